@@ -1,0 +1,5 @@
+package com.talrarex.tmi;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

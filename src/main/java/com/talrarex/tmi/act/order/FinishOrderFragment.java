@@ -1,0 +1,326 @@
+package com.talrarex.tmi.act.order;
+
+import android.annotation.SuppressLint;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshBase.Mode;
+import com.handmark.pulltorefresh.library.PullToRefreshBase.OnRefreshListener2;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.talrarex.tmi.R;
+import com.talrarex.tmi.app.AppCfg;
+import com.talrarex.tmi.app.Config;
+import com.talrarex.tmi.net.NetFactory;
+import com.talrarex.tmi.util.ImageLoaders;
+import com.talrarex.tmi.util.ImageLoaders.ImageLoaderListener;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Same list screen as AllOrderFragment, but requests "status" "3" and reuses the
+ * all_order_fragment layout.
+ */
+public class FinishOrderFragment extends Fragment implements OnClickListener{
+	private PullToRefreshListView refreshListView;
+	
+	private		  ListView 		 		listview;
+	/**
+	 * Static and separate from AllOrderFragment's list; shared by every FinishOrderFragment and
+	 * read directly by the adapter.
+	 */
+	private static List<Map>  sellerOrderList = new ArrayList<Map>();
+	private 	  MyListAdapter  		    listAdapter;
+	private 	  boolean isRefresh = true;
+	
+	/**
+	 * Paging cursor sent as "itme": 0 for the first page, else the id of the last loaded row.
+	 */
+	private 	  int endItem = 0;
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		LinearLayout mLayout = (LinearLayout) inflater.inflate(R.layout.all_order_fragment, null);
+		this.mInflater = inflater;
+		initmember(mLayout);
+		getOrderList();
+		return mLayout;
+	}	
+	private LayoutInflater mInflater;
+	
+	public static FinishOrderFragment getInstance(Bundle args) { 
+		FinishOrderFragment mFragment = new FinishOrderFragment();
+		mFragment.setArguments(args);
+		return mFragment;
+	}
+	
+	/**
+	 * Refetches each time the page becomes visible, with the current endItem.
+	 */
+	public void setUserVisibleHint(boolean isVisibleToUser) {  
+        super.setUserVisibleHint(isVisibleToUser);  
+        if(isVisibleToUser){
+        	getOrderList();
+        }
+	}
+	
+	private void getOrderList(){
+		List<NameValuePair> list = new ArrayList<NameValuePair>();
+		list.add(new BasicNameValuePair("itme", ""+endItem));
+		list.add(new BasicNameValuePair("status", "3"));
+		list.add(new BasicNameValuePair("type", AppCfg.type));
+		// Requires an attached fragment for getActivity(); the reply is handled by initData.
+		NetFactory.instance().commonHttpCilent(initData, getActivity().getBaseContext(),
+				Config.URL_RESERVATION_RECORD, list);
+	}
+
+	// 初始化订单列表相关View
+	private void initmember(View view) {
+		refreshListView = (PullToRefreshListView) view.findViewById(R.id.lv_orders);
+		// Pull-up stays off until a page reports at least 15 items.
+		refreshListView.setMode(Mode.PULL_FROM_START);
+		refreshListView.setOnRefreshListener(new OnRefreshListener2<ListView>() {
+			@Override
+			public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
+				isRefresh = true;
+				endItem = 0; // 是刷新
+				getOrderList();
+			}
+
+			@Override
+			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
+				isRefresh = false;
+				// Next page continues after the last row's id, so this relies on the list holding
+				// at least one row.
+				endItem = Integer.parseInt(sellerOrderList.get(sellerOrderList.size()-1).get("id").toString());
+				getOrderList();
+			}
+		});
+		listview = refreshListView.getRefreshableView();
+		listAdapter = new MyListAdapter(getActivity());
+		listview.setAdapter(listAdapter);
+	}
+	@SuppressLint("HandlerLeak")
+	Handler initData = new Handler() {
+		@SuppressLint("HandlerLeak")
+		@Override
+		public void handleMessage(Message msg) {
+			// Spinner is stopped for success and failure alike.
+			refreshListView.onRefreshComplete();
+			Map map = null;
+			String result = null;
+			switch (msg.what) {
+			case 0:// 返回数据
+				map = (Map) msg.obj;
+				result = "" + map.get("result");							
+				// Only a first-page reply replaces the rows; later pages are appended.
+				if (endItem == 0) {// 是刷新
+					sellerOrderList.clear();
+				} 
+				try {
+					JSONObject jo = new JSONObject(result);
+					// A missing count reads as 0, so no rows are added and the mode is unchanged.
+					int pageitem = jo.optInt("pageitem");
+					if (pageitem > 0) {		
+						String item = jo.getString("item");
+						JSONArray objs = new JSONArray(item);
+						for (int i = 0; i < objs.length(); i++) {							
+							JSONObject obj = objs.getJSONObject(i);					
+							Map tmp = new HashMap();
+							// A missing key makes get throw, ending the loop; rows added before it
+							// remain.
+							tmp.put("senddate", ""+obj.get("senddate"));
+							tmp.put("phone", ""+obj.get("phone"));
+							tmp.put("paymentway", ""+obj.get("paymentway"));
+							tmp.put("totalprice", ""+obj.get("totalprice"));
+							tmp.put("book_desc", ""+obj.get("book_desc"));
+							tmp.put("number", ""+obj.get("number"));
+							tmp.put("date", ""+obj.get("date"));
+							tmp.put("contact", ""+obj.get("contact"));
+							tmp.put("sendway", ""+obj.get("sendway"));
+							tmp.put("id", ""+obj.get("id"));
+							tmp.put("distance", ""+obj.get("distance"));
+							tmp.put("address", ""+obj.get("address"));
+							tmp.put("sendprice", ""+obj.get("sendprice"));
+							tmp.put("goodsprice", ""+obj.get("goodsprice"));
+							tmp.put("orderid", ""+obj.get("orderid"));
+							tmp.put("goods", ""+obj.get("goods"));
+							sellerOrderList.add(tmp);
+						}
+						// 设置刷新控件
+						if (pageitem < 15) {
+							// Below 15 items this is the last page and pull-up is turned off;
+							// otherwise both directions are allowed.
+							refreshListView.setMode(Mode.PULL_FROM_START);							
+						} else {
+							refreshListView
+									.setMode(Mode.BOTH);
+						}
+					}
+				} catch (JSONException e) {
+				}
+				break;
+			case 1:
+				map = (Map) msg.obj;
+				// "201" has a dedicated message; other statuses show the generic failure text.
+				if (("" + map.get("status")).equals("201")) { //没有找到双创企业
+					Toast.makeText(getActivity(), "企业或三农不存在", Toast.LENGTH_SHORT).show();
+				} else {
+					Toast.makeText(getActivity(), "查询失败", Toast.LENGTH_SHORT).show();
+				}
+				break;
+		}
+	}
+	};
+	
+	@Override
+	public void onClick(View v) {
+		
+	}
+	@SuppressLint("InflateParams")
+	static class MyListAdapter extends BaseAdapter {
+		private LayoutInflater inflater = null;
+		Context context;
+		
+		public MyListAdapter(Context context) {
+			
+			super();
+
+			imageLoaders = new ImageLoaders(this.context, new imageLoaderListener());
+
+			this.context = context;
+				
+			inflater = LayoutInflater.from(context);
+		}
+		public class imageLoaderListener implements ImageLoaderListener{
+			@Override
+			public void onImageLoad(View v, Bitmap bmp, String url) {
+				ImageView iv = (ImageView) v;
+				iv.setImageBitmap(bmp);										
+			}
+		}
+
+		public ImageLoaders imageLoaders;
+		
+		public int getCount() {
+			return sellerOrderList.size();
+		}
+
+		public Object getItem(int position) {
+			return sellerOrderList.get(position);
+		}
+
+		public long getItemId(int position) {
+			return position;
+		}
+
+		public View getView(int position, View convertView, ViewGroup parent) {
+			ViewHolder holder = null;
+			if (convertView == null) {
+				holder = new ViewHolder();
+				convertView = inflater.inflate(R.layout.order_combo_list_item, null);				
+				holder.orderidtxt      = (TextView) convertView.findViewById(R.id.orderidtxt);
+				holder.totalpricetxt   = (TextView) convertView.findViewById(R.id.totalpricetxt);
+				holder.numbertxt 	   = (TextView) convertView.findViewById(R.id.numbertxt);
+				holder.tv_oper 		   = (TextView) convertView.findViewById(R.id.tv_oper);
+				holder.imgView1  		   = (ImageView)convertView.findViewById(R.id.imgView1);
+				holder.imgView1.setVisibility(View.GONE);
+				holder.imgView2  		   = (ImageView)convertView.findViewById(R.id.imgView2);
+				holder.imgView2.setVisibility(View.GONE);
+				holder.imgView3  		   = (ImageView)convertView.findViewById(R.id.imgView3);
+				holder.imgView3.setVisibility(View.GONE);
+				holder.imagelist 		   = new ArrayList<ImageView>();
+				holder.imagelist.add(holder.imgView1);	holder.imagelist.add(holder.imgView2); holder.imagelist.add(holder.imgView3);
+				convertView.setTag(holder);
+			} else {
+				holder = (ViewHolder) convertView.getTag();
+			}
+			
+			Map map = (Map)sellerOrderList.get(position);			
+			holder.orderidtxt.setText(""+map.get("orderid"));
+			holder.numbertxt.setText(map.get("number") + " 件");
+			holder.totalpricetxt.setText(""+map.get("totalprice"));
+			// Rebound on each getView, since the view may be recycled.
+			holder.tv_oper.setOnClickListener(new OnClickListener() {				
+				@Override
+				public void onClick(View v) {		
+					Toast.makeText(MyListAdapter.this.context, "toast", Toast.LENGTH_LONG).show();
+				}
+			});			
+			// Clear images left over from the row this view showed before.
+			for (int i = 0; i < holder.imagelist.size(); i++) {
+				holder.imagelist.get(i).setVisibility(View.GONE);						
+			}
+			
+			String goods_ = map.get("goods").toString();
+			
+			try {
+				// At most three photos are shown however many goods there are. Unparseable JSON
+				// leaves every image hidden.
+				JSONArray goods = new JSONArray(goods_);  
+				for (int i = 0; i < goods.length(); i++) {					
+					if (i < 3) {
+						holder.imagelist.get(i).setVisibility(View.VISIBLE);						
+						imageLoaders.loadImage(holder.imagelist.get(i), ""+goods.optJSONObject(i).get("photo"));						
+					}
+				}
+			} catch (JSONException e) {
+			}
+			return convertView;
+		}
+
+		public static class ViewHolder {
+			ImageView imgView1, imgView2, imgView3;
+			List<ImageView> imagelist;			
+			TextView orderidtxt;
+			TextView totalpricetxt;
+			TextView numbertxt;
+			TextView tv_oper;
+		}
+	}
+	protected ProgressDialog progressDialog;
+	
+	// 显示进度框
+	public void showProgressDialog(String message) {
+		// Each call builds a fresh dialog; back cancels it, an outside touch does not.
+		progressDialog = new ProgressDialog(getActivity());
+		progressDialog.setCancelable(true);
+		progressDialog.setCanceledOnTouchOutside(false);
+		if (message != null) {
+			progressDialog.setMessage(message);
+		}
+		progressDialog.setCancelable(true);
+		progressDialog.show();
+	}
+	protected AlertDialog alertDialog; 
+	
+	public void hideProgressDialog() {
+		// Requires an earlier showProgressDialog call; only the latest dialog is dismissed.
+		progressDialog.dismiss();
+	}
+}

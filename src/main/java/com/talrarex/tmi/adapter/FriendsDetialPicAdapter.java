@@ -1,0 +1,94 @@
+package com.talrarex.tmi.adapter;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+
+import com.talrarex.tmi.R;
+import com.talrarex.tmi.act.FriendDetialActivity;
+import com.talrarex.tmi.util.ImageLoaders;
+
+import java.util.ArrayList;
+import java.util.Map;
+
+/**
+ * Shows the pictures of a friend detail, one "url" per map. Tapping a picture shows it full size
+ * in the host activity.
+ */
+public class FriendsDetialPicAdapter extends BaseAdapter{
+	Context context;
+	ArrayList<Map> list;
+	private ImageLoaders imageLoaders;
+	class ViewHolder {
+		 public ImageView img_pics;
+	}
+	ViewHolder holder=null;
+	
+	public FriendsDetialPicAdapter(Context c,ArrayList<Map> list1) {
+		imageLoaders= new ImageLoaders(context,new imageLoaderListener());
+		context=c;
+		list = list1;
+	}
+	
+	@Override
+	public int getCount() {
+		return list.size();
+	}
+
+	@Override
+	public Object getItem(int position) {
+		return list.get(position);
+	}
+
+	@Override
+	public long getItemId(int position) {
+		// Always 0, so item ids cannot tell rows apart.
+		return 0;
+	}
+
+	@Override
+	public View getView(int index, View view, ViewGroup arg2) {
+		final Map map = list.get(index); //根据索引获取属性值
+		if (view == null) {
+			holder = new ViewHolder();
+			view = LayoutInflater.from(context).inflate(R.layout.app_img_list_item_full, arg2, false);
+			holder.img_pics = (ImageView) view.findViewById(R.id.img_pics);
+			// The listener casts context to FriendDetialActivity. The adapter must be created with
+			// that activity, or the tap throws ClassCastException.
+			holder.img_pics.setOnClickListener(new View.OnClickListener() {
+				
+				@Override
+				public void onClick(View v) {
+					System.out.println("tupian01 = " + map.get("url"));
+					// Loads the tapped URL into the activity's large image view before showing the
+					// layout that holds it.
+					imageLoaders.loadImage(((FriendDetialActivity) context).getImageBigView(), ""+map.get("url"));
+					((FriendDetialActivity) context).getLinearLayoutView().setVisibility(View.VISIBLE);
+				}
+			});
+			view.setTag(holder);
+		} else {
+			holder = (ViewHolder) view.getTag();
+		}
+			imageLoaders.loadImage(holder.img_pics, ""+map.get("url"));
+
+		return view;
+	}
+
+	
+	public class imageLoaderListener implements
+	ImageLoaders.ImageLoaderListener {
+
+	@Override
+	public void onImageLoad(View v, Bitmap bmp, String url) {
+		ImageView iv = (ImageView) v;
+		iv.setImageBitmap(bmp);
+	}
+
+}
+
+}
