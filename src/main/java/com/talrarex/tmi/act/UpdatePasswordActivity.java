@@ -39,7 +39,7 @@ public class UpdatePasswordActivity extends BaseAction implements View.OnClickLi
     }
 
     /**
-     * 0 closes the screen after the success message, 1 is ignored, and 101 reports a timeout. Any
+     * 0 closes the screen after the success message and 101 reports a timeout. A refusal (1) or any
      * other code must carry a Map with a "status" entry in msg.obj, or toString throws.
      */
     Handler handler = new Handler() {
@@ -50,11 +50,10 @@ public class UpdatePasswordActivity extends BaseAction implements View.OnClickLi
                     AlertMsgL("密码修改成功");
                     finish();
                     break;
-                case 1:
-                    break;
                 case 101:
                     AlertMsgL("超时");
                     break;
+                case 1:
                 default:
                     // A status not listed below shows no message.
                     String status = ((Map) msg.obj).get("status").toString();

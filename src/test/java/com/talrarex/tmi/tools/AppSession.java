@@ -1,0 +1,344 @@
+package com.talrarex.tmi.tools;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.util.ArrayDeque;
+import java.util.Deque;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import backend.Backend;
+
+/**
+ * The host's part: starts the stub backend and the app's launcher activity under Robolectric, then reads commands,
+ * one a line, from -Dapp.script="cmd;cmd;..." or, without it, from standard input:
+ * dump | tap ID-or-TEXT | type ID TEXT | wait MS | back | open CLASS [key=value ...] | shot FILE.png | quit
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-mdpi")
+public class AppSession {
+
+    /** A started screen, with the request it was started for (-1: none). */
+    private static class Screen {
+        final ActivityController<? extends Activity> controller;
+        final Intent intent;
+        final int requestCode;
+
+        Screen(ActivityController<? extends Activity> controller, Intent intent, int requestCode) {
+            this.controller = controller;
+            this.intent = intent;
+            this.requestCode = requestCode;
+        }
+    }
+
+    private final Deque<Screen> stack = new ArrayDeque<>();
+    private Backend server;
+
+    @Test
+    public void run() throws Exception {
+        server = Backend.start();
+        try {
+            Context app = RuntimeEnvironment.getApplication();
+            Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+            ResolveInfo launcher = app.getPackageManager().resolveActivity(main, 0);
+            if (launcher != null) {
+                start(main.setClassName(app, launcher.activityInfo.name), -1);
+            } else {
+                say("no launcher yet: start a screen with open CLASS");
+            }
+            String script = System.getProperty("app.script");
+            BufferedReader in = script == null ? new BufferedReader(new InputStreamReader(System.in, "UTF-8")) : null;
+            String[] lines = script == null ? null : script.split(";");
+            int next = 0;
+            while (true) {
+                if (in != null) {
+                    System.out.print("> ");
+                    System.out.flush();
+                }
+                String line = in != null ? in.readLine() : next < lines.length ? lines[next++] : null;
+                if (line == null) {
+                    break;
+                }
+                line = line.trim();
+                if (line.isEmpty()) {
+                    continue;
+                }
+                if (in == null) {
+                    say("> " + line);
+                }
+                try {
+                    if (!command(line.split("\\s+", 3))) {
+                        break;
+                    }
+                } catch (Exception e) {
+                    say("error: " + e);
+                }
+            }
+            while (!stack.isEmpty()) {
+                stack.pop().controller.pause().stop().destroy();
+            }
+        } finally {
+            server.stop();
+        }
+    }
+
+    private boolean command(String[] w) throws Exception {
+        Activity top = stack.isEmpty() ? null : stack.peek().controller.get();
+        switch (w[0]) {
+            case "quit":
+                return false;
+            case "dump":
+                dump(top);
+                break;
+            case "tap":
+                tap(top, w.length > 2 ? w[1] + " " + w[2] : w[1]);
+                break;
+            case "type": {
+                View field = view(top, w[1]);
+                field.requestFocus();
+                shadowOf(top).setCurrentFocus(field);
+                ((TextView) field).setText(w.length > 2 ? w[2] : "");
+                settle();
+                break;
+            }
+            case "wait": {
+                long end = System.currentTimeMillis() + Long.parseLong(w[1]);
+                while (System.currentTimeMillis() < end) {
+                    shadowOf(Looper.getMainLooper()).idle();
+                    Thread.sleep(20);
+                }
+                settle();
+                break;
+            }
+            case "back":
+                top.onBackPressed();
+                settle();
+                break;
+            case "open":
+                start(open(w.length > 2 ? w[1] + " " + w[2] : w[1]), -1);
+                break;
+            case "shot":
+                shot(top, new File(w[1]));
+                break;
+            default:
+                say("commands: dump | tap ID-or-TEXT | type ID TEXT | wait MS | back | open CLASS [key=value ...]"
+                        + " | shot FILE.png | quit");
+        }
+        return true;
+    }
+
+    /** open CLASS [key=value ...]: a class name relative to the app's package when it starts with '.'. */
+    private Intent open(String words) {
+        String[] parts = words.split("\\s+");
+        Context app = RuntimeEnvironment.getApplication();
+        String name = parts[0].startsWith(".") ? app.getPackageName() + parts[0] : parts[0];
+        Intent intent = new Intent().setClassName(app, name);
+        for (int i = 1; i < parts.length; i++) {
+            String[] kv = parts[i].split("=", 2);
+            String value = kv.length > 1 ? kv[1] : "";
+            if (value.matches("-?\\d+") && value.length() < 10) {
+                intent.putExtra(kv[0], Integer.parseInt(value));
+            } else {
+                intent.putExtra(kv[0], value);
+            }
+        }
+        return intent;
+    }
+
+    @SuppressWarnings("unchecked")
+    private void start(Intent intent, int requestCode) throws Exception {
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        if (!stack.isEmpty()) {
+            stack.peek().controller.pause();
+        }
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+        stack.push(new Screen(controller, intent, requestCode));
+        Activity activity = controller.get();
+        // as on a device (target SDK below 28) the first field takes the focus
+        activity.getWindow().getDecorView().requestFocus(View.FOCUS_FORWARD);
+        shadowOf(activity).setCurrentFocus(activity.getWindow().getDecorView().findFocus());
+        say("screen: " + cls.getSimpleName());
+        settle();
+    }
+
+    /** Runs what is queued on the main looper, then follows finish(), results and started activities. */
+    private void settle() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        if (stack.isEmpty()) {
+            return;
+        }
+        Activity top = stack.peek().controller.get();
+        ShadowActivity.IntentForResult started = shadowOf(top).getNextStartedActivityForResult();
+        if (top.isFinishing()) {
+            Screen done = stack.pop();
+            done.controller.pause().stop().destroy();
+            if (stack.isEmpty()) {
+                say("app closed");
+                return;
+            }
+            Activity below = stack.peek().controller.get();
+            if (done.requestCode >= 0) {
+                ShadowActivity shadow = shadowOf(done.controller.get());
+                shadowOf(below).receiveResult(done.intent, shadow.getResultCode(), shadow.getResultIntent());
+            }
+            stack.peek().controller.resume();
+            say("screen: " + below.getClass().getSimpleName());
+        }
+        if (started != null && started.intent.getComponent() != null) {
+            start(started.intent, started.requestCode);
+        }
+    }
+
+    private void tap(Activity top, String what) throws Exception {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View v = null;
+        if (dialog != null && dialog.isShowing()) {
+            v = find(dialog.getWindow().getDecorView(), what);
+        }
+        if (v == null) {
+            v = view(top, what);
+        }
+        if (v.getParent() instanceof AdapterView && !v.isClickable()) {
+            AdapterView<?> list = (AdapterView<?>) v.getParent();
+            int position = list.getPositionForView(v);
+            list.performItemClick(v, position, list.getItemIdAtPosition(position));
+        } else {
+            v.performClick();
+        }
+        settle();
+    }
+
+    private View view(Activity a, String what) {
+        View v = find(a.getWindow().getDecorView(), what);
+        if (v == null) {
+            throw new IllegalArgumentException("no view with id or text " + what);
+        }
+        return v;
+    }
+
+    /** By id name, else by shown text: the nearest clickable ancestor, or the row of a list. */
+    private static View find(View root, String what) {
+        int id = root.getResources().getIdentifier(what, "id", root.getContext().getPackageName());
+        View v = id == 0 ? null : findId(root, id);
+        if (v == null) {
+            v = findText(root, what);
+            while (v != null && !v.isClickable() && v.getParent() instanceof View && !(v.getParent() instanceof AdapterView)) {
+                v = (View) v.getParent();
+            }
+        }
+        return v;
+    }
+
+    private static View findId(View v, int id) {
+        if (v.getId() == id && v.isShown()) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View f = findId(g.getChildAt(i), id);
+                if (f != null) {
+                    return f;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static View findText(View v, String text) {
+        if (v instanceof TextView && v.isShown() && text.contentEquals(((TextView) v).getText())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View f = findText(g.getChildAt(i), text);
+                if (f != null) {
+                    return f;
+                }
+            }
+        }
+        return null;
+    }
+
+    private void dump(Activity top) {
+        if (top != null) {
+            say("screen: " + top.getClass().getSimpleName());
+            dump(top.getWindow().getDecorView(), "");
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            say("dialog:");
+            dump(dialog.getWindow().getDecorView(), "  ");
+        }
+        say("toast: " + ShadowToast.getTextOfLatestToast());
+    }
+
+    private void dump(View v, String indent) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        StringBuilder s = new StringBuilder(indent).append(v.getClass().getSimpleName());
+        if (v.getId() != View.NO_ID) {
+            try {
+                s.append(" #").append(v.getResources().getResourceEntryName(v.getId()));
+            } catch (Exception e) {
+                // an id without a name
+            }
+        }
+        if (v instanceof TextView) {
+            s.append(" \"").append(((TextView) v).getText()).append('"');
+        }
+        say(s.toString());
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                dump(g.getChildAt(i), indent + "  ");
+            }
+        }
+    }
+
+    private void shot(Activity a, File f) throws Exception {
+        View root = a.getWindow().getDecorView();
+        Bitmap bmp = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bmp));
+        f.getAbsoluteFile().getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(f)) {
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        say("wrote " + f.getAbsolutePath() + " " + bmp.getWidth() + "x" + bmp.getHeight());
+    }
+
+    private static void say(String s) {
+        System.out.println(s);
+    }
+}
