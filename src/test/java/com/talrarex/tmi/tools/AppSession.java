@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,7 +41,7 @@ import backend.Backend;
 /**
  * The host's part: starts the stub backend and the app's launcher activity under Robolectric, then reads commands,
  * one a line, from -Dapp.script="cmd;cmd;..." or, without it, from standard input:
- * dump | tap ID-or-TEXT | type ID TEXT | wait MS | back | open CLASS [key=value ...] | shot FILE.png | quit
+ * dump | tap ID-or-TEXT | type ID TEXT | wait MS | back | open CLASS [key=value ...] | pick FILE | shot FILE.png | quit
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -61,6 +62,9 @@ public class AppSession {
     }
 
     private final Deque<Screen> stack = new ArrayDeque<>();
+    /** The gallery's pick a screen asked for (ACTION_PICK / GET_CONTENT), answered by the pick command. */
+    private ShadowActivity.IntentForResult gallery;
+    private Activity galleryFor;
     private Backend server;
 
     @Test
@@ -146,12 +150,15 @@ public class AppSession {
             case "open":
                 start(open(w.length > 2 ? w[1] + " " + w[2] : w[1]), -1);
                 break;
+            case "pick":
+                pick(new File(w.length > 2 ? w[1] + " " + w[2] : w[1]));
+                break;
             case "shot":
                 shot(top, new File(w[1]));
                 break;
             default:
                 say("commands: dump | tap ID-or-TEXT | type ID TEXT | wait MS | back | open CLASS [key=value ...]"
-                        + " | shot FILE.png | quit");
+                        + " | pick FILE | shot FILE.png | quit");
         }
         return true;
     }
@@ -215,7 +222,29 @@ public class AppSession {
         }
         if (started != null && started.intent.getComponent() != null) {
             start(started.intent, started.requestCode);
+        } else if (started != null && (Intent.ACTION_PICK.equals(started.intent.getAction())
+                || Intent.ACTION_GET_CONTENT.equals(started.intent.getAction()))) {
+            gallery = started;
+            galleryFor = top;
+            say("gallery: choose a picture with pick FILE");
         }
+    }
+
+    /** pick FILE: answers the open gallery as the host's would, RESULT_OK with the file's Uri. */
+    private void pick(File file) throws Exception {
+        if (gallery == null || stack.isEmpty() || stack.peek().controller.get() != galleryFor) {
+            say("no gallery open");
+            return;
+        }
+        if (!file.isFile()) {
+            say("no file " + file.getAbsolutePath());
+            return;
+        }
+        Intent result = new Intent().setData(Uri.fromFile(file.getAbsoluteFile()));
+        shadowOf(galleryFor).receiveResult(gallery.intent, Activity.RESULT_OK, result);
+        gallery = null;
+        say("picked " + file.getAbsolutePath());
+        settle();
     }
 
     private void tap(Activity top, String what) throws Exception {
