@@ -10,6 +10,7 @@ import android.view.View;
 import com.talrarex.tmi.app.Config;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -79,7 +80,9 @@ public class ImageLoaders {
                 }
                 part.renameTo(file);
             }
-            return BitmapFactory.decodeFile(file.getPath());
+            try (InputStream in = new FileInputStream(file)) {
+                return BitmapFactory.decodeStream(in);
+            }
         } catch (Exception e) {
             return null;
         }
