@@ -30,6 +30,9 @@ import com.talrarex.tmi.util.SysUtils;
 import com.talrarex.tmi.util.UploadUtil;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -146,18 +149,26 @@ public class PublishNewActActivity extends BaseAction implements View.OnClickLis
 	private void setPicToGridView(File imgFile) {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(imgFile.getPath(), options);
+		decode(imgFile, options);
 		options.inSampleSize = Math.max(1, Math.max(options.outWidth, options.outHeight) / 300);
 		options.inJustDecodeBounds = false;
 		Map<String, Object> map = new HashMap<String, Object>();
 		map.put("type", "1");
 		map.put("img", imgFile);
-		map.put("bitmap", BitmapFactory.decodeFile(imgFile.getPath(), options));
+		map.put("bitmap", decode(imgFile, options));
 		list.add(list.size() - 1, map);
 		if (list.size() > 6) {
 			list.remove(list.size() - 1);
 		}
 		adapter.notifyDataSetChanged();
+	}
+
+	private static Bitmap decode(File file, BitmapFactory.Options options) {
+		try (InputStream in = new FileInputStream(file)) {
+			return BitmapFactory.decodeStream(in, null, options);
+		} catch (IOException e) {
+			return null;
+		}
 	}
 
 	@Override
