@@ -256,6 +256,10 @@ public class AppSession {
         if (v == null) {
             v = view(top, what);
         }
+        // a view inside a list or grid cell that does not take taps itself: its cell
+        while (!v.isClickable() && v.getParent() instanceof View && !(v.getParent() instanceof AdapterView)) {
+            v = (View) v.getParent();
+        }
         if (v.getParent() instanceof AdapterView && !v.isClickable()) {
             AdapterView<?> list = (AdapterView<?>) v.getParent();
             int position = list.getPositionForView(v);
