@@ -86,6 +86,7 @@ public class Backend {
     private final Map<String, Api> apis = new HashMap<>();
     private final Map<String, List<JSONObject>> tables = new HashMap<>();
     private final Map<String, String> codes = new HashMap<>();
+    private final Map<String, String> pages = new HashMap<>();
     private final Random random = new Random();
     private final File uploads;
     private final HttpServer http;
@@ -100,6 +101,7 @@ public class Backend {
         base = server.toString();
         uploads = Files.createTempDirectory("backend-files").toFile();
         Accounts.register(this);
+        Notices.register(this);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", server.getPort()), 0);
         http.createContext("/", this::serve);
         http.setExecutor(Executors.newCachedThreadPool());
@@ -212,6 +214,12 @@ public class Backend {
         return true;
     }
 
+    /** Serves a page of reference data at /pages/NAME; returns its URL. */
+    public String page(String name, String html) {
+        pages.put("/pages/" + name, html);
+        return base + "pages/" + name;
+    }
+
     public String fileUrl(String name) {
         return base + "files/" + name;
     }
@@ -228,8 +236,8 @@ public class Backend {
             }
             if (path.startsWith("/pages/")) {
                 String title = path.contains("agreement") ? "用户协议" : "关于APP";
-                send(exchange, 200, "text/html; charset=utf-8",
-                        ("<html><body><h1>" + title + "</h1></body></html>").getBytes(StandardCharsets.UTF_8));
+                String page = pages.getOrDefault(path, "<html><body><h1>" + title + "</h1></body></html>");
+                send(exchange, 200, "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
                 return;
             }
             Api api = apis.get(path);
