@@ -156,7 +156,8 @@ public class AppSession {
         return true;
     }
 
-    /** open CLASS [key=value ...]: a class name relative to the app's package when it starts with '.'. */
+    /** open CLASS [key=value ...]: a class name relative to the app's package when it starts with '.'; digits are
+     * an int extra unless in double quotes. */
     private Intent open(String words) {
         String[] parts = words.split("\\s+");
         Context app = RuntimeEnvironment.getApplication();
@@ -165,7 +166,9 @@ public class AppSession {
         for (int i = 1; i < parts.length; i++) {
             String[] kv = parts[i].split("=", 2);
             String value = kv.length > 1 ? kv[1] : "";
-            if (value.matches("-?\\d+") && value.length() < 10) {
+            if (value.length() > 1 && value.startsWith("\"") && value.endsWith("\"")) { // "1": text, not a number
+                intent.putExtra(kv[0], value.substring(1, value.length() - 1));
+            } else if (value.matches("-?\\d+") && value.length() < 10) {
                 intent.putExtra(kv[0], Integer.parseInt(value));
             } else {
                 intent.putExtra(kv[0], value);
