@@ -215,7 +215,7 @@ public class Backend {
     }
 
     /** Serves a page of reference data at /pages/NAME; returns its URL. */
-    public String page(String name, String html) {
+    public String htmlPage(String name, String html) {
         pages.put("/pages/" + name, html);
         return base + "pages/" + name;
     }

@@ -25,7 +25,7 @@ public class Notices {
         List<JSONObject> notices = rows(data.optJSONArray("notices"));
         for (JSONObject notice : notices) {
             Backend.put(notice, "icon", "");
-            Backend.put(notice, "url", b.page("notice/" + notice.optString("id"), "<html><body><h1>" + notice.optString("title")
+            Backend.put(notice, "url", b.htmlPage("notice/" + notice.optString("id"), "<html><body><h1>" + notice.optString("title")
                     + "</h1><p>" + notice.optString("time") + "</p><p>" + notice.optString("text") + "</p></body></html>"));
         }
         List<JSONObject> messages = rows(data.optJSONArray("messages"));
