@@ -100,6 +100,7 @@ public class Backend {
         base = server.toString();
         uploads = Files.createTempDirectory("backend-files").toFile();
         Accounts.register(this);
+        Orders.register(this);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", server.getPort()), 0);
         http.createContext("/", this::serve);
         http.setExecutor(Executors.newCachedThreadPool());
