@@ -94,6 +94,10 @@ public class ConfirmOrderActivity extends BaseAction implements View.OnClickList
 		case R.id.ll_top3: // 收货信息
 			AlertMsgS("收货信息请在个人中心进行维护");
 			break;
+		case R.id.rl_payway: // 支付方式
+		case R.id.img_more:
+			startActivityForResult(new Intent(context, DialogSelect.class).putExtra("type", 100), 1);
+			break;
 		case R.id.tv_commit_order: // 提交订单
 			submint();
 			break;
