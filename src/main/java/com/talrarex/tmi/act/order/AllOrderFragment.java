@@ -87,7 +87,7 @@ public class AllOrderFragment extends Fragment implements OnClickListener{
 	 */
 	public void setUserVisibleHint(boolean isVisibleToUser) {  
         super.setUserVisibleHint(isVisibleToUser);  
-        if(isVisibleToUser){  
+        if(isVisibleToUser && getActivity() != null){  
         	getOrderList();
         }
 	}
@@ -204,6 +204,7 @@ public class AllOrderFragment extends Fragment implements OnClickListener{
 					}
 				} catch (JSONException e) {
 				}				
+				listAdapter.notifyDataSetChanged();
 				break;
 			case 1:
 				map = (Map) msg.obj;
@@ -294,7 +295,7 @@ public class AllOrderFragment extends Fragment implements OnClickListener{
 					Intent intent = new Intent(MyListAdapter.this.context,ConfirmOrderActivity.class);
 					// The confirm screen gets the total as "money" and the raw goods JSON string
 					// as "goods".
-					intent.putExtra("money", ""+map.get("totalprice"));
+					intent.putExtra("money", Float.parseFloat(""+map.get("totalprice")));
 					intent.putExtra("goods", ""+map.get("goods").toString());
 					MyListAdapter.this.context.startActivity(intent);						
 				}

@@ -84,7 +84,7 @@ public class FinishOrderFragment extends Fragment implements OnClickListener{
 	 */
 	public void setUserVisibleHint(boolean isVisibleToUser) {  
         super.setUserVisibleHint(isVisibleToUser);  
-        if(isVisibleToUser){
+        if(isVisibleToUser && getActivity() != null){
         	getOrderList();
         }
 	}
@@ -184,6 +184,7 @@ public class FinishOrderFragment extends Fragment implements OnClickListener{
 					}
 				} catch (JSONException e) {
 				}
+				listAdapter.notifyDataSetChanged();
 				break;
 			case 1:
 				map = (Map) msg.obj;

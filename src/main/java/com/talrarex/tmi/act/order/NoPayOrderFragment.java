@@ -84,7 +84,7 @@ public class NoPayOrderFragment extends Fragment implements View.OnClickListener
 	@Override
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 		super.setUserVisibleHint(isVisibleToUser);
-		if (isVisibleToUser) {
+		if (isVisibleToUser && getActivity() != null) {
 			// Reuses whatever endItem holds. After a load-more, this asks for the page after the
 			// last loaded id and appends instead of replacing.
 			getOrderList();
@@ -318,7 +318,7 @@ public class NoPayOrderFragment extends Fragment implements View.OnClickListener
 				@Override
 				public void onClick(View arg0) {
 					Intent intent = new Intent(context, ConfirmOrderActivity.class);
-					intent.putExtra("money", "" + map.get("totalprice"));
+					intent.putExtra("money", Float.parseFloat("" + map.get("totalprice")));
 					// Passes the raw goods JSON text along with the total.
 					intent.putExtra("goods", map.get("goods").toString());
 					context.startActivity(intent);

@@ -83,7 +83,7 @@ public class NoSendOrderFragment extends Fragment implements View.OnClickListene
 	@Override
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 		super.setUserVisibleHint(isVisibleToUser);
-		if (isVisibleToUser) {
+		if (isVisibleToUser && getActivity() != null) {
 			// Reuses whatever endItem holds. After a load-more, this asks for the page after the
 			// last loaded id and appends instead of replacing.
 			getOrderList();

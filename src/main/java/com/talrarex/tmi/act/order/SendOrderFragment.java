@@ -110,6 +110,7 @@ public class SendOrderFragment extends Fragment implements View.OnClickListener{
 				} catch (JSONException e) {
 					
 				}
+				listAdapter.notifyDataSetChanged();
 				break;
 			case 1:
 				Map dataMap = (Map) msg.obj;
@@ -156,7 +157,7 @@ public class SendOrderFragment extends Fragment implements View.OnClickListener{
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 		super.setUserVisibleHint(isVisibleToUser);
 		
-		if (isVisibleToUser) {
+		if (isVisibleToUser && getActivity() != null) {
 			// Queries again each time the page becomes visible, using whatever endItem currently
 			// holds.
 			getOrderList();
