@@ -1,0 +1,169 @@
+package com.talrarex.tmi.act;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alipay.sdk.app.PayTask;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.talrarex.tmi.AppTest;
+import com.talrarex.tmi.R;
+import com.talrarex.tmi.act.order.OrderMmanagementActivity;
+import com.talrarex.tmi.app.AppCfg;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+
+import backend.Backend;
+
+/** Confirm an order and book it, pay it, and the shop's bookings by status (a screen tall enough for four). */
+@Config(qualifiers = "h800dp")
+public class ShopOrderScreensTest extends AppTest {
+
+    @After
+    public void personalRole() {
+        AppCfg.type = "1";
+    }
+
+    /** A shop's goods on the server (until the goods screens join) and a buyer with an address, logged in. */
+    private String goodsOfShop(String seller, String buyer) {
+        JSONObject shop = account(seller, "secret1");
+        JSONObject goods = server.insert("goods", Backend.object("userid", shop.optString("uid"), "type", "2",
+                "goodsname", "苹果", "price", "12.5", "photo", ""));
+        Backend.put(account(buyer, "secret1"), "address", "北京市海淀区");
+        assertEquals("100", login(buyer, "secret1"));
+        return goods.optString("id");
+    }
+
+    private static Intent confirm(float money, String goods) {
+        return new Intent(RuntimeEnvironment.getApplication(), ConfirmOrderActivity.class)
+                .putExtra("money", money).putExtra("goods", goods);
+    }
+
+    private static String text(android.app.Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void confirmsAnOrderChoosesThePayWayAndBooks() {
+        String goods = "[{\"id\":\"" + goodsOfShop("13800000021", "13800000022") + "\",\"count\":\"2\"}]";
+        ConfirmOrderActivity screen = open(ConfirmOrderActivity.class, confirm(25f, goods));
+        assertEquals("应付金额：￥25.0元", text(screen, R.id.tv_pay_money));
+        assertEquals("北京市海淀区", text(screen, R.id.tv_addr));
+
+        tap(screen, R.id.rl_payway);
+        Intent pick = shadowOf(screen).getNextStartedActivity();
+        assertEquals(100, pick.getIntExtra("type", 0));
+        DialogSelect dialog = open(DialogSelect.class, pick);
+        ListView ways = dialog.findViewById(R.id.lv_sel_item);
+        ways.performItemClick(null, 1, 0);
+        assertTrue(dialog.isFinishing());
+        shadowOf(screen).receiveResult(pick, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
+        assertEquals("货到付款", text(screen, R.id.tv_payway));
+
+        tap(screen, R.id.tv_commit_order);
+        waitFor(() -> screen.isFinishing());
+        JSONObject booking = server.table("bookings").get(0);
+        assertEquals("25.0", booking.optString("totalprice"));
+        assertEquals("0", booking.optString("status"));
+        Intent paying = shadowOf(screen).getNextStartedActivity();
+        assertEquals(BookSuccessActivity.class.getName(), paying.getComponent().getClassName());
+        assertEquals(booking.optString("orderid"), paying.getStringExtra("orderid"));
+        assertEquals("25.0", paying.getStringExtra("money"));
+        assertEquals(booking.optString("pay_str"), paying.getStringExtra("pay_str"));
+
+        loggedIn("13800000023", "secret1");
+        ConfirmOrderActivity noAddress = open(ConfirmOrderActivity.class, confirm(25f, goods));
+        tap(noAddress, R.id.tv_commit_order);
+        waitForToast("请去个人中心设置个人收货地址");
+        assertEquals(1, server.table("bookings").size());
+    }
+
+    @Test
+    public void payingIsRefusedUnlessThePayerPays() {
+        loggedIn("13800000024", "secret1");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BookSuccessActivity.class)
+                .putExtra("orderid", "2016010112000042").putExtra("money", "25.0").putExtra("pay_way", "2")
+                .putExtra("pay_str", "out_trade_no=\"2016010112000042\"&total_fee=\"25.0\"");
+        BookSuccessActivity screen = open(BookSuccessActivity.class, intent);
+        assertEquals("支付宝支付", text(screen, R.id.tv_order_payway));
+        assertEquals("13800000024", text(screen, R.id.tv_order_phone));
+        tap(screen, R.id.btn_pay);
+        waitForToast("支付失败");
+        assertFalse(screen.isFinishing());
+        PayTask.paid = true;
+        try {
+            tap(screen, R.id.btn_pay);
+            waitForToast("支付成功");
+            assertTrue(screen.isFinishing());
+        } finally {
+            PayTask.paid = false;
+        }
+    }
+
+    private static ListView list(OrderMmanagementActivity screen, int page) {
+        Fragment tab = screen.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + page);
+        return ((PullToRefreshListView) tab.getView().findViewById(R.id.lv_orders)).getRefreshableView();
+    }
+
+    /** The order ids a tab's list shows. */
+    private static String shown(ListView list) {
+        StringBuilder ids = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView id = list.getChildAt(i).findViewById(R.id.orderidtxt);
+            if (id != null) {
+                ids.append(ids.length() > 0 ? "," : "").append(id.getText());
+            }
+        }
+        return ids.toString();
+    }
+
+    @Test
+    public void listsTheShopsBookingsByStatusAndConfirmsAnUnpaidOne() {
+        String goods = "[{\"id\":\"" + goodsOfShop("13800000025", "13800000026") + "\",\"count\":\"2\"}]";
+        for (int i = 0; i < 4; i++) {
+            tap(open(ConfirmOrderActivity.class, confirm(25f, goods)), R.id.tv_commit_order);
+            int booked = i + 1;
+            waitFor(() -> server.table("bookings").size() == booked);
+        }
+        List<JSONObject> bookings = server.table("bookings");
+        String[] orderids = new String[4];
+        for (int i = 0; i < 4; i++) {
+            Backend.put(bookings.get(i), "status", String.valueOf(i));
+            orderids[i] = bookings.get(i).optString("orderid");
+        }
+        assertEquals("100", login("13800000025", "secret1"));
+        AppCfg.type = "2";
+        OrderMmanagementActivity screen = open(OrderMmanagementActivity.class);
+        waitFor(() -> shown(list(screen, 0)).split(",").length == 4);
+        assertEquals(orderids[3] + "," + orderids[2] + "," + orderids[1] + "," + orderids[0], shown(list(screen, 0)));
+        int[] tabs = {R.id.no_confirmed, R.id.confirmed, R.id.receiving, R.id.disable};
+        for (int status = 0; status < 4; status++) {
+            tap(screen, tabs[status]);
+            int page = status + 1;
+            waitFor(() -> shown(list(screen, page)).equals(orderids[page - 1]));
+        }
+
+        tap(screen, R.id.no_confirmed);
+        list(screen, 1).getChildAt(1).findViewById(R.id.tv_oper).performClick();
+        Intent again = shadowOf(screen).getNextStartedActivity();
+        assertEquals(ConfirmOrderActivity.class.getName(), again.getComponent().getClassName());
+        assertEquals(bookings.get(0).optString("goods"), again.getStringExtra("goods"));
+        assertEquals("应付金额：￥25.0元", text(open(ConfirmOrderActivity.class, again), R.id.tv_pay_money));
+
+        AppCfg.type = "1";
+        open(OrderMmanagementActivity.class);
+        waitForToast("企业或三农不存在");
+    }
+}
