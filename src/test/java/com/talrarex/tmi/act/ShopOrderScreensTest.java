@@ -155,12 +155,15 @@ public class ShopOrderScreensTest extends AppTest {
             waitFor(() -> shown(list(screen, page)).equals(orderids[page - 1]));
         }
 
-        tap(screen, R.id.no_confirmed);
-        list(screen, 1).getChildAt(1).findViewById(R.id.tv_oper).performClick();
-        Intent again = shadowOf(screen).getNextStartedActivity();
-        assertEquals(ConfirmOrderActivity.class.getName(), again.getComponent().getClassName());
-        assertEquals(bookings.get(0).optString("goods"), again.getStringExtra("goods"));
-        assertEquals("应付金额：￥25.0元", text(open(ConfirmOrderActivity.class, again), R.id.tv_pay_money));
+        int[] payTabs = {R.id.all_order, R.id.no_confirmed};
+        for (int page = 0; page < 2; page++) {
+            tap(screen, payTabs[page]);
+            list(screen, page).getChildAt(1).findViewById(R.id.tv_oper).performClick();
+            Intent again = shadowOf(screen).getNextStartedActivity();
+            assertEquals(ConfirmOrderActivity.class.getName(), again.getComponent().getClassName());
+            assertEquals(bookings.get(page == 0 ? 3 : 0).optString("goods"), again.getStringExtra("goods"));
+            assertEquals("应付金额：￥25.0元", text(open(ConfirmOrderActivity.class, again), R.id.tv_pay_money));
+        }
 
         AppCfg.type = "1";
         open(OrderMmanagementActivity.class);
