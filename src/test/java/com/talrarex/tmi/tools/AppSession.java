@@ -4,13 +4,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -21,6 +25,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayDeque;
 import java.util.Deque;
 
@@ -38,14 +44,19 @@ import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
 
+import com.talrarex.tmi.LocationService;
+
 /**
  * The host's part: starts the stub backend and the app's launcher activity under Robolectric, then reads commands,
  * one a line, from -Dapp.script="cmd;cmd;..." or, without it, from standard input:
- * dump | tap ID-or-TEXT | type ID TEXT | wait MS | back | open CLASS [key=value ...] | pick FILE | shot FILE.png | quit
+ * dump | tap ID-or-TEXT | type ID TEXT | wait MS | back | open CLASS [key=value ...] | pick FILE | geo LAT LNG
+ * | shot FILE.png | quit
+ * It plays the rest of the host too: MainActivity's tabs start their activities, LocationService is there to bind.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-mdpi")
+@Config(qualifiers = "w360dp-h640dp-mdpi",
+        shadows = {RealTabActivity.class, RealTabHost.class, RealTabSpec.class, TabChildActivities.class})
 public class AppSession {
 
     /** A started screen, with the request it was started for (-1: none). */
@@ -62,7 +73,8 @@ public class AppSession {
     }
 
     private final Deque<Screen> stack = new ArrayDeque<>();
-    /** The gallery's pick a screen asked for (ACTION_PICK / GET_CONTENT), answered by the pick command. */
+    /** The gallery's pick (ACTION_PICK / GET_CONTENT) or the camera's picture (ACTION_IMAGE_CAPTURE) a screen asked
+     * for, answered by the pick command. */
     private ShadowActivity.IntentForResult gallery;
     private Activity galleryFor;
     private Backend server;
@@ -72,6 +84,7 @@ public class AppSession {
         server = Backend.start();
         try {
             Context app = RuntimeEnvironment.getApplication();
+            bindLocationService(app);
             Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
             ResolveInfo launcher = app.getPackageManager().resolveActivity(main, 0);
             if (launcher != null) {
@@ -153,12 +166,15 @@ public class AppSession {
             case "pick":
                 pick(new File(w.length > 2 ? w[1] + " " + w[2] : w[1]));
                 break;
+            case "geo":
+                geo(Double.parseDouble(w[1]), Double.parseDouble(w[2]));
+                break;
             case "shot":
                 shot(top, new File(w[1]));
                 break;
             default:
                 say("commands: dump | tap ID-or-TEXT | type ID TEXT | wait MS | back | open CLASS [key=value ...]"
-                        + " | pick FILE | shot FILE.png | quit");
+                        + " | pick FILE | geo LAT LNG | shot FILE.png | quit");
         }
         return true;
     }
@@ -230,13 +246,18 @@ public class AppSession {
             gallery = started;
             galleryFor = top;
             say("gallery: choose a picture with pick FILE");
+        } else if (started != null && MediaStore.ACTION_IMAGE_CAPTURE.equals(started.intent.getAction())) {
+            gallery = started;
+            galleryFor = top;
+            say("camera: take the picture of a file with pick FILE");
         }
     }
 
-    /** pick FILE: answers the open gallery as the host's would, RESULT_OK with the file's Uri. */
+    /** pick FILE: answers the open gallery as the host's would, RESULT_OK with the file's Uri; or the camera, which
+     * writes the picture where it was asked to. */
     private void pick(File file) throws Exception {
         if (gallery == null || stack.isEmpty() || stack.peek().controller.get() != galleryFor) {
-            say("no gallery open");
+            say("no gallery or camera open");
             return;
         }
         if (!file.isFile()) {
@@ -244,9 +265,33 @@ public class AppSession {
             return;
         }
         Intent result = new Intent().setData(Uri.fromFile(file.getAbsoluteFile()));
+        Uri output = gallery.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        if (MediaStore.ACTION_IMAGE_CAPTURE.equals(gallery.intent.getAction())) {
+            Files.copy(file.toPath(), new File(output.getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+            result = null;
+        }
         shadowOf(galleryFor).receiveResult(gallery.intent, Activity.RESULT_OK, result);
         gallery = null;
         say("picked " + file.getAbsolutePath());
+        settle();
+    }
+
+    /** The service MainActivity binds: Robolectric starts none by itself. */
+    private static void bindLocationService(Context app) {
+        LocationService service = Robolectric.buildService(LocationService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(app, LocationService.class), service.onBind(null));
+    }
+
+    /** geo LAT LNG: a fix of the phone's location, as its GPS would give it. */
+    private void geo(double latitude, double longitude) throws Exception {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setTime(System.currentTimeMillis());
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).simulateLocation(fix);
+        say("location " + latitude + " " + longitude);
         settle();
     }
 
