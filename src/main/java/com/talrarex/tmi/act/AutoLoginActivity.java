@@ -166,7 +166,7 @@ public class AutoLoginActivity extends BaseAction implements View.OnClickListene
 		currentUsername = "" + AppCfg._instance.getCurrentUser().getUid() + "tmisousou";
 		DemoDBManager.getInstance().closeDB();
 		DemoHelper.getInstance().setCurrentUserName(currentUsername);
-		EMClient.getInstance().login(currentUsername, "HX_LOGIN_PASSWORD", new EMCallBack() {// 回调
+		EMClient.getInstance().login(currentUsername, "IM_ACCOUNT_PASSWORD", new EMCallBack() {// 回调
 			@Override
 			public void onSuccess() {
 				Log.d(getClass().getSimpleName(), "login: onSuccess");
@@ -174,7 +174,7 @@ public class AutoLoginActivity extends BaseAction implements View.OnClickListene
 				EMClient.getInstance().groupManager().loadAllGroups();
 				EMClient.getInstance().chatManager().loadAllConversations();
 				// 更改昵称
-				boolean updatenick = EMClient.getInstance().updateCurrentUserNick(DemoApplication.currentUserNick.trim());
+				boolean updatenick = EMClient.getInstance().updateCurrentUserNick(AppCfg.currentUserNick.trim());
 				if (!updatenick) {
 					Log.e("LoginActivity", "update current user nick fail");
 				}
@@ -196,12 +196,7 @@ public class AutoLoginActivity extends BaseAction implements View.OnClickListene
 				runOnUiThread(new Runnable() {
 					public void run() {
 						if(message.equals("User dosn't exist.")){
-							if(reg(currentUsername, AppCfg._instance.password)){
-								loginHx();
-							}else{
-								pd.dismiss();
-								AlertMsgL("用户账户出现错误，请稍后再试");
-							}
+							reg(currentUsername, "IM_ACCOUNT_PASSWORD");
 						}else{
 							pd.dismiss();
 							AlertMsgL("登录失败：" + message);
@@ -225,6 +220,7 @@ public class AutoLoginActivity extends BaseAction implements View.OnClickListene
 								DemoHelper.getInstance().setCurrentUserName(username);// 设置自动登录使用的id
 							}
 							regOk = true;
+							loginHx();
 						}
 					});
 				} catch (final HyphenateException e) {

@@ -147,6 +147,10 @@ public class LoginActivity extends BaseAction implements View.OnClickListener{
                     AppCfg._instance.save();
                     MainActivity.userStateChange = true;
                     AppCfg._instance.save();
+                    if (AppCfg._instance.getCurrentUser() != null) {
+                        startActivity(new Intent(LoginActivity.this, MainActivity.class));
+                        finish();
+                    }
 
                     break;
 
@@ -287,6 +291,7 @@ public class LoginActivity extends BaseAction implements View.OnClickListener{
         @Override
         public void onComplete(SHARE_MEDIA platform, int action, Map<String, String> data) {
             AlertMsgL(data.toString());
+            regAndLogin(platform, data);
         }
 
         @Override
@@ -353,7 +358,7 @@ public class LoginActivity extends BaseAction implements View.OnClickListener{
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    public void regAndLogin(SHARE_MEDIA platform, Map<String, Object> data) {
+    public void regAndLogin(SHARE_MEDIA platform, Map<String, String> data) {
 
         String LoginType1 = "1";
         String nameTmp = "";
@@ -548,13 +553,7 @@ public class LoginActivity extends BaseAction implements View.OnClickListener{
                     @Override
                     public void run() {
                         if (message.equals("User dosn't exist.")) {
-                            if(reg(currentUsername,"IM_ACCOUNT_PASSWORD"))
-                            {
-                                loginHx();
-                            }else{
-                                pd.dismiss();
-                                AlertMsgL("用户账户出现错误，请稍后再试");
-                            }
+                            reg(currentUsername,"IM_ACCOUNT_PASSWORD");
                         } else {
                             pd.dismiss();
                             AlertMsgL("登录失败：" + message);
@@ -580,6 +579,7 @@ public class LoginActivity extends BaseAction implements View.OnClickListener{
                                 DemoHelper.getInstance().setCurrentUserName(username);
                             }
                             regOk = true;
+                            loginHx();
                         }
                     });
                 } catch (final HyphenateException e) {

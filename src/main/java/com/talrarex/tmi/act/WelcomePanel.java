@@ -105,8 +105,8 @@ public class WelcomePanel extends BaseAction implements View.OnClickListener  {
 
 	public void LoadData1() {
 		List<NameValuePair> list=new ArrayList<NameValuePair>();
-		list.add(new BasicNameValuePair("lat",AppCfg.longitude));
-		list.add(new BasicNameValuePair("lng",AppCfg.latitude));
+		list.add(new BasicNameValuePair("lat",AppCfg.latitude));
+		list.add(new BasicNameValuePair("lng",AppCfg.longitude));
 		NetFactory.instance().commonHttpCilent(handler, context,Config.URL_GET_RECOMMEND_USERS,list);
 	}
 	
