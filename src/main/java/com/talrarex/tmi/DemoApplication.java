@@ -8,7 +8,7 @@ import com.talrarex.tmi.app.Config;
 import java.io.IOException;
 
 /**
- * The application: reads res/raw/config and the saved login before any screen starts.
+ * The application: reads res/raw/config and the saved login, and starts the IM, before any screen starts.
  */
 public class DemoApplication extends Application {
 
@@ -23,5 +23,6 @@ public class DemoApplication extends Application {
             e.printStackTrace();
         }
         AppCfg._instance.getParameters(this);
+        DemoHelper.getInstance().init(this);
     }
 }

@@ -11,8 +11,12 @@ import android.os.Message;
 import android.view.View;
 import android.widget.TextView;
 
+import com.hyphenate.EMCallBack;
+import com.hyphenate.chat.EMClient;
+import com.hyphenate.exceptions.HyphenateException;
 import com.talrarex.tmi.app.AppCfg;
 import com.talrarex.tmi.app.Config;
+import com.talrarex.tmi.db.DemoDBManager;
 import com.talrarex.tmi.model.UserBean;
 import com.talrarex.tmi.net.NetFactory;
 
@@ -143,5 +147,42 @@ public abstract class AppTest {
         account(phone, password);
         assertTrue("100".equals(login(phone, password)));
         return AppCfg._instance.getCurrentUser();
+    }
+
+    /** Logs the current user in to IM as LoginActivity does, making the IM account at the first login. */
+    public static void imLogin() {
+        final String name = AppCfg._instance.getCurrentUser().getUid() + "tmisousou";
+        DemoHelper.getInstance().logout(true, null);
+        DemoDBManager.getInstance().closeDB();
+        DemoHelper.getInstance().setCurrentUserName(name);
+        final String[] error = new String[1];
+        EMClient.getInstance().login(name, "IM_ACCOUNT_PASSWORD", new EMCallBack() {
+            @Override
+            public void onSuccess() {
+                EMClient.getInstance().chatManager().loadAllConversations();
+                EMClient.getInstance().updateCurrentUserNick(AppCfg._instance.getCurrentUser().getName());
+                DemoHelper.getInstance().getUserProfileManager().asyncGetCurrentUserInfo();
+            }
+
+            @Override
+            public void onError(int code, String message) {
+                error[0] = message;
+            }
+
+            @Override
+            public void onProgress(int progress, String status) {
+            }
+        });
+        if ("User dosn't exist.".equals(error[0])) {
+            try {
+                EMClient.getInstance().createAccount(name, "IM_ACCOUNT_PASSWORD");
+            } catch (HyphenateException e) {
+                throw new RuntimeException(e);
+            }
+            imLogin();
+        } else if (error[0] != null) {
+            throw new IllegalStateException(error[0]);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -1,0 +1,15 @@
+package com.hyphenate.chat;
+
+/** Stands in for the Hyphenate (Easemob) IM SDK's EMTextMessageBody: the text of a message. */
+public class EMTextMessageBody extends EMMessageBody {
+
+    private final String message;
+
+    public EMTextMessageBody(String message) {
+        this.message = message;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+}
