@@ -15,6 +15,9 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.hyphenate.chat.EMClient;
+import com.talrarex.tmi.AppTest;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -40,7 +43,8 @@ import backend.Backend;
 /**
  * The host's part: starts the stub backend and the app's launcher activity under Robolectric, then reads commands,
  * one a line, from -Dapp.script="cmd;cmd;..." or, without it, from standard input:
- * dump | tap ID-or-TEXT | type ID TEXT | wait MS | back | open CLASS [key=value ...] | shot FILE.png | quit
+ * dump | tap ID-or-TEXT | type ID TEXT | wait MS | back | open CLASS [key=value ...] | shot FILE.png
+ * | login PHONE PASSWORD | quit
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -149,9 +153,19 @@ public class AppSession {
             case "shot":
                 shot(top, new File(w[1]));
                 break;
+            case "login":
+                // until the login screen joins the build: the app's login call, then the IM login LoginActivity does
+                String status = AppTest.login(w[1], w[2]);
+                say("login: " + status);
+                if ("100".equals(status)) {
+                    AppTest.imLogin();
+                    say("IM user: " + EMClient.getInstance().getCurrentUser());
+                }
+                settle();
+                break;
             default:
                 say("commands: dump | tap ID-or-TEXT | type ID TEXT | wait MS | back | open CLASS [key=value ...]"
-                        + " | shot FILE.png | quit");
+                        + " | shot FILE.png | login PHONE PASSWORD | quit");
         }
         return true;
     }
@@ -165,7 +179,9 @@ public class AppSession {
         for (int i = 1; i < parts.length; i++) {
             String[] kv = parts[i].split("=", 2);
             String value = kv.length > 1 ? kv[1] : "";
-            if (value.matches("-?\\d+") && value.length() < 10) {
+            if (value.length() > 1 && value.startsWith("'") && value.endsWith("'")) { // 'text': a String, digits too
+                intent.putExtra(kv[0], value.substring(1, value.length() - 1));
+            } else if (value.matches("-?\\d+") && value.length() < 10) {
                 intent.putExtra(kv[0], Integer.parseInt(value));
             } else {
                 intent.putExtra(kv[0], value);

@@ -56,7 +56,7 @@ public class ContactListAct extends BaseAction {
             }
         });
         ListView listView = (ListView) findViewById(R.id.list);
-        adapter = new ArrayAdapter<EaseUser>(this, 0, contacts) {
+        adapter = new ArrayAdapter<EaseUser>(this, R.layout.ease_row_contact, contacts) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 if (convertView == null) {

@@ -49,7 +49,7 @@ public class ConversationListActivity extends BaseAction {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_conversation_list);
         ListView listView = (ListView) findViewById(R.id.list);
-        adapter = new ArrayAdapter<EMConversation>(this, 0, conversations) {
+        adapter = new ArrayAdapter<EMConversation>(this, R.layout.ease_row_chat_history, conversations) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 if (convertView == null) {
