@@ -4,6 +4,7 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.UUID;
 
 /** The start and the home tab: third-party sign-in, logout, recommended users. */
@@ -54,14 +55,14 @@ public class Start {
         });
     }
 
-    /** Metres between the point sent and the user's, "" when either is unknown. */
+    /** Kilometres between the point sent and the user's ("1.25km"), "" when either is unknown. */
     static String distance(String lat, String lng, JSONObject user) {
         try {
             double la1 = Math.toRadians(Double.parseDouble(lat));
             double la2 = Math.toRadians(Double.parseDouble(user.optString("lat")));
             double dLng = Math.toRadians(Double.parseDouble(user.optString("lng")) - Double.parseDouble(lng));
             double a = Math.pow(Math.sin((la2 - la1) / 2), 2) + Math.cos(la1) * Math.cos(la2) * Math.pow(Math.sin(dLng / 2), 2);
-            return String.valueOf(Math.round(2 * 6371000 * Math.asin(Math.sqrt(a))));
+            return String.format(Locale.ROOT, "%.2fkm", 2 * 6371 * Math.asin(Math.sqrt(a)));
         } catch (NumberFormatException e) {
             return "";
         }
@@ -69,6 +70,6 @@ public class Start {
 
     private static double metres(JSONObject row) {
         String d = row.optString("distance");
-        return d.isEmpty() ? Double.MAX_VALUE : Double.parseDouble(d);
+        return d.isEmpty() ? Double.MAX_VALUE : Double.parseDouble(d.replace("km", ""));
     }
 }
