@@ -14,7 +14,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -28,8 +27,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayDeque;
 import java.util.Deque;
 
@@ -76,8 +73,7 @@ public class AppSession {
     }
 
     private final Deque<Screen> stack = new ArrayDeque<>();
-    /** The gallery's pick (ACTION_PICK / GET_CONTENT) or the camera's picture (ACTION_IMAGE_CAPTURE) a screen asked
-     * for, answered by the pick command. */
+    /** The gallery's pick a screen asked for (ACTION_PICK / GET_CONTENT), answered by the pick command. */
     private ShadowActivity.IntentForResult gallery;
     private Activity galleryFor;
     private Backend server;
@@ -259,18 +255,13 @@ public class AppSession {
             gallery = started;
             galleryFor = top;
             say("gallery: choose a picture with pick FILE");
-        } else if (started != null && MediaStore.ACTION_IMAGE_CAPTURE.equals(started.intent.getAction())) {
-            gallery = started;
-            galleryFor = top;
-            say("camera: take the picture of a file with pick FILE");
         }
     }
 
-    /** pick FILE: answers the open gallery as the host's would, RESULT_OK with the file's Uri; or the camera, which
-     * writes the picture where it was asked to. */
+    /** pick FILE: answers the open gallery as the host's would, RESULT_OK with the file's Uri. */
     private void pick(File file) throws Exception {
         if (gallery == null || stack.isEmpty() || stack.peek().controller.get() != galleryFor) {
-            say("no gallery or camera open");
+            say("no gallery open");
             return;
         }
         if (!file.isFile()) {
@@ -278,11 +269,6 @@ public class AppSession {
             return;
         }
         Intent result = new Intent().setData(Uri.fromFile(file.getAbsoluteFile()));
-        Uri output = gallery.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        if (MediaStore.ACTION_IMAGE_CAPTURE.equals(gallery.intent.getAction())) {
-            Files.copy(file.toPath(), new File(output.getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
-            result = null;
-        }
         shadowOf(galleryFor).receiveResult(gallery.intent, Activity.RESULT_OK, result);
         gallery = null;
         say("picked " + file.getAbsolutePath());
