@@ -27,8 +27,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.Iterator;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -147,10 +149,9 @@ public class AppSession {
                 break;
             }
             case "wait": {
-                long end = System.currentTimeMillis() + Long.parseLong(w[1]);
-                while (System.currentTimeMillis() < end) {
-                    shadowOf(Looper.getMainLooper()).idle();
+                for (long waited = 0; waited < Long.parseLong(w[1]); waited += 20) { // the app's clock goes on too
                     Thread.sleep(20);
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
                 }
                 settle();
                 break;
@@ -233,20 +234,29 @@ public class AppSession {
         }
         Activity top = stack.peek().controller.get();
         ShadowActivity.IntentForResult started = shadowOf(top).getNextStartedActivityForResult();
+        for (Iterator<Screen> it = stack.iterator(); it.hasNext(); ) { // finished by another screen (a broadcast)
+            Screen screen = it.next();
+            if (screen != stack.peek() && screen.controller.get().isFinishing()) {
+                it.remove();
+                screen.controller.stop().destroy();
+            }
+        }
         if (top.isFinishing()) {
             Screen done = stack.pop();
             done.controller.pause().stop().destroy();
-            if (stack.isEmpty()) {
+            if (stack.isEmpty() && (started == null || started.intent.getComponent() == null)) {
                 say("app closed");
                 return;
             }
-            Activity below = stack.peek().controller.get();
-            if (done.requestCode >= 0) {
-                ShadowActivity shadow = shadowOf(done.controller.get());
-                shadowOf(below).receiveResult(done.intent, shadow.getResultCode(), shadow.getResultIntent());
+            if (!stack.isEmpty()) {
+                Activity below = stack.peek().controller.get();
+                if (done.requestCode >= 0) {
+                    ShadowActivity shadow = shadowOf(done.controller.get());
+                    shadowOf(below).receiveResult(done.intent, shadow.getResultCode(), shadow.getResultIntent());
+                }
+                stack.peek().controller.resume();
+                say("screen: " + below.getClass().getSimpleName());
             }
-            stack.peek().controller.resume();
-            say("screen: " + below.getClass().getSimpleName());
         }
         if (started != null && started.intent.getComponent() != null) {
             start(started.intent, started.requestCode);
