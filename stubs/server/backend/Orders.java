@@ -13,13 +13,15 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Bookings of goods: booking (one booking per shop whose goods are booked) and a shop's bookings by status
- * ("0" unpaid, "1" to send, "2" sent, "3" finished). Goods are rows of the table "goods" with "userid" and "type"
- * (the shop: its owner and role, "2" enterprise or "3" 三农), "goodsname", "price" and "photo".
+ * Bookings of goods: booking (one booking per shop whose goods are booked), a shop's bookings by status
+ * ("0" unpaid, "1" to send, "2" sent, "3" finished) and the buyer's bookings. Goods are rows of the table "goods"
+ * with "userid" and "type" (the shop: its owner and role, "2" enterprise or "3" 三农), "goodsname", "price" and
+ * "photo".
  */
 public class Orders {
 
     static void register(Backend b) {
+        registerBuyer(b);
         // goods = [{"id":..,"count":..},...]; paymentway "1" cash on delivery (to send at once), "2" Alipay (unpaid)
         b.on("url_book_goods", r -> {
             JSONObject user = r.user();
@@ -35,9 +37,9 @@ public class Orders {
                     }
                     String shop = row.optString("userid") + "/" + row.optString("type");
                     JSONObject booking = bookings.computeIfAbsent(shop, k -> newBooking(user, row, r.param("paymentway")));
-                    booking.getJSONArray("goods").put(Backend.object("id", row.optString("id"),
+                    booking.getJSONArray("goods").put(Backend.object("id", row.optString("id"), "goodid", row.optString("id"),
                             "goodsname", row.optString("goodsname"), "price", row.optString("price"),
-                            "photo", row.optString("photo"), "count", String.valueOf(count)));
+                            "photo", row.optString("photo"), "icon", row.optString("photo"), "count", String.valueOf(count)));
                     BigDecimal price = new BigDecimal(row.optString("price")).multiply(BigDecimal.valueOf(count));
                     Backend.put(booking, "goodsprice", new BigDecimal(booking.getString("goodsprice")).add(price).toPlainString());
                     Backend.put(booking, "number", String.valueOf(booking.getInt("number") + count));
@@ -82,6 +84,27 @@ public class Orders {
             }
             List<JSONObject> page = Backend.page(rows, r.param("itme"), 15);
             return Backend.object("pageitem", page.size(), "item", Backend.array(page));
+        });
+    }
+
+    /** The buyer's side: the caller's bookings of a status ("" all), paged by "itme", and one of them by id. */
+    private static void registerBuyer(Backend b) {
+        b.on("url_get_pay_goods_list", r -> {
+            List<JSONObject> rows = new ArrayList<>();
+            for (JSONObject booking : b.select("bookings", "userid", r.user().optString("uid"))) {
+                if (r.param("status").isEmpty() || booking.optString("status").equals(r.param("status"))) {
+                    rows.add(booking);
+                }
+            }
+            List<JSONObject> page = Backend.page(rows, r.param("itme"), 15);
+            return Backend.object("pageitem", page.size(), "item", Backend.array(page));
+        });
+        b.on("get_goods_booking_details", r -> {
+            JSONObject booking = b.find("bookings", "id", r.param("id"));
+            if (booking == null || !booking.optString("userid").equals(r.user().optString("uid"))) {
+                throw new Backend.Refusal("201");
+            }
+            return booking;
         });
     }
 
