@@ -209,8 +209,8 @@ public class SearchUserActivity extends BaseAction implements View.OnClickListen
 		list.add(new BasicNameValuePair("keywords", this.getIntent()
 				.getStringExtra("keywords")));
 		list.add(new BasicNameValuePair("item", endItem + ""));
-		list.add(new BasicNameValuePair("lat", AppCfg.longitude));
-		list.add(new BasicNameValuePair("lng", AppCfg.latitude));
+		list.add(new BasicNameValuePair("lat", AppCfg.latitude));
+		list.add(new BasicNameValuePair("lng", AppCfg.longitude));
 		NetFactory.instance().commonHttpCilent(handler, context,
 				Config.URL_SEARCH_USERS, list);
 	}

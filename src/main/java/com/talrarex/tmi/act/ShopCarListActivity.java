@@ -461,6 +461,8 @@ public class ShopCarListActivity extends BaseAction implements View.OnClickListe
 				viewHolder.btn_sub.setEnabled(false);
 			}else{
 				viewHolder.img_check.setImageResource(R.drawable.ok_icon);
+				viewHolder.btn_add.setEnabled(true);
+				viewHolder.btn_sub.setEnabled(true);
 				if(isChecked(map)){
 					viewHolder.img_check.setSelected(true);
 				}else{

@@ -84,7 +84,7 @@ public class UserAllOrderFragment extends Fragment implements OnClickListener {
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 		super.setUserVisibleHint(isVisibleToUser);
 		// Also refetches whenever the page becomes visible, on top of the load in onCreateView.
-		if (isVisibleToUser) {
+		if (isVisibleToUser && getActivity() != null) {
 			getOrderList();
 		}
 	}	

@@ -89,7 +89,7 @@ public class UserNoSendOrderFragment extends Fragment implements View.OnClickLis
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        if (isVisibleToUser) {
+        if (isVisibleToUser && getActivity() != null) {
             //加载数据或把你的处理再这里
             getOrderList();
         }

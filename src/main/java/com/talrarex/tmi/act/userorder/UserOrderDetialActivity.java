@@ -191,7 +191,7 @@ public class UserOrderDetialActivity extends BaseAction implements OnClickListen
 
 		@Override
 		public long getItemId(int position) {
-			return Long.parseLong(list.get(position).get("id").toString());
+			return Long.parseLong(list.get(position).get("goodid").toString());
 		}
 
 		@SuppressLint("ViewHolder")
