@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.hyphenate.chat.EMClient;
@@ -270,6 +271,10 @@ public class AppSession {
         if (dialog != null && dialog.isShowing()) {
             v = find(dialog.getWindow().getDecorView(), what);
         }
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        if (v == null && popup != null && popup.isShowing()) {
+            v = find(popup.getContentView(), what);
+        }
         if (v == null) {
             v = view(top, what);
         }
@@ -349,6 +354,11 @@ public class AppSession {
         if (dialog != null && dialog.isShowing()) {
             say("dialog:");
             dump(dialog.getWindow().getDecorView(), "  ");
+        }
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        if (popup != null && popup.isShowing()) {
+            say("popup:");
+            dump(popup.getContentView(), "  ");
         }
         say("toast: " + ShadowToast.getTextOfLatestToast());
     }
