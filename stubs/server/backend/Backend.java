@@ -105,6 +105,8 @@ public class Backend {
         Notices.register(this);
         Orders.register(this);
         Start.register(this);
+        People.register(this);
+        Shop.register(this);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", server.getPort()), 0);
         http.createContext("/", this::serve);
         http.setExecutor(Executors.newCachedThreadPool());

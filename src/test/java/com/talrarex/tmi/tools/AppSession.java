@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.hyphenate.chat.EMClient;
@@ -310,6 +311,10 @@ public class AppSession {
         if (dialog != null && dialog.isShowing()) {
             v = find(dialog.getWindow().getDecorView(), what);
         }
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        if (v == null && popup != null && popup.isShowing()) {
+            v = find(popup.getContentView(), what);
+        }
         if (v == null) {
             v = view(top, what);
         }
@@ -389,6 +394,11 @@ public class AppSession {
         if (dialog != null && dialog.isShowing()) {
             say("dialog:");
             dump(dialog.getWindow().getDecorView(), "  ");
+        }
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        if (popup != null && popup.isShowing()) {
+            say("popup:");
+            dump(popup.getContentView(), "  ");
         }
         say("toast: " + ShadowToast.getTextOfLatestToast());
     }
