@@ -82,7 +82,13 @@ public class Accounts {
             if (user == null) {
                 throw new Backend.Refusal("-300");
             }
-            return open(user);
+            // by type: the fields of the user's personal, enterprise or 三农 profile
+            JSONObject info = open(user);
+            JSONObject profile = Profiles.profile(b, user, r.param("type"));
+            for (String field : new String[] {"name", "userphoto", "intro", "shopdesc", "keywords", "address", "lat", "lng", "photos"}) {
+                Backend.put(info, field, profile.opt(field));
+            }
+            return info;
         });
         b.on("url_add_suggest", r -> b.insert("suggests",
                 Backend.object("suggest", r.param("suggest"), "phone", r.param("phone"))).optString("id"));

@@ -104,6 +104,7 @@ public class Backend {
         Posts.register(this);
         Notices.register(this);
         Orders.register(this);
+        Profiles.register(this);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", server.getPort()), 0);
         http.createContext("/", this::serve);
         http.setExecutor(Executors.newCachedThreadPool());
