@@ -434,10 +434,9 @@ public class CompanyCenterActivity extends BaseAction implements View.OnClickLis
 		if (!name.trim().equals("")) {
 			Map files = new TreeMap<>();
 			String fileid = "";
-			// The last entry is left out on the basis that it is the add placeholder. Keys use the
-			// grid index, so they may have gaps, for example photo1 and photo3 when index 2 is a
-			// server photo.
-			for (int i = 0; i < list.size() - 1; i++) {
+			// Keys use the grid index, so they may have gaps, for example photo1 and photo3 when
+			// index 2 is a server photo.
+			for (int i = 0; i < list.size(); i++) {
 				if (list.get(i).get("type").toString().equals("1")) {
 					File photoFile = (File) list.get(i).get("img");
 					files.put("photo" + i, photoFile);
