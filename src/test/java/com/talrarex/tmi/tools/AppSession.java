@@ -8,9 +8,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -21,6 +23,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayDeque;
 import java.util.Deque;
 
@@ -41,7 +45,7 @@ import backend.Backend;
 /**
  * The host's part: starts the stub backend and the app's launcher activity under Robolectric, then reads commands,
  * one a line, from -Dapp.script="cmd;cmd;..." or, without it, from standard input:
- * dump | tap ID-or-TEXT | type ID TEXT | wait MS | back | open CLASS [key=value ...] | pick FILE | shot FILE.png | quit
+ * dump | tap ID-or-TEXT | type ID TEXT | wait MS | back | open CLASS [key=value ...] | pick [FILE] | shot FILE.png | quit
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -62,14 +66,16 @@ public class AppSession {
     }
 
     private final Deque<Screen> stack = new ArrayDeque<>();
-    /** The gallery's pick a screen asked for (ACTION_PICK / GET_CONTENT), answered by the pick command. */
+    /** The gallery's pick, the camera's shot or the crop a screen asked for, answered by the pick command. */
     private ShadowActivity.IntentForResult gallery;
     private Activity galleryFor;
+    static final String CROP = "com.android.camera.action.CROP";
     private Backend server;
 
     @Test
     public void run() throws Exception {
         server = Backend.start();
+        MediaScanner.register();
         try {
             Context app = RuntimeEnvironment.getApplication();
             Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
@@ -151,14 +157,14 @@ public class AppSession {
                 start(open(w.length > 2 ? w[1] + " " + w[2] : w[1]), -1);
                 break;
             case "pick":
-                pick(new File(w.length > 2 ? w[1] + " " + w[2] : w[1]));
+                pick(w.length < 2 ? null : new File(w.length > 2 ? w[1] + " " + w[2] : w[1]));
                 break;
             case "shot":
                 shot(top, new File(w[1]));
                 break;
             default:
                 say("commands: dump | tap ID-or-TEXT | type ID TEXT | wait MS | back | open CLASS [key=value ...]"
-                        + " | pick FILE | shot FILE.png | quit");
+                        + " | pick [FILE] | shot FILE.png | quit");
         }
         return true;
     }
@@ -230,21 +236,57 @@ public class AppSession {
             gallery = started;
             galleryFor = top;
             say("gallery: choose a picture with pick FILE");
+        } else if (started != null && MediaStore.ACTION_IMAGE_CAPTURE.equals(started.intent.getAction())) {
+            gallery = started;
+            galleryFor = top;
+            say("camera: take a picture with pick FILE");
+        } else if (started != null && CROP.equals(started.intent.getAction())) {
+            gallery = started;
+            galleryFor = top;
+            say("crop: pick crops the middle square of " + started.intent.getData().getPath() + ", pick FILE that of FILE");
         }
     }
 
-    /** pick FILE: answers the open gallery as the host's would, RESULT_OK with the file's Uri. */
+    /**
+     * pick [FILE]: answers the open gallery, camera or crop as the host's would, with RESULT_OK: the gallery with
+     * the file's Uri; the camera by copying the file to the picture file it was asked for (EXTRA_OUTPUT); the crop
+     * with the middle square of the file (without FILE: of the picture it was given) scaled to outputX x outputY,
+     * as the bitmap extra "data".
+     */
     private void pick(File file) throws Exception {
         if (gallery == null || stack.isEmpty() || stack.peek().controller.get() != galleryFor) {
-            say("no gallery open");
+            say("no gallery, camera or crop open");
             return;
         }
-        if (!file.isFile()) {
-            say("no file " + file.getAbsolutePath());
+        Intent asked = gallery.intent;
+        if (file == null && CROP.equals(asked.getAction())) {
+            file = new File(asked.getData().getPath());
+        }
+        if (file == null || !file.isFile()) {
+            say("no file " + (file == null ? "given" : file.getAbsolutePath()));
             return;
         }
         Intent result = new Intent().setData(Uri.fromFile(file.getAbsoluteFile()));
-        shadowOf(galleryFor).receiveResult(gallery.intent, Activity.RESULT_OK, result);
+        if (MediaStore.ACTION_IMAGE_CAPTURE.equals(asked.getAction())) {
+            Uri out = asked.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+            Files.copy(file.toPath(), new File(out.getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+            result = null;
+        } else if (CROP.equals(asked.getAction())) {
+            Bitmap picture;
+            try (java.io.InputStream in = new java.io.FileInputStream(file)) {
+                picture = BitmapFactory.decodeStream(in);
+            }
+            if (picture == null) {
+                say("not a picture: " + file.getAbsolutePath());
+                return;
+            }
+            int side = Math.min(picture.getWidth(), picture.getHeight());
+            Bitmap square = Bitmap.createBitmap(picture, (picture.getWidth() - side) / 2, (picture.getHeight() - side) / 2, side, side);
+            int w = asked.getIntExtra("outputX", side);
+            int h = asked.getIntExtra("outputY", side);
+            result = new Intent().putExtra("data", Bitmap.createScaledBitmap(square, w, h, true));
+        }
+        shadowOf(galleryFor).receiveResult(asked, Activity.RESULT_OK, result);
         gallery = null;
         say("picked " + file.getAbsolutePath());
         settle();
