@@ -46,17 +46,9 @@ public class Profiles {
         });
     }
 
-    /** The user's profile of the type as it is shown. */
+    /** The user's profile of the type as it is shown (the part of People). */
     public static JSONObject profile(Backend b, JSONObject user, String type) {
-        if (!type.equals("2") && !type.equals("3")) {
-            return user;
-        }
-        for (JSONObject shop : b.select("shops", "userid", user.optString("uid"))) {
-            if (shop.optString("type").equals(type)) {
-                return shop;
-            }
-        }
-        return user;
+        return People.part(b, user, type);
     }
 
     /** The profile of the type to change: a role's own row, made from the user's fields when there is none yet. */
