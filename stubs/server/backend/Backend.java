@@ -107,6 +107,7 @@ public class Backend {
         Start.register(this);
         People.register(this);
         Shop.register(this);
+        Profiles.register(this);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", server.getPort()), 0);
         http.createContext("/", this::serve);
         http.setExecutor(Executors.newCachedThreadPool());
