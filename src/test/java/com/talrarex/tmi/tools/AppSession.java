@@ -180,7 +180,7 @@ public class AppSession {
                 shot(top, new File(w[1]));
                 break;
             case "login":
-                // until the login screen joins the build: the app's login call, then the IM login LoginActivity does
+                // a shortcut past the login screen: the app's login call, then the IM login LoginActivity does
                 String status = AppTest.login(w[1], w[2]);
                 say("login: " + status);
                 if ("100".equals(status)) {
