@@ -22,8 +22,6 @@ import android.widget.AdapterView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.hyphenate.chat.EMClient;
-import com.talrarex.tmi.AppTest;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -57,7 +55,7 @@ import com.talrarex.tmi.LocationService;
  * The host's part: starts the stub backend and the app's launcher activity under Robolectric, then reads commands,
  * one a line, from -Dapp.script="cmd;cmd;..." or, without it, from standard input:
  * dump | tap ID-or-TEXT | type ID TEXT | wait MS | back | open CLASS [key=value ...] | pick [FILE] | geo LAT LNG
- * | shot FILE.png | login PHONE PASSWORD | quit
+ * | shot FILE.png | quit
  * It plays the rest of the host too: MainActivity's tabs start their activities, LocationService is there to bind.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -179,19 +177,9 @@ public class AppSession {
             case "shot":
                 shot(top, new File(w[1]));
                 break;
-            case "login":
-                // a shortcut past the login screen: the app's login call, then the IM login LoginActivity does
-                String status = AppTest.login(w[1], w[2]);
-                say("login: " + status);
-                if ("100".equals(status)) {
-                    AppTest.imLogin();
-                    say("IM user: " + EMClient.getInstance().getCurrentUser());
-                }
-                settle();
-                break;
             default:
                 say("commands: dump | tap ID-or-TEXT | type ID TEXT | wait MS | back | open CLASS [key=value ...]"
-                        + " | pick [FILE] | geo LAT LNG | shot FILE.png | login PHONE PASSWORD | quit");
+                        + " | pick [FILE] | geo LAT LNG | shot FILE.png | quit");
         }
         return true;
     }
