@@ -8,12 +8,16 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.hyphenate.EMCallBack;
 import com.hyphenate.chat.EMClient;
 import com.hyphenate.exceptions.HyphenateException;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.talrarex.tmi.app.AppCfg;
 import com.talrarex.tmi.app.Config;
 import com.talrarex.tmi.db.DemoDBManager;
@@ -184,5 +188,23 @@ public abstract class AppTest {
             throw new IllegalStateException(error[0]);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The list of an order screen's tab (the shop's or the buyer's orders). */
+    public static ListView orderList(FragmentActivity screen, int page) {
+        Fragment tab = screen.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + page);
+        return ((PullToRefreshListView) tab.getView().findViewById(R.id.lv_orders)).getRefreshableView();
+    }
+
+    /** The order ids a list of orders shows, in order. */
+    public static String shownOrders(ListView list) {
+        StringBuilder ids = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView id = list.getChildAt(i).findViewById(R.id.orderidtxt);
+            if (id != null) {
+                ids.append(ids.length() > 0 ? "," : "").append(id.getText());
+            }
+        }
+        return ids.toString();
     }
 }

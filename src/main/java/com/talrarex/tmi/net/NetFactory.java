@@ -5,13 +5,12 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.talrarex.tmi.app.AppCfg;
+import com.talrarex.tmi.util.UploadUtil;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -92,13 +91,8 @@ public class NetFactory {
         try (OutputStream out = conn.getOutputStream()) {
             out.write(body.toString().getBytes("UTF-8"));
         }
-        try (InputStream in = conn.getInputStream()) {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                bytes.write(buffer, 0, n);
-            }
-            return bytes.toString("UTF-8");
+        try {
+            return UploadUtil.read(conn.getInputStream());
         } finally {
             conn.disconnect();
         }

@@ -131,7 +131,8 @@ public class UploadUtil {
         return conn;
     }
 
-    private static String read(InputStream in) throws Exception {
+    /** The whole stream as UTF-8 text; closes it. */
+    public static String read(InputStream in) throws Exception {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
@@ -348,22 +347,6 @@ public class PeopleGoodsTest extends AppTest {
         assertEquals("[{\"id\":\"" + apple + "\",\"count\":\"2\"}]", buy.getStringExtra("goods"));
     }
 
-    private static ListView tab(UserOrderMmanagementActivity screen, int page) {
-        Fragment tab = screen.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + page);
-        return ((PullToRefreshListView) tab.getView().findViewById(R.id.lv_orders)).getRefreshableView();
-    }
-
-    private static String shown(ListView list) {
-        StringBuilder ids = new StringBuilder();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView id = list.getChildAt(i).findViewById(R.id.orderidtxt);
-            if (id != null) {
-                ids.append(ids.length() > 0 ? "," : "").append(id.getText());
-            }
-        }
-        return ids.toString();
-    }
-
     @Test
     public void theBuyersOrdersByStatusOpenTheirDetailAndGoods() {
         JSONObject owner = named("13800000046", "老王");
@@ -384,20 +367,20 @@ public class PeopleGoodsTest extends AppTest {
             orderids[i] = bookings.get(i).optString("orderid");
         }
         UserOrderMmanagementActivity orders = open(UserOrderMmanagementActivity.class);
-        waitFor(() -> shown(tab(orders, 0)).split(",").length == 4);
-        assertEquals("去评价", text(tab(orders, 0).getChildAt(1), R.id.tv_oper));
+        waitFor(() -> shownOrders(orderList(orders, 0)).split(",").length == 4);
+        assertEquals("去评价", text(orderList(orders, 0).getChildAt(1), R.id.tv_oper));
         int[] tabs = {R.id.no_confirmed, R.id.confirmed, R.id.receiving, R.id.disable};
         String[] opers = {"去支付", "等待发货", "确认收货", "去评价"};
         for (int status = 0; status < 4; status++) {
             tap(orders, tabs[status]);
             int page = status + 1;
-            waitFor(() -> shown(tab(orders, page)).equals(orderids[page - 1]));
-            assertEquals(opers[status], text(tab(orders, page).getChildAt(1), R.id.tv_oper));
-            assertEquals("2.0 件", text(tab(orders, page).getChildAt(1), R.id.numbertxt));
+            waitFor(() -> shownOrders(orderList(orders, page)).equals(orderids[page - 1]));
+            assertEquals(opers[status], text(orderList(orders, page).getChildAt(1), R.id.tv_oper));
+            assertEquals("2.0 件", text(orderList(orders, page).getChildAt(1), R.id.numbertxt));
         }
 
         tap(orders, R.id.no_confirmed);
-        tapRow(tab(orders, 1), 1);
+        tapRow(orderList(orders, 1), 1);
         Intent detailIntent = shadowOf(orders).getNextStartedActivity();
         assertEquals(bookings.get(0).optString("id"), detailIntent.getStringExtra("id"));
         UserOrderDetialActivity detail = open(UserOrderDetialActivity.class, detailIntent);

@@ -6,12 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.talrarex.tmi.AppTest;
 import com.talrarex.tmi.R;
 import com.talrarex.tmi.act.order.OrderMmanagementActivity;
@@ -112,23 +110,6 @@ public class ShopOrderScreensTest extends AppTest {
         }
     }
 
-    private static ListView list(OrderMmanagementActivity screen, int page) {
-        Fragment tab = screen.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + page);
-        return ((PullToRefreshListView) tab.getView().findViewById(R.id.lv_orders)).getRefreshableView();
-    }
-
-    /** The order ids a tab's list shows. */
-    private static String shown(ListView list) {
-        StringBuilder ids = new StringBuilder();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView id = list.getChildAt(i).findViewById(R.id.orderidtxt);
-            if (id != null) {
-                ids.append(ids.length() > 0 ? "," : "").append(id.getText());
-            }
-        }
-        return ids.toString();
-    }
-
     @Test
     public void listsTheShopsBookingsByStatusAndConfirmsAnUnpaidOne() {
         String goods = "[{\"id\":\"" + goodsOfShop("13800000025", "13800000026") + "\",\"count\":\"2\"}]";
@@ -146,19 +127,19 @@ public class ShopOrderScreensTest extends AppTest {
         assertEquals("100", login("13800000025", "secret1"));
         AppCfg.type = "2";
         OrderMmanagementActivity screen = open(OrderMmanagementActivity.class);
-        waitFor(() -> shown(list(screen, 0)).split(",").length == 4);
-        assertEquals(orderids[3] + "," + orderids[2] + "," + orderids[1] + "," + orderids[0], shown(list(screen, 0)));
+        waitFor(() -> shownOrders(orderList(screen, 0)).split(",").length == 4);
+        assertEquals(orderids[3] + "," + orderids[2] + "," + orderids[1] + "," + orderids[0], shownOrders(orderList(screen, 0)));
         int[] tabs = {R.id.no_confirmed, R.id.confirmed, R.id.receiving, R.id.disable};
         for (int status = 0; status < 4; status++) {
             tap(screen, tabs[status]);
             int page = status + 1;
-            waitFor(() -> shown(list(screen, page)).equals(orderids[page - 1]));
+            waitFor(() -> shownOrders(orderList(screen, page)).equals(orderids[page - 1]));
         }
 
         int[] payTabs = {R.id.all_order, R.id.no_confirmed};
         for (int page = 0; page < 2; page++) {
             tap(screen, payTabs[page]);
-            list(screen, page).getChildAt(1).findViewById(R.id.tv_oper).performClick();
+            orderList(screen, page).getChildAt(1).findViewById(R.id.tv_oper).performClick();
             Intent again = shadowOf(screen).getNextStartedActivity();
             assertEquals(ConfirmOrderActivity.class.getName(), again.getComponent().getClassName());
             assertEquals(bookings.get(page == 0 ? 3 : 0).optString("goods"), again.getStringExtra("goods"));
