@@ -14,7 +14,6 @@ import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.talrarex.tmi.AppTest;
@@ -52,14 +51,6 @@ public class PeopleGoodsTest extends AppTest {
         AppCfg.type = "1";
         AppCfg.latitude = "";
         AppCfg.longitude = "";
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
     }
 
     private static Intent started(Activity a, Class<?> screen) {

@@ -2,7 +2,6 @@ package com.talrarex.tmi.act;
 
 import static com.talrarex.tmi.act.NoticeScreensTest.intent;
 import static com.talrarex.tmi.act.NoticeScreensTest.shows;
-import static com.talrarex.tmi.act.NoticeScreensTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -14,7 +14,6 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.talrarex.tmi.AppTest;
 import com.talrarex.tmi.R;
@@ -27,31 +26,17 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Map;
 
-import javax.imageio.ImageIO;
 
 /** Publish a post with a picture, the feeds, one user's posts, a post with its pictures, comments. */
 public class PostScreensTest extends AppTest {
 
     /** A small real PNG of this machine, as the gallery holds it. */
-    private static File picture(String name, int rgb) throws Exception {
-        BufferedImage image = new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB);
-        for (int x = 0; x < 8; x++) {
-            for (int y = 0; y < 6; y++) {
-                image.setRGB(x, y, rgb);
-            }
-        }
-        File file = new File(Files.createTempDirectory("gallery").toFile(), name);
-        ImageIO.write(image, "png", file);
-        return file;
-    }
-
     /** Writes the text, picks the pictures from the gallery and publishes; the screen returns RESULT_OK. */
     private static void publish(Intent intent, String text, File... pictures) {
         PublishNewActActivity screen = open(PublishNewActActivity.class, intent);
@@ -81,10 +66,6 @@ public class PostScreensTest extends AppTest {
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 360, 4000);
         return lv.getChildAt(position - lv.getFirstVisiblePosition());
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     private static int rows(Activity screen, int list) {

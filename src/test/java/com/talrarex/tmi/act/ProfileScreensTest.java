@@ -33,14 +33,12 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Map;
 
-import javax.imageio.ImageIO;
 
 import backend.Profiles;
 
@@ -49,18 +47,6 @@ import backend.Profiles;
 public class ProfileScreensTest extends AppTest {
 
     /** A real picture of this machine, as the gallery or the camera gives it. */
-    private static File picture(int rgb) throws Exception {
-        BufferedImage image = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
-        for (int x = 0; x < 40; x++) {
-            for (int y = 0; y < 30; y++) {
-                image.setRGB(x, y, rgb);
-            }
-        }
-        File file = File.createTempFile("photo", ".png", Files.createTempDirectory("gallery").toFile());
-        ImageIO.write(image, "png", file);
-        return file;
-    }
-
     /** Edits a row's text in CommondEditActivity, started with the row's type code, and hands the result back. */
     private static void edit(Activity screen, int row, String type, String text) {
         tap(screen, row);
@@ -125,10 +111,6 @@ public class ProfileScreensTest extends AppTest {
         return ((AdapterView<?>) screen.findViewById(R.id.gv_pics)).getAdapter().getCount();
     }
 
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     private static JSONObject profile(UserBean user, String type) {
         return Profiles.profile(server, server.find("users", "uid", user.getUid()), type);
     }
@@ -156,7 +138,7 @@ public class ProfileScreensTest extends AppTest {
         edit(screen, R.id.rl_shdz, "103", "海边路1号");
         assertEquals("小海", text(screen, R.id.tv_nickname));
         tapAddCell(screen);
-        choose(screen, 1, picture(0x3366cc));
+        choose(screen, 1, picture("photo.png", 0x3366cc));
         assertEquals("1", cell(screen, 0).get("type"));
         assertEquals("0", cell(screen, 1).get("type"));
 
@@ -184,7 +166,7 @@ public class ProfileScreensTest extends AppTest {
         UserBean user = loggedIn("13800000082", "secret1");
         ModifyUserInfo screen = open(ModifyUserInfo.class);
         tap(screen, R.id.img_head);
-        choose(screen, 1, picture(0x33aa55));
+        choose(screen, 1, picture("photo.png", 0x33aa55));
         crop(screen, Color.RED);
         ImageView head = screen.findViewById(R.id.img_head);
         Bitmap local = ((BitmapDrawable) head.getDrawable()).getBitmap();
@@ -219,7 +201,7 @@ public class ProfileScreensTest extends AppTest {
         edit(company, R.id.rl_shdz, "106", "港口路2号");
         edit(company, R.id.rl_gjc, "108", "鱼 虾");
         tapAddCell(company);
-        choose(company, 0, picture(0xcc3333));
+        choose(company, 0, picture("photo.png", 0xcc3333));
         crop(company, Color.BLUE);
         assertEquals("1", cell(company, 0).get("type"));
         tap(company, R.id.btn_save);
@@ -245,7 +227,7 @@ public class ProfileScreensTest extends AppTest {
         edit(company, R.id.rl_nickname, "104", "六图公司");
         for (int i = 0; i < 6; i++) {
             tapAddCell(company);
-            choose(company, 1, picture(0x102030 * (i + 1)));
+            choose(company, 1, picture("photo.png", 0x102030 * (i + 1)));
         }
         assertEquals(6, cells(company));
         assertEquals("1", cell(company, 5).get("type"));

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.talrarex.tmi.AppTest;
 import com.talrarex.tmi.DemoHelper;
@@ -40,10 +39,6 @@ public class ChatContactsTest extends AppTest {
 
     private static View row(Activity screen, int position) {
         return list(screen).getAdapter().getView(position, null, list(screen));
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     /** Taps a list row and returns the screen it starts. */
