@@ -17,7 +17,6 @@ import com.hyphenate.EMCallBack;
 import com.hyphenate.EMError;
 import com.hyphenate.chat.EMClient;
 import com.hyphenate.exceptions.HyphenateException;
-import com.talrarex.tmi.DemoApplication;
 import com.talrarex.tmi.DemoHelper;
 import com.talrarex.tmi.R;
 import com.talrarex.tmi.app.AppCfg;

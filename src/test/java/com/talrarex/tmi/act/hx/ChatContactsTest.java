@@ -21,7 +21,6 @@ import com.talrarex.tmi.model.UserBean;
 import com.talrarex.tmi.util.PingYinUtil;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
