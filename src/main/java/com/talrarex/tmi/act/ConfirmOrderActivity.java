@@ -115,8 +115,8 @@ public class ConfirmOrderActivity extends BaseAction implements View.OnClickList
 					JSONArray ja = new JSONArray(result);
 					// An empty array leaves the user on this screen with no message.
 					if (ja != null && ja.length() > 0) {// 请求成功
-						// Must match the paymentway value sent in submint.
-						String payway = "2";
+						// The same paymentway value that submint sent.
+						String payway = payWay();
 						Intent intent = new Intent(context,
 								BookSuccessActivity.class);
 						intent.putExtra("money", getIntent().getFloatExtra(
@@ -151,11 +151,15 @@ public class ConfirmOrderActivity extends BaseAction implements View.OnClickList
 			String goods = getIntent().getStringExtra("goods");
 			List<NameValuePair> list = new ArrayList<NameValuePair>();
 			list.add(new BasicNameValuePair("goods", goods));
-			// The payment way is always "2", whatever tv_payway shows.
-			list.add(new BasicNameValuePair("paymentway", "2"));
+			list.add(new BasicNameValuePair("paymentway", payWay()));
 			NetFactory.instance().commonHttpCilent(handler, context,
 					Config.URL_BOOK_GOODS, list);
 		}
+	}
+
+	/** The pay way tv_payway shows: "1" 货到付款, "2" 支付宝支付. */
+	private String payWay() {
+		return "货到付款".equals(tv_payway.getText().toString()) ? "1" : "2";
 	}
 
 	@Override

@@ -69,12 +69,14 @@ public class ShopOrderScreensTest extends AppTest {
         waitFor(() -> screen.isFinishing());
         JSONObject booking = server.table("bookings").get(0);
         assertEquals("25.0", booking.optString("totalprice"));
-        assertEquals("0", booking.optString("status"));
+        assertEquals("1", booking.optString("paymentway"));
+        assertEquals("1", booking.optString("status"));
         Intent paying = shadowOf(screen).getNextStartedActivity();
         assertEquals(BookSuccessActivity.class.getName(), paying.getComponent().getClassName());
         assertEquals(booking.optString("orderid"), paying.getStringExtra("orderid"));
         assertEquals("25.0", paying.getStringExtra("money"));
         assertEquals(booking.optString("pay_str"), paying.getStringExtra("pay_str"));
+        assertEquals("货到付款", text(open(BookSuccessActivity.class, paying), R.id.tv_order_payway));
 
         loggedIn("13800000023", "secret1");
         ConfirmOrderActivity noAddress = open(ConfirmOrderActivity.class, confirm(25f, goods));
@@ -114,6 +116,7 @@ public class ShopOrderScreensTest extends AppTest {
             waitFor(() -> server.table("bookings").size() == booked);
         }
         List<JSONObject> bookings = server.table("bookings");
+        assertEquals("2", bookings.get(0).optString("paymentway"));
         String[] orderids = new String[4];
         for (int i = 0; i < 4; i++) {
             Backend.put(bookings.get(i), "status", String.valueOf(i));
