@@ -9,4 +9,6 @@ public class EMError {
     public static final int USER_ALREADY_EXIST = 203;
     public static final int USER_NOT_FOUND = 204;
     public static final int USER_ILLEGAL_ARGUMENT = 205;
+    public static final int USER_LOGIN_ANOTHER_DEVICE = 206;
+    public static final int USER_REMOVED = 207;
 }

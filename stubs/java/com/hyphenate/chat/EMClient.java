@@ -138,6 +138,24 @@ public class EMClient {
         }
     }
 
+    /**
+     * The server's part, played by the host: ends the logged-in account's session for the reason given
+     * (EMError.USER_LOGIN_ANOTHER_DEVICE: it logged in on another phone; EMError.USER_REMOVED: it was removed) and
+     * tells the client's connection listeners. The account's data stays. False when no one is logged in.
+     */
+    public boolean endSession(int error) {
+        synchronized (this) {
+            if (currentUser == null) {
+                return false;
+            }
+            currentUser = null;
+        }
+        for (EMConnectionListener listener : connectionListeners) {
+            listener.onDisconnected(error);
+        }
+        return true;
+    }
+
     public synchronized boolean isLoggedInBefore() {
         return currentUser != null;
     }

@@ -7,11 +7,13 @@ import android.preference.PreferenceManager;
 import com.hyphenate.EMCallBack;
 import com.hyphenate.EMConnectionListener;
 import com.hyphenate.EMContactListener;
+import com.hyphenate.EMError;
 import com.hyphenate.EMMessageListener;
 import com.hyphenate.chat.EMClient;
 import com.hyphenate.chat.EMMessage;
 import com.hyphenate.chat.EMOptions;
 import com.hyphenate.exceptions.HyphenateException;
+import com.talrarex.tmi.act.MainActivity;
 import com.talrarex.tmi.app.AppCfg;
 import com.talrarex.tmi.db.DemoDBManager;
 import com.talrarex.tmi.db.InviteMessgeDao;
@@ -28,7 +30,8 @@ import java.util.Map;
 
 /**
  * The app's side of the IM: starts the client with its listeners (invitations saved, contacts kept, the chat and
- * contact tabs told by broadcast), and keeps the current IM user, the contacts and the looked-up users.
+ * contact tabs told by broadcast, a session ended elsewhere shown on the main screen), and keeps the current IM
+ * user, the contacts and the looked-up users.
  */
 public class DemoHelper {
 
@@ -74,6 +77,15 @@ public class DemoHelper {
             @Override
             public void onConnected() {
                 syncContacts();
+            }
+
+            /** Logged in on another phone, or removed: the main screen shows it and goes back to the login. */
+            @Override
+            public void onDisconnected(int error) {
+                if (error == EMError.USER_LOGIN_ANOTHER_DEVICE || error == EMError.USER_REMOVED) {
+                    appContext.startActivity(new Intent(appContext, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                            .putExtra(error == EMError.USER_REMOVED ? Constant.ACCOUNT_REMOVED : Constant.ACCOUNT_CONFLICT, true));
+                }
             }
         });
         EMClient.getInstance().chatManager().addMessageListener(new EMMessageListener() {

@@ -29,6 +29,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.hyphenate.EMError;
 import com.hyphenate.chat.EMClient;
 import com.talrarex.tmi.AppTest;
 import com.talrarex.tmi.DemoHelper;
@@ -234,7 +235,11 @@ public class StartScreensTest extends AppTest {
         waitFor(() -> "小明".equals(DemoHelper.getInstance().getContactList().get(friend.optString("uid") + "tmisousou").getNick()));
         assertEquals("XM", DemoHelper.getInstance().getContactList().get(friend.optString("uid") + "tmisousou").getInitialLetter());
 
-        controller.newIntent(new Intent(main, MainActivity.class).putExtra("conflict", true));
+        // the IM ends the session, DemoHelper sends the open main screen (singleTask) a new intent
+        EMClient.getInstance().endSession(EMError.USER_LOGIN_ANOTHER_DEVICE);
+        Intent ended = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, ended.getFlags());
+        controller.newIntent(ended);
         AlertDialog conflict = (AlertDialog) ShadowDialog.getLatestDialog();
         assertFalse(DemoHelper.getInstance().isLoggedIn());
         conflict.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -245,7 +250,9 @@ public class StartScreensTest extends AppTest {
         assertTrue(main.isFinishing());
 
         ActivityController<MainActivity> removed = Robolectric.buildActivity(MainActivity.class).setup();
-        removed.newIntent(new Intent().putExtra("account_removed", true));
+        imLogin();
+        EMClient.getInstance().endSession(EMError.USER_REMOVED);
+        removed.newIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertStarts(LoginActivity.class, shadowOf((Activity) removed.get()).getNextStartedActivity());

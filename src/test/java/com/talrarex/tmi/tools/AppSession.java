@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -16,8 +17,10 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -44,10 +47,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
+
+import com.hyphenate.EMError;
+import com.hyphenate.chat.EMClient;
 
 import com.talrarex.tmi.LocationService;
 
@@ -55,8 +62,9 @@ import com.talrarex.tmi.LocationService;
  * The host's part: starts the stub backend and the app's launcher activity under Robolectric, then reads commands,
  * one a line, from -Dapp.script="cmd;cmd;..." or, without it, from standard input:
  * dump | tap ID-or-TEXT | type ID TEXT | wait MS | back | open CLASS [key=value ...] | pick [FILE] | geo LAT LNG
- * | shot FILE.png | quit
- * It plays the rest of the host too: MainActivity's tabs start their activities, LocationService is there to bind.
+ * | im conflict|removed | shot FILE.png | quit
+ * ID:N is the N-th shown view of that id, as dump lists them. It plays the rest of the host too: MainActivity's tabs
+ * start their activities, LocationService is there to bind, a singleTask screen already open takes a new intent.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -135,7 +143,12 @@ public class AppSession {
     }
 
     private boolean command(String[] w) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay()); // the frame drawn by now
         Activity top = stack.isEmpty() ? null : stack.peek().controller.get();
+        if (top == null && w[0].matches("tap|type|back|shot")) {
+            say("no screen is open: start one with open CLASS");
+            return true;
+        }
         switch (w[0]) {
             case "quit":
                 return false;
@@ -161,8 +174,21 @@ public class AppSession {
                 settle();
                 break;
             }
-            case "back":
-                top.onBackPressed();
+            case "back": // the key's down and up each go to the window in front, as on a phone
+                for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+                    Dialog dialog = ShadowDialog.getLatestDialog();
+                    Window front = dialog != null && dialog.isShowing() ? dialog.getWindow() : top.getWindow();
+                    front.getCallback().dispatchKeyEvent(new KeyEvent(action, KeyEvent.KEYCODE_BACK));
+                    shadowOf(Looper.getMainLooper()).idle();
+                }
+                settle();
+                break;
+            case "im": // the IM server ends the session: the account logged in on another phone, or was removed
+                if (w.length < 2 || !w[1].matches("conflict|removed")) {
+                    say("im conflict | im removed");
+                } else if (!EMClient.getInstance().endSession("removed".equals(w[1]) ? EMError.USER_REMOVED : EMError.USER_LOGIN_ANOTHER_DEVICE)) {
+                    say("no one is logged in to IM");
+                }
                 settle();
                 break;
             case "open":
@@ -179,7 +205,7 @@ public class AppSession {
                 break;
             default:
                 say("commands: dump | tap ID-or-TEXT | type ID TEXT | wait MS | back | open CLASS [key=value ...]"
-                        + " | pick [FILE] | geo LAT LNG | shot FILE.png | quit");
+                        + " | pick [FILE] | geo LAT LNG | im conflict|removed | shot FILE.png | quit (ID:N: the N-th of that id)");
         }
         return true;
     }
@@ -210,6 +236,20 @@ public class AppSession {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         if (!stack.isEmpty()) {
             stack.peek().controller.pause();
+        }
+        Context app = RuntimeEnvironment.getApplication();
+        if (app.getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TASK) {
+            for (Screen open : stack) {
+                if (open.controller.get().getClass() == cls) { // the screens above it close, it takes the intent
+                    while (stack.peek() != open) {
+                        stack.pop().controller.stop().destroy();
+                    }
+                    open.controller.newIntent(intent).resume();
+                    say("screen: " + cls.getSimpleName());
+                    settle();
+                    return;
+                }
+            }
         }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
         stack.push(new Screen(controller, intent, requestCode));
@@ -370,10 +410,12 @@ public class AppSession {
         return v;
     }
 
-    /** By id name, else by shown text: the nearest clickable ancestor, or the row of a list. */
+    /** By id name (ID:N: the N-th shown of that id), else by shown text: the nearest clickable ancestor, or the row of a list. */
     private static View find(View root, String what) {
-        int id = root.getResources().getIdentifier(what, "id", root.getContext().getPackageName());
-        View v = id == 0 ? null : findId(root, id);
+        String[] nth = what.matches(".+:\\d+") ? what.split(":(?=\\d+$)") : new String[] {what, "1"};
+        int id = root.getResources().getIdentifier(nth[0], "id", root.getContext().getPackageName());
+        int[] left = {Integer.parseInt(nth[1])};
+        View v = id == 0 ? null : findId(root, id, left);
         if (v == null) {
             v = findText(root, what);
             while (v != null && !v.isClickable() && v.getParent() instanceof View && !(v.getParent() instanceof AdapterView)) {
@@ -383,14 +425,15 @@ public class AppSession {
         return v;
     }
 
-    private static View findId(View v, int id) {
-        if (v.getId() == id && v.isShown()) {
+    /** The left[0]-th shown view of the id, in dump's order. */
+    private static View findId(View v, int id, int[] left) {
+        if (v.getId() == id && v.isShown() && --left[0] == 0) {
             return v;
         }
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
-                View f = findId(g.getChildAt(i), id);
+                View f = findId(g.getChildAt(i), id, left);
                 if (f != null) {
                     return f;
                 }
