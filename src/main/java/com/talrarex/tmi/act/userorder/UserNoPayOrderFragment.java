@@ -39,8 +39,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Lists the user's orders with status 0 (unpaid), each row marked "去支付". Pages are fetched using
- * the id of the last loaded order.
+ * Lists the user's orders with status() 0 (unpaid), each row marked operation() "去支付". Pages are
+ * fetched using the id of the last loaded order.
  */
 public class UserNoPayOrderFragment extends Fragment implements View.OnClickListener {
 
@@ -48,11 +48,8 @@ public class UserNoPayOrderFragment extends Fragment implements View.OnClickList
     private ListView listview;
     private MyListAdapter listAdapter;
     private LayoutInflater mInflater;
-    /**
-     * Static, so all instances of this fragment share one list. The static adapter reads it
-     * directly as its only data source.
-     */
-    private static List<Map> orderList = new ArrayList<Map>();
+    /** This tab's orders, the adapter's only data source. */
+    private List<Map> orderList = new ArrayList<Map>();
     protected AlertDialog alertDialog;
     protected ProgressDialog progressDialog;
 
@@ -95,13 +92,23 @@ public class UserNoPayOrderFragment extends Fragment implements View.OnClickList
     }
 
 
+    /** The order status this tab lists. */
+    protected String status() {
+        return "0";
+    }
+
+    /** What each row's button says. */
+    protected String operation() {
+        return "去支付";
+    }
+
     /**
      * Requests the page after endItem; the result is delivered to initData.
      */
     private void getOrderList() {
         List<NameValuePair> list = new ArrayList<NameValuePair>();
         list.add(new BasicNameValuePair("itme", endItem + ""));
-        list.add(new BasicNameValuePair("status", "0"));
+        list.add(new BasicNameValuePair("status", status()));
         NetFactory.instance().commonHttpCilent(initData, getActivity().getBaseContext(), Config.URL_GET_PAY_GOODS_LIST, list);
     }
 
@@ -251,7 +258,7 @@ public class UserNoPayOrderFragment extends Fragment implements View.OnClickList
     /**
      * Adapter over orderList; item ids are positions.
      */
-    private static class MyListAdapter extends BaseAdapter {
+    private class MyListAdapter extends BaseAdapter {
 
         private LayoutInflater inflater;
         public ImageLoaders imageLoaders;
@@ -307,7 +314,7 @@ public class UserNoPayOrderFragment extends Fragment implements View.OnClickList
             Map map = orderList.get(position);
             holder.orderidtxt.setText(map.get("orderid") + "");
             holder.totalpricetxt.setText(map.get("totalprice") + "");
-            holder.tv_oper.setText("去支付");
+            holder.tv_oper.setText(operation());
             // Reused rows may still show icons from another order, so all three are hidden before
             // binding.
             for (int i = 0; i < holder.imagelist.size(); i++) {
