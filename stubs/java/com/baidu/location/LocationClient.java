@@ -44,6 +44,10 @@ public class LocationClient {
         listeners.add(listener);
     }
 
+    public void unRegisterLocationListener(BDLocationListener listener) {
+        listeners.remove(listener);
+    }
+
     public void setLocOption(LocationClientOption option) {
     }
 
@@ -56,6 +60,11 @@ public class LocationClient {
                 // no such provider, or no permission
             }
         }
+    }
+
+    /** Asks the system for no more fixes. */
+    public void stop() {
+        manager.removeUpdates(updates);
     }
 
     /** Passes on the newest fix the system has. */

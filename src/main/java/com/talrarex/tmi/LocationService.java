@@ -17,7 +17,7 @@ import com.talrarex.tmi.app.AppCfg;
 
 /**
  * Starts location on creation and keeps writing each fix into AppCfg, re-requesting every minute
- * after a fix.
+ * after a fix, until the service is destroyed.
  */
 public class LocationService extends Service {
 
@@ -80,6 +80,14 @@ public class LocationService extends Service {
         mLocClient.start();
         // 开始定位
         mLocClient.requestLocation();
+    }
+
+    /** Ends the locating started in onCreate: no more fixes, so no more re-requests either. */
+    @Override
+    public void onDestroy() {
+        mLocClient.unRegisterLocationListener(myListener);
+        mLocClient.stop();
+        super.onDestroy();
     }
 
     class MyLocationListenner implements BDLocationListener {

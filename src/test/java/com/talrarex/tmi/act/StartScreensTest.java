@@ -54,6 +54,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -127,6 +128,7 @@ public class StartScreensTest extends AppTest {
         return ((GradientDrawable) icon.getDrawable()).getColor().getDefaultColor();
     }
 
+    private ServiceController<LocationService> locating;
     private LocationService location;
 
     /** A start of the app: the role and place of this run; the service MainActivity binds, as the host has it. */
@@ -137,7 +139,8 @@ public class StartScreensTest extends AppTest {
         AppCfg.longitude = "";
         MainActivity.userStateChange = false;
         Context app = RuntimeEnvironment.getApplication();
-        location = Robolectric.buildService(LocationService.class).create().get();
+        locating = Robolectric.buildService(LocationService.class).create();
+        location = locating.get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(app, LocationService.class), location.onBind(null));
     }
@@ -396,6 +399,13 @@ public class StartScreensTest extends AppTest {
         tap(home, R.id.ll_top2);
         waitFor(() -> count(list) == 2);
         assertEquals("1.11km", textAt(list, rowOf(list, "近邻"), R.id.tv_distances));
+
+        locating.destroy(); // unbound by every screen, the service ends: its fixes end with it
+        fix.setLatitude(39.9);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("31.2", AppCfg.latitude);
     }
 
     @Test
