@@ -57,6 +57,12 @@ public class MySelfPanel1 extends BaseAction implements View.OnClickListener{
 	}
 
 	@Override
+	protected void onDestroy() {
+		unregisterReceiver(receiveBroadCast);
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onResume() {
 		super.onResume();
 		// Reloads the current user on every resume so edits made in other screens show on return.

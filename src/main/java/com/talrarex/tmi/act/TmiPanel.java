@@ -52,6 +52,12 @@ public class TmiPanel extends BaseAction implements View.OnClickListener
 		initSystemBar(this);
 		LoadView();
 	}
+	@Override
+	protected void onDestroy()
+	{
+		this.unregisterReceiver(receiveBroadCast);
+		super.onDestroy();
+	}
 	private void LoadView()
 	{
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)

@@ -103,6 +103,12 @@ public class WelcomePanel extends BaseAction implements View.OnClickListener  {
 		
 	}
 
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(receiveBroadCast);
+		super.onDestroy();
+	}
+
 	public void LoadData1() {
 		List<NameValuePair> list=new ArrayList<NameValuePair>();
 		list.add(new BasicNameValuePair("lat",AppCfg.latitude));

@@ -302,7 +302,8 @@ public class StartScreensTest extends AppTest {
     @Test
     public void tmiAndMyTabsShowTheRowsOfEachRoleAndOpenTheirScreens() {
         loggedIn("13800000108", "secret1");
-        TmiPanel tmi = open(TmiPanel.class);
+        ActivityController<TmiPanel> tmiScreen = Robolectric.buildActivity(TmiPanel.class).setup();
+        TmiPanel tmi = tmiScreen.get();
         int[] rows = {R.id.tv_friends, R.id.tv_zx, R.id.tv_fjdr, R.id.tv_sys, R.id.tv_dpgl, R.id.tv_ddgl};
         Class<?>[] screens = {FriendsActivity.class, TmiNewsActivity.class, NearUserActivity.class, SaoQcodeActivity.class,
                 ShopManagerActivity.class, OrderMmanagementActivity.class};
@@ -343,6 +344,11 @@ public class StartScreensTest extends AppTest {
         MySelfPanel old = open(MySelfPanel.class);
         tap(old, R.id.rl_head);
         assertStarts(LoginActivity.class, shadowOf(old).getNextStartedActivity());
+
+        Intent role = new Intent("com.talrarex.tmi");
+        int listening = shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(role).size();
+        tmiScreen.pause().stop().destroy(); // a closed panel stops listening
+        assertEquals(listening - 1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(role).size());
     }
 
     @Test
