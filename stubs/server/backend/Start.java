@@ -38,7 +38,8 @@ public class Start {
             Backend.put(r.user(), "token", "");
             return "";
         });
-        // the newest users other than the caller, the nearest first when the caller sends where it is
+        // the newest users other than the caller, the nearest first when the caller sends where it is; item (a userid,
+        // "0" or none: the first page) pages on after that user's row
         b.on("url_get_recommend_users", r -> {
             JSONObject me = r.param("token").isEmpty() ? null : b.find("users", "token", r.param("token"));
             List<JSONObject> rows = new ArrayList<>();
@@ -50,7 +51,13 @@ public class Start {
                 }
             }
             rows.sort((x, y) -> Double.compare(metres(x), metres(y)));
-            rows = rows.subList(0, Math.min(15, rows.size()));
+            int from = 0;
+            for (int i = 0; i < rows.size(); i++) {
+                if (rows.get(i).optString("userid").equals(r.param("item"))) {
+                    from = i + 1;
+                }
+            }
+            rows = rows.subList(from, Math.min(from + 15, rows.size()));
             return Backend.object("pageitem", rows.size(), "item", Backend.array(rows));
         });
     }

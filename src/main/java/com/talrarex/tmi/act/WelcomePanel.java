@@ -65,7 +65,7 @@ public class WelcomePanel extends BaseAction implements View.OnClickListener  {
 	ArrayList<HashMap> list = new ArrayList<>(); //列表数据
 
 	/**
-	 * 0 asks for the first page. Pull-down always resets it to 0.
+	 * 0 asks for the first page. Pull-down, a tab or a role change resets it to 0.
 	 */
 	private int endItem = 0; //分页起点，取自列表最后一项的userid
 	private int currentClick = 1; //查询条件为  1是推荐 2是查询
@@ -113,6 +113,7 @@ public class WelcomePanel extends BaseAction implements View.OnClickListener  {
 		List<NameValuePair> list=new ArrayList<NameValuePair>();
 		list.add(new BasicNameValuePair("lat",AppCfg.latitude));
 		list.add(new BasicNameValuePair("lng",AppCfg.longitude));
+		list.add(new BasicNameValuePair("item", endItem+""));
 		NetFactory.instance().commonHttpCilent(handler, context,Config.URL_GET_RECOMMEND_USERS,list);
 	}
 	
@@ -290,6 +291,7 @@ public class WelcomePanel extends BaseAction implements View.OnClickListener  {
 				// Tapping the current button just restores its highlight.
 				if(!AppCfg.type.equals("1")){
 					AppCfg.type = "1";
+					endItem = 0;
 					if(currentClick==1){
 						LoadData1();
 					}else{
@@ -309,6 +311,7 @@ public class WelcomePanel extends BaseAction implements View.OnClickListener  {
 				btn_3.setBackground(null);
 				if(!AppCfg.type.equals("2")){
 					AppCfg.type = "2";
+					endItem = 0;
 					MainActivity.userStateChange= true;
 					if(currentClick==1){
 						LoadData1();
@@ -327,6 +330,7 @@ public class WelcomePanel extends BaseAction implements View.OnClickListener  {
 				btn_2.setBackground(null);
 				if(!AppCfg.type.equals("3")){
 					AppCfg.type = "3";
+					endItem = 0;
 					MainActivity.userStateChange= true;
 					if(currentClick==1){
 						LoadData1();
@@ -347,12 +351,14 @@ public class WelcomePanel extends BaseAction implements View.OnClickListener  {
 				txt1.setTextColor(Color.RED);
 				txt2.setTextColor(Color.BLACK);
 				currentClick = 1;
+				endItem = 0;
 				LoadData1();
 				break;
 			case R.id.ll_top2:
 				txt1.setTextColor(Color.BLACK);
 				txt2.setTextColor(Color.RED);
 				currentClick = 2;
+				endItem = 0;
 				LoadData2();
 				break;
 		default:

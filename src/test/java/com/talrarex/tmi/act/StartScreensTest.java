@@ -300,6 +300,28 @@ public class StartScreensTest extends AppTest {
     }
 
     @Test
+    public void homeTabPagesTheRecommendedUsersAndStartsTheOtherTabOnItsFirstPage() throws Exception {
+        for (int i = 0; i < 16; i++) {
+            user("138000002" + (10 + i), "用户" + i, "31." + (10 + i), "121.5");
+        }
+        loggedIn("13800000200", "secret1");
+        AppCfg.latitude = "31.0";
+        AppCfg.longitude = "121.5";
+        WelcomePanel home = open(WelcomePanel.class);
+        ListView list = rows(home, R.id.lv_common);
+        waitFor(() -> count(list) == 15);
+        NoticeScreensTest.pullUp((PullToRefreshListView) home.findViewById(R.id.lv_common));
+        waitFor(() -> count(list) != 15);
+        assertEquals(16, count(list));
+        assertEquals("用户15", textAt(list, 15, R.id.tv_name));
+
+        tap(home, R.id.ll_top2);
+        waitFor(() -> count(list) != 16);
+        assertEquals(15, count(list));
+        assertEquals("13800000200", textAt(list, 0, R.id.tv_name));
+    }
+
+    @Test
     public void tmiAndMyTabsShowTheRowsOfEachRoleAndOpenTheirScreens() {
         loggedIn("13800000108", "secret1");
         ActivityController<TmiPanel> tmiScreen = Robolectric.buildActivity(TmiPanel.class).setup();
