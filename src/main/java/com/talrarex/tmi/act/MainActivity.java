@@ -130,6 +130,8 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
 			case 0:
 				Map map = (Map) msg.obj;
 				String result = map.get("result").toString();
+				// Each reply replaces the contacts of the one before.
+				list.clear();
 
 				try {
 					JSONObject jo = new JSONObject(result);

@@ -237,6 +237,12 @@ public class StartScreensTest extends AppTest {
         }
         waitFor(() -> "小明".equals(DemoHelper.getInstance().getContactList().get(friend.optString("uid") + "tmisousou").getNick()));
         assertEquals("XM", DemoHelper.getInstance().getContactList().get(friend.optString("uid") + "tmisousou").getInitialLetter());
+        // the friend is renamed; a role change on the home tab reloads the contacts when the screen is back in front
+        Backend.put(friend, "name", "阿明");
+        tabs.getCurrentView().findViewById(R.id.btn_2).performClick();
+        controller.pause().resume();
+        waitFor(() -> "AM".equals(DemoHelper.getInstance().getContactList().get(friend.optString("uid") + "tmisousou").getInitialLetter()));
+        assertEquals("阿明", DemoHelper.getInstance().getContactList().get(friend.optString("uid") + "tmisousou").getNick());
 
         // the IM ends the session, DemoHelper sends the open main screen (singleTask) a new intent
         EMClient.getInstance().endSession(EMError.USER_LOGIN_ANOTHER_DEVICE);
