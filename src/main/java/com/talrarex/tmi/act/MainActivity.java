@@ -752,7 +752,8 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
 					}).show();
 		}
 
-		return super.onKeyDown(keyCode, event);
+		// Back stays here: the default handling would finish the screen behind the exit dialog.
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	@Override

@@ -276,7 +276,8 @@ public class WelcomePanel extends BaseAction implements View.OnClickListener  {
 				}
 			}).show();
 		}
-		return super.onKeyDown(keyCode, event);
+		// Back stays here: the default handling would finish the screen behind the exit dialog.
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 	
 	@SuppressLint("NewApi")
