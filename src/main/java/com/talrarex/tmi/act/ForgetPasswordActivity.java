@@ -267,6 +267,7 @@ public class ForgetPasswordActivity extends BaseAction implements
 						Thread.sleep(100);
 						x++;
 					} catch (InterruptedException e) {
+						return; // a newer countdown took over
 					}
 					// Each pass sleeps 100 ms, so every tenth pass is about one second; starting
 					// from 60, the button is enabled again after about 60 seconds.

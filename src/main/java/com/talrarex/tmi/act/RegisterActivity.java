@@ -316,7 +316,7 @@ public class RegisterActivity extends BaseAction implements View.OnClickListener
 					try {
 						Thread.currentThread().sleep(100);
 						x+=1;
-					} catch (InterruptedException e) {}
+					} catch (InterruptedException e) {return;} // a newer countdown took over
 					//节奏点
 					if(x%10==0){
 						changeText.sendEmptyMessage(1);

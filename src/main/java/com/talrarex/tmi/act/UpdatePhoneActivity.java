@@ -225,7 +225,7 @@ public class UpdatePhoneActivity extends BaseAction implements View.OnClickListe
                         Thread.sleep(100);
                         x++;
                     } catch (InterruptedException e) {
-
+                        return; // a newer countdown took over
                     }
                     if (x % 10 == 0) {
                         changeText.sendEmptyMessage(1);

@@ -45,8 +45,11 @@ public class AccountScreensTest extends AppTest {
         open(WebBrowserActivity.class, agreement);
 
         fillRegistration(screen, "13800000001");
+        long asked = System.nanoTime();
+        screen.findViewById(R.id.getCodeBtn).performClick(); // a double tap: the second before the first answer
         tap(screen, R.id.getCodeBtn);
-        waitFor(() -> server.codeFor("13800000001") != null);
+        waitFor(() -> text(screen, R.id.getCodeBtn).matches("5[0-7]秒后再次获取"));
+        assertTrue("a second a second", System.nanoTime() - asked > 2500000000L);
         type(screen, R.id.valicateCodeEdit, server.codeFor("13800000001"));
         tap(screen, R.id.submitBtn);
         waitForToast("注册成功，请登录");
