@@ -165,7 +165,7 @@ public abstract class AppTest {
         DemoDBManager.getInstance().closeDB();
         DemoHelper.getInstance().setCurrentUserName(name);
         final String[] error = new String[1];
-        EMClient.getInstance().login(name, "IM_ACCOUNT_PASSWORD", new EMCallBack() {
+        EMClient.getInstance().login(name, Config.IM_ACCOUNT_PASSWORD, new EMCallBack() {
             @Override
             public void onSuccess() {
                 EMClient.getInstance().chatManager().loadAllConversations();
@@ -184,7 +184,7 @@ public abstract class AppTest {
         });
         if ("User dosn't exist.".equals(error[0])) {
             try {
-                EMClient.getInstance().createAccount(name, "IM_ACCOUNT_PASSWORD");
+                EMClient.getInstance().createAccount(name, Config.IM_ACCOUNT_PASSWORD);
             } catch (HyphenateException e) {
                 throw new RuntimeException(e);
             }

@@ -165,7 +165,7 @@ public class AutoLoginActivity extends BaseAction implements View.OnClickListene
 		currentUsername = "" + AppCfg._instance.getCurrentUser().getUid() + "tmisousou";
 		DemoDBManager.getInstance().closeDB();
 		DemoHelper.getInstance().setCurrentUserName(currentUsername);
-		EMClient.getInstance().login(currentUsername, "IM_ACCOUNT_PASSWORD", new EMCallBack() {// 回调
+		EMClient.getInstance().login(currentUsername, Config.IM_ACCOUNT_PASSWORD, new EMCallBack() {// 回调
 			@Override
 			public void onSuccess() {
 				Log.d(getClass().getSimpleName(), "login: onSuccess");
@@ -195,7 +195,7 @@ public class AutoLoginActivity extends BaseAction implements View.OnClickListene
 				runOnUiThread(new Runnable() {
 					public void run() {
 						if(message.equals("User dosn't exist.")){
-							reg(currentUsername, "IM_ACCOUNT_PASSWORD");
+							reg(currentUsername, Config.IM_ACCOUNT_PASSWORD);
 						}else{
 							pd.dismiss();
 							AlertMsgL("登录失败：" + message);

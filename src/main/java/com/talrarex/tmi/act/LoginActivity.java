@@ -513,7 +513,7 @@ public class LoginActivity extends BaseAction implements View.OnClickListener{
         DemoHelper.getInstance().setCurrentUserName(currentUsername);
 
         // call login method
-        EMClient.getInstance().login(currentUsername, "IM_ACCOUNT_PASSWORD", new EMCallBack() {
+        EMClient.getInstance().login(currentUsername, Config.IM_ACCOUNT_PASSWORD, new EMCallBack() {
 
             @Override
             public void onSuccess() {
@@ -553,7 +553,7 @@ public class LoginActivity extends BaseAction implements View.OnClickListener{
                     @Override
                     public void run() {
                         if (message.equals("User dosn't exist.")) {
-                            reg(currentUsername,"IM_ACCOUNT_PASSWORD");
+                            reg(currentUsername,Config.IM_ACCOUNT_PASSWORD);
                         } else {
                             pd.dismiss();
                             AlertMsgL("登录失败：" + message);

@@ -26,6 +26,7 @@ public class Config {
 	public static int LOG_LEVEL; 												//应用默认日志级别
 	public static String LANGUAGE;												//应用默认语言:zh_TW,zh_CN
 	public static String BMAP_KEY; 												//百度地图KEY
+	public static String IM_ACCOUNT_PASSWORD;									//聊天账户密码
 	public static String APP; 													//系统编码
 	public static String API_VERSION;											//接口版本
 	public static String APP_VERSION;											//客户端版本
@@ -273,6 +274,7 @@ public class Config {
 		try{
 			// getExternalCacheDir() returns null when external storage is unavailable. The
 			// resulting NullPointerException is caught and the app's internal cache directory is
+		IM_ACCOUNT_PASSWORD = props.getProperty("im_account_password").trim();
 			// used instead.
 			PATH_SYSTEM_CACHE = context.getExternalCacheDir().getPath() + "/system";
 		}catch (Exception e) {
