@@ -37,8 +37,8 @@ import org.json.JSONObject;
 
 public class AutoLoginActivity extends BaseAction implements View.OnClickListener {
 
-	private boolean progressShow;
-	ProgressDialog pd;
+	private boolean progressShow = true; // the start screen stays while the login runs: its IM errors are handled
+	ProgressDialog pd; // none on the start screen
 	boolean login=false;
 	Handler third_login=new Handler() {
 		@Override
@@ -197,7 +197,7 @@ public class AutoLoginActivity extends BaseAction implements View.OnClickListene
 						if(message.equals("User dosn't exist.")){
 							reg(currentUsername, Config.IM_ACCOUNT_PASSWORD);
 						}else{
-							pd.dismiss();
+							if (pd != null) pd.dismiss();
 							AlertMsgL("登录失败：" + message);
 						}
 					}
@@ -225,7 +225,7 @@ public class AutoLoginActivity extends BaseAction implements View.OnClickListene
 				} catch (final HyphenateException e) {
 					runOnUiThread(new Runnable() {
 						public void run() {
-							if (!AutoLoginActivity.this.isFinishing()) {
+							if (!AutoLoginActivity.this.isFinishing() && pd != null) {
 								pd.dismiss();
 							}
 							int errorCode = e.getErrorCode();

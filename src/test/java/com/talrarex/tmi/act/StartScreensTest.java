@@ -163,6 +163,16 @@ public class StartScreensTest extends AppTest {
         assertStarts(MainActivity.class, shadowOf(again).getNextStartedActivity());
         assertEquals(me.getUid() + "tmisousou", EMClient.getInstance().getCurrentUser());
         assertEquals(me.getUid(), AppCfg._instance.getCurrentUser().getUid());
+
+        // a saved login whose IM account is not made yet: the start makes it and logs in
+        JSONObject other = account("13800000115", "secret1");
+        DemoHelper.getInstance().logout(true, null);
+        saveLogin("1", "13800000115", "secret1");
+        AutoLoginActivity third = open(AutoLoginActivity.class);
+        waitFor(() -> DemoHelper.getInstance().isLoggedIn());
+        idleFor(3);
+        assertStarts(MainActivity.class, shadowOf(third).getNextStartedActivity());
+        assertEquals(other.optString("uid") + "tmisousou", EMClient.getInstance().getCurrentUser());
     }
 
     @Test
