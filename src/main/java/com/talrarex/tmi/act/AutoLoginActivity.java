@@ -55,6 +55,7 @@ public class AutoLoginActivity extends BaseAction implements View.OnClickListene
 					user.init(jo);
 					AppCfg._instance.setCurrentUser(user);
 				} catch (Exception e) {
+					break; // no user in the reply: no login (login stays false)
 				}
 				MainActivity.userStateChange = true;
 				AppCfg._instance.save();
@@ -92,6 +93,7 @@ public class AutoLoginActivity extends BaseAction implements View.OnClickListene
 					// 2.将用户信息写入本地
 					AppCfg._instance.setCurrentUser(user);
 				} catch (Exception e) {
+					break; // no user in the reply: no login (login stays false)
 				}
 				if (!DemoHelper.getInstance().isLoggedIn()) {
 					loginHx();

@@ -141,7 +141,7 @@ public class LoginActivity extends BaseAction implements View.OnClickListener{
                         user.init(jo);
                         AppCfg._instance.setCurrentUser(user);
                     } catch (Exception e) {
-
+                        break; // no user in the reply: no login
                     }
                     MainActivity.userStateChange = true;
                     AppCfg._instance.save();
@@ -466,7 +466,9 @@ public class LoginActivity extends BaseAction implements View.OnClickListener{
                         AppCfg._instance.setCurrentUser(user);
                         DemoApplication.currentUserNick = user.getName();
                     } catch (Exception e) {
-
+                        pd.dismiss();
+                        AlertMsgL("登录失败");
+                        break;
                     }
                     MainActivity.userStateChange = true;
                     AppCfg._instance.userName = et_name.getText().toString();
