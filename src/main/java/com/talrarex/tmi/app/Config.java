@@ -145,7 +145,11 @@ public class Config {
 		// A fresh Properties is built on each call, so calling init again replaces the earlier
 		// keys instead of merging with them.
 		props = new Properties();
-		props.load(inStream);
+		try {
+			props.load(inStream);
+		} finally {
+			inStream.close();
+		}
 		
 		// 日志级别只被读取, 未被保存
 		props.getProperty("log_level").trim().toLowerCase();
@@ -270,11 +274,11 @@ public class Config {
 		URL_GET_GOODS_BOOKING_DETAILS = URL_API_SERVER + props.getProperty("get_goods_booking_details").trim();
 		/********************************************************** 地址与参数部分 **********************************************************************/
 		BMAP_KEY = props.getProperty("bmap_key").trim();
+		IM_ACCOUNT_PASSWORD = props.getProperty("im_account_password").trim();
 		//系统缓存目录
 		try{
 			// getExternalCacheDir() returns null when external storage is unavailable. The
 			// resulting NullPointerException is caught and the app's internal cache directory is
-		IM_ACCOUNT_PASSWORD = props.getProperty("im_account_password").trim();
 			// used instead.
 			PATH_SYSTEM_CACHE = context.getExternalCacheDir().getPath() + "/system";
 		}catch (Exception e) {

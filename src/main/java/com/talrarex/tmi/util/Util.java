@@ -25,7 +25,7 @@ public class Util {
  	 */
  	private static void init(Context con) {
  		 try{
- 			context = con;
+ 			context = con.getApplicationContext(); // kept: the application, not a screen that ends
  	        connectivityManager = (ConnectivityManager) context
  	                .getSystemService(Context.CONNECTIVITY_SERVICE);
  	        info = connectivityManager.getActiveNetworkInfo();
