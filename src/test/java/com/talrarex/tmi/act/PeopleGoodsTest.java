@@ -15,6 +15,7 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.talrarex.tmi.AppTest;
 import com.talrarex.tmi.R;
@@ -30,13 +31,16 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileInputStream;
 import java.io.ObjectInputStream;
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 
@@ -71,6 +75,14 @@ public class PeopleGoodsTest extends AppTest {
     /** The rows of a pull-to-refresh list, without its header and footer. */
     private static int rows(ListView list) {
         return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+    }
+
+    /** The list's pull-down, as a release after pulling the first row down calls it. */
+    @SuppressWarnings("unchecked")
+    private static void pullDown(PullToRefreshListView list) throws Exception {
+        Field listener = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
+        listener.setAccessible(true);
+        ((PullToRefreshBase.OnRefreshListener2<ListView>) listener.get(list)).onPullDownToRefresh(list);
     }
 
     private static ListView refreshable(Activity a, int id) {
@@ -339,6 +351,23 @@ public class PeopleGoodsTest extends AppTest {
     }
 
     @Test
+    public void theCartShowsItsNextPageBelowTheFirst() throws Exception {
+        JSONObject owner = named("13800000048", "老王");
+        UserBean me = loggedIn("13800000049", "secret1");
+        for (int i = 0; i < 16; i++) {
+            String id = goods(owner, "2", "果" + i, "1").optString("id");
+            server.insert("cart", Backend.object("userid", me.getUid() + "", "goodsid", id, "count", 1));
+        }
+        PullToRefreshListView list = open(ShopCarListActivity.class).findViewById(R.id.pullToRefreshView);
+        waitFor(() -> rows(list.getRefreshableView()) == 15);
+        pause(); // the first page again (onResume)
+        NoticeScreensTest.pullUp(list);
+        waitFor(() -> rows(list.getRefreshableView()) != 15);
+        assertEquals(16, rows(list.getRefreshableView()));
+        assertEquals("果0", ((Map) list.getRefreshableView().getItemAtPosition(16)).get("goodsname"));
+    }
+
+    @Test
     public void theBuyersOrdersByStatusOpenTheirDetailAndGoods() {
         JSONObject owner = named("13800000046", "老王");
         String apple = goods(owner, "2", "苹果", "12.5").optString("id");
@@ -387,5 +416,48 @@ public class PeopleGoodsTest extends AppTest {
         assertEquals(Long.parseLong(apple), goods.getItemIdAtPosition(0));
         goods.getChildAt(0).performClick();
         assertEquals(apple, started(detail, GoodsDetialActivity.class).getStringExtra("id"));
+    }
+
+    @Test
+    public void theBuyersOrdersPageReloadOnReturnAndEmptyAfterTheLastIsSent() throws Exception {
+        String apple = goods(named("13800000050", "老王"), "2", "苹果", "12.5").optString("id");
+        JSONObject me = Backend.put(account("13800000051", "secret1"), "address", "北京市海淀区");
+        assertEquals("100", login("13800000051", "secret1"));
+        Intent confirm = new Intent(RuntimeEnvironment.getApplication(), ConfirmOrderActivity.class)
+                .putExtra("money", 25f).putExtra("goods", "[{\"id\":\"" + apple + "\",\"count\":\"2\"}]");
+        tap(open(ConfirmOrderActivity.class, confirm), R.id.tv_commit_order);
+        waitFor(() -> server.table("bookings").size() == 1);
+        JSONObject booking = Backend.put(server.table("bookings").get(0), "status", "1");
+        for (int i = 1; i < 16; i++) {
+            server.insert("bookings", new JSONObject(booking.toString()));
+        }
+        ActivityController<UserOrderMmanagementActivity> screen = Robolectric.buildActivity(UserOrderMmanagementActivity.class).setup();
+        UserOrderMmanagementActivity orders = screen.get();
+        tap(orders, R.id.confirmed); // two tabs away: made as it shows
+        ListView toSend = orderList(orders, 2);
+        PullToRefreshListView pulled = (PullToRefreshListView) toSend.getParent().getParent();
+        waitFor(() -> rows(toSend) == 15);
+        NoticeScreensTest.pullUp(pulled);
+        waitFor(() -> rows(toSend) == 16);
+        // back on the tab, its first page again, not the second page twice
+        tap(orders, R.id.receiving);
+        tap(orders, R.id.confirmed);
+        waitFor(() -> rows(toSend) != 16);
+        assertEquals(15, rows(toSend));
+
+        // all sent meanwhile: pulled down, the tab is empty and cannot be pulled up
+        for (JSONObject sent : server.table("bookings")) {
+            Backend.put(sent, "status", "2");
+        }
+        pullDown(pulled);
+        waitFor(() -> rows(toSend) == 0);
+        assertEquals(PullToRefreshBase.Mode.PULL_FROM_START, pulled.getMode());
+
+        // the account logged in on another phone; the buyer leaves before the refused lists' replies
+        Backend.put(me, "token", "another phone's");
+        orders.findViewById(R.id.receiving).performClick();
+        screen.pause().stop().destroy();
+        pause();
+        assertTrue(!"查询失败".equals(ShadowToast.getTextOfLatestToast()));
     }
 }
