@@ -46,8 +46,8 @@ public class ShopCarListActivity extends BaseAction implements View.OnClickListe
 	private PullToRefreshListView refreshListView;
 	private MyAdapter adapter;
 	/**
-	 * Each row is a map of string values. A successful load clears it first, so it only ever holds
-	 * the most recent response.
+	 * Each row is a map of string values. A first-page load ("item" "0") clears it first; a later
+	 * page is appended.
 	 */
 	ArrayList<Map> list = new ArrayList<Map>();
 
@@ -179,8 +179,11 @@ public class ShopCarListActivity extends BaseAction implements View.OnClickListe
 			refreshListView.onRefreshComplete();
 			switch(msg.what){
 			case 0:
-				// Cleared before parsing. A JSON error midway leaves only the rows parsed so far.
-				list.clear();
+				// A first page replaces the rows, cleared before parsing: a JSON error midway leaves
+				// only the rows parsed so far. A later page is appended.
+				if (item.equals("0")) {
+					list.clear();
+				}
 				Map map = (Map) msg.obj;
 				try {
 					JSONObject jsonObject = new JSONObject(map.get("result").toString());
