@@ -28,7 +28,7 @@ public class GoodsDetialPicAdapter extends BaseAdapter{
 	}
 	
 	public GoodsDetialPicAdapter(Context c,ArrayList<Map> list1) {
-		imageLoaders= new ImageLoaders(context,new imageLoaderListener());
+		imageLoaders= new ImageLoaders(c,new imageLoaderListener());
 		context=c;
 		list = list1;
 	}

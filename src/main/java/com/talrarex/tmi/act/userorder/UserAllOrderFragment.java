@@ -158,7 +158,7 @@ public class UserAllOrderFragment extends Fragment implements OnClickListener {
 		Context context;
 
 		public MyListAdapter(Context context) {
-			imageLoaders = new ImageLoaders(this.context,
+			imageLoaders = new ImageLoaders(context,
 					new imageLoaderListener());
 			this.context = context;
 			inflater = LayoutInflater.from(context);

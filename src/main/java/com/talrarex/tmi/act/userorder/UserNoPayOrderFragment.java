@@ -265,7 +265,7 @@ public class UserNoPayOrderFragment extends Fragment implements View.OnClickList
         private Context context;
 
         public MyListAdapter(Context context) {
-            imageLoaders = new ImageLoaders(this.context, new imageLoaderListener());
+            imageLoaders = new ImageLoaders(context, new imageLoaderListener());
             inflater = null;
             this.context = context;
             inflater = LayoutInflater.from(context);

@@ -264,7 +264,7 @@ public class UserNoReceiveOrderFragment extends Fragment implements View.OnClick
         Context context;
 
         public MyListAdapter(Context context) {
-            imageLoaders = new ImageLoaders(this.context, new imageLoaderListener());
+            imageLoaders = new ImageLoaders(context, new imageLoaderListener());
             inflater = null;
             this.context = context;
             inflater = LayoutInflater.from(context);

@@ -261,7 +261,7 @@ public class UserNoSendOrderFragment extends Fragment implements View.OnClickLis
         private Context context;
 
         public MyListAdapter(Context context) {
-            imageLoaders = new ImageLoaders(this.context, new imageLoaderListener());
+            imageLoaders = new ImageLoaders(context, new imageLoaderListener());
             inflater = null;
             this.context = context;
             inflater = LayoutInflater.from(context);
