@@ -59,6 +59,11 @@ public class GoodsDetialPicAdapter extends BaseAdapter{
 			holder = new ViewHolder();
 			view = LayoutInflater.from(context).inflate(R.layout.goods_img_list_item_full, arg2, false);
 			holder.img_pics = (ImageView) view.findViewById(R.id.img_pics);
+			view.setTag(holder);
+		} else {
+			holder = (ViewHolder) view.getTag();
+		}
+			// Set on each bind, as a recycled row shows another picture: the tap opens this row's.
 			// The listener casts context to GoodsDetialActivity. The adapter must be created with
 			// that activity, or the tap throws ClassCastException.
 			holder.img_pics.setOnClickListener(new View.OnClickListener() {
@@ -72,10 +77,6 @@ public class GoodsDetialPicAdapter extends BaseAdapter{
 					((GoodsDetialActivity) context).g_getLinearLayoutView().setVisibility(View.VISIBLE);
 				}
 			});
-			view.setTag(holder);
-		} else {
-			holder = (ViewHolder) view.getTag();
-		}
 			imageLoaders.loadImage(holder.img_pics, ""+map.get("url"));
 
 		return view;
