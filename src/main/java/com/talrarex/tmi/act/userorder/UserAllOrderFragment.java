@@ -76,6 +76,7 @@ public class UserAllOrderFragment extends Fragment implements OnClickListener {
 				R.layout.all_order_fragment, null);
 		mInflater = inflater;
 		initmember(mLayout);
+		endItem = 0;
 		getOrderList();
 		return mLayout;
 	}
@@ -83,8 +84,10 @@ public class UserAllOrderFragment extends Fragment implements OnClickListener {
 	@Override
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 		super.setUserVisibleHint(isVisibleToUser);
-		// Also refetches whenever the page becomes visible, on top of the load in onCreateView.
+		// Also refetches the first page whenever the page becomes visible, on top of the load in
+		// onCreateView.
 		if (isVisibleToUser && getActivity() != null) {
+			endItem = 0;
 			getOrderList();
 		}
 	}	

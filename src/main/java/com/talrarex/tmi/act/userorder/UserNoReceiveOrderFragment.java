@@ -80,8 +80,9 @@ public class UserNoReceiveOrderFragment extends Fragment implements View.OnClick
         LinearLayout mLayout = (LinearLayout) inflater.inflate(R.layout.all_order_fragment, null);
         mInflater = inflater;
         initmember(mLayout);
-        // Loads once when the view is built. setUserVisibleHint loads again each time the tab
-        // becomes visible.
+        // Loads the first page when the view is built (also again after a pull-up).
+        // setUserVisibleHint loads the first page again each time the tab becomes visible.
+        endItem = 0;
         getOrderList();
         return mLayout;
     }
@@ -91,6 +92,7 @@ public class UserNoReceiveOrderFragment extends Fragment implements View.OnClick
         super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser && getActivity() != null) {
             //加载数据或把你的处理再这里
+            endItem = 0;
             getOrderList();
         }
     }

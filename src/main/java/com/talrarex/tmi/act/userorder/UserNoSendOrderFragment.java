@@ -81,7 +81,9 @@ public class UserNoSendOrderFragment extends Fragment implements View.OnClickLis
         LinearLayout mLayout = (LinearLayout) inflater.inflate(R.layout.all_order_fragment, null);
         mInflater = inflater;
         initmember(mLayout);
-        // First load. setUserVisibleHint requests again whenever the tab becomes visible.
+        // First load, of the first page (also for a view made again after a pull-up).
+        // setUserVisibleHint requests the first page again whenever the tab becomes visible.
+        endItem = 0;
         getOrderList();
         return mLayout;
     }
@@ -91,6 +93,7 @@ public class UserNoSendOrderFragment extends Fragment implements View.OnClickLis
         super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser && getActivity() != null) {
             //加载数据或把你的处理再这里
+            endItem = 0;
             getOrderList();
         }
     }
