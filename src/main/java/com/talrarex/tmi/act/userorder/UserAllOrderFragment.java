@@ -326,6 +326,8 @@ public class UserAllOrderFragment extends Fragment implements OnClickListener {
 				// Only a first-page load replaces the list. Later pages are appended.
 				if (endItem == 0) {
 					orderList.clear();
+					// Pull-up comes back with a full page only.
+					refreshListView.setMode(Mode.PULL_FROM_START);
 				}
 				try {
 					JSONObject jo = new JSONObject(result);
@@ -352,8 +354,8 @@ public class UserAllOrderFragment extends Fragment implements OnClickListener {
 							orderList.add(tmp);
 						}
 						// A page of fewer than 15 orders is taken as the last one, so pull-up is
-						// turned off. A full page turns it on to load more. An empty page leaves
-						// the mode as it was.
+						// turned off. A full page turns it on to load more. An empty later page
+						// leaves the mode as it was.
 						if (pageitem < 15) {
 							refreshListView.setMode(Mode.PULL_FROM_START);
 						} else {

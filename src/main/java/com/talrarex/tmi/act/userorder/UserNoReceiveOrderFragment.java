@@ -169,6 +169,8 @@ public class UserNoReceiveOrderFragment extends Fragment implements View.OnClick
                     String str_ret = result.get("result") + "";
                     if (endItem == 0) {
                         orderList.clear();
+                        // Pull-up comes back with a full page only.
+                        refreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
                     }
                     try {
                         jo = new JSONObject(str_ret);
@@ -199,8 +201,8 @@ public class UserNoReceiveOrderFragment extends Fragment implements View.OnClick
                                 orderList.add(tmp);
                             }
                             // A short page means there is no more data. A page of 15 items turns
-                            // pull-up on; a page of 9 turns it off. A reply with pageitem 0 leaves
-                            // the mode as it was.
+                            // pull-up on; a page of 9 turns it off. A later page with pageitem 0
+                            // leaves the mode as it was.
                             if (pageitem < 15) {
                                 refreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
                             } else {

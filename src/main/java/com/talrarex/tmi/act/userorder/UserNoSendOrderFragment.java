@@ -168,6 +168,8 @@ public class UserNoSendOrderFragment extends Fragment implements View.OnClickLis
                     String str_ret = result.get("result") + "";
                     if (endItem == 0) {
                         orderList.clear();
+                        // Pull-up comes back with a full page only.
+                        refreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
                     }
                     try {
                         jo = new JSONObject(str_ret);
@@ -198,7 +200,8 @@ public class UserNoSendOrderFragment extends Fragment implements View.OnClickLis
                                 orderList.add(tmp);
                             }
                             // Fewer than 15 items marks the last page, which disables pull-up;
-                            // exactly 15 enables it. pageitem 0 leaves the mode unchanged.
+                            // exactly 15 enables it. pageitem 0 on a later page leaves the mode
+                            // unchanged.
                             if (pageitem < 15) {
                                 refreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
                             } else {
