@@ -369,6 +369,10 @@ public class UserAllOrderFragment extends Fragment implements OnClickListener {
 				break;
 			// A "201" status gets its own message. Any other failure gets a generic one.
 			case 1: {
+				// The screen may have closed before the reply came: nothing to tell then.
+				if (getActivity() == null) {
+					break;
+				}
 				Map map = (Map) msg.obj;
 				String status = "" + map.get("status");
 				if (status.equals("201")) {

@@ -216,6 +216,10 @@ public class UserNoReceiveOrderFragment extends Fragment implements View.OnClick
 
                     break;
                 case 1:
+                    // The screen may have closed before the reply came: nothing to tell then.
+                    if (getActivity() == null) {
+                        break;
+                    }
                     Map<String, String> result2 = (Map<String, String>) msg.obj;
                     // Status 201 gets its own message; every other failure gets the generic one.
                     if ((result2.get("status") + "").equals("201")) {

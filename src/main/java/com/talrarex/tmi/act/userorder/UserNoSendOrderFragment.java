@@ -215,6 +215,10 @@ public class UserNoSendOrderFragment extends Fragment implements View.OnClickLis
 
                     break;
                 case 1:
+                    // The screen may have closed before the reply came: nothing to tell then.
+                    if (getActivity() == null) {
+                        break;
+                    }
                     Map<String, String> result2 = (Map<String, String>) msg.obj;
                     // Status 201 has a specific message; all other failures share a generic one.
                     if ((result2.get("status") + "").equals("201")) {
