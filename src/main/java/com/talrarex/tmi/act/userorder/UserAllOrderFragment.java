@@ -362,9 +362,10 @@ public class UserAllOrderFragment extends Fragment implements OnClickListener {
 							refreshListView.setMode(Mode.BOTH);
 						}
 					}
-					listAdapter.notifyDataSetChanged();
 				} catch (JSONException e) {
 				}
+				// Also after a parse error, which may leave the list cleared or partly filled.
+				listAdapter.notifyDataSetChanged();
 			}
 				break;
 			// A "201" status gets its own message. Any other failure gets a generic one.

@@ -212,10 +212,10 @@ public class UserNoPayOrderFragment extends Fragment implements View.OnClickList
                                 refreshListView.setMode(PullToRefreshBase.Mode.BOTH);
                             }
                         }
-
-                        listAdapter.notifyDataSetChanged();
                     } catch (JSONException e) {
                     }
+                    // Also after a parse error, which may leave the list cleared or partly filled.
+                    listAdapter.notifyDataSetChanged();
 
                     break;
                 case 1:

@@ -209,10 +209,10 @@ public class UserNoReceiveOrderFragment extends Fragment implements View.OnClick
                                 refreshListView.setMode(PullToRefreshBase.Mode.BOTH);
                             }
                         }
-
-                        listAdapter.notifyDataSetChanged();
                     } catch (JSONException e) {
                     }
+                    // Also after a parse error, which may leave the list cleared or partly filled.
+                    listAdapter.notifyDataSetChanged();
 
                     break;
                 case 1:

@@ -208,10 +208,10 @@ public class UserNoSendOrderFragment extends Fragment implements View.OnClickLis
                                 refreshListView.setMode(PullToRefreshBase.Mode.BOTH);
                             }
                         }
-
-                        listAdapter.notifyDataSetChanged();
                     } catch (JSONException e) {
                     }
+                    // Also after a parse error, which may leave the list cleared or partly filled.
+                    listAdapter.notifyDataSetChanged();
 
                     break;
                 case 1:

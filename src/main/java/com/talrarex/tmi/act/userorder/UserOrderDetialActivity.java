@@ -163,9 +163,10 @@ public class UserOrderDetialActivity extends BaseAction implements OnClickListen
 						// only appended, so a second success message would repeat them.
 						list.add(good);
 					}
-					adapter.notifyDataSetChanged();
 				} catch (JSONException e) {
 				}
+				// Also after a parse error, which may leave goods rows added.
+				adapter.notifyDataSetChanged();
 				break;
 			case 101:
 				AlertMsgL("超时");
