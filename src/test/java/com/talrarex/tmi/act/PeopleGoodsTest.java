@@ -391,7 +391,7 @@ public class PeopleGoodsTest extends AppTest {
         assertEquals("去评价", text(orderList(orders, 0).getChildAt(1), R.id.tv_oper));
         int[] tabs = {R.id.no_confirmed, R.id.confirmed, R.id.receiving, R.id.disable};
         String[] opers = {"去支付", "等待发货", "确认收货", "去评价"};
-        for (int status = 0; status < 4; status++) {
+        for (int status : new int[] {2, 0, 1, 3}) { // 待收货 first: two tabs away, made as it shows
             tap(orders, tabs[status]);
             int page = status + 1;
             waitFor(() -> shownOrders(orderList(orders, page)).equals(orderids[page - 1]));
