@@ -1,6 +1,7 @@
 package com.talrarex.tmi.act;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -458,6 +459,6 @@ public class PeopleGoodsTest extends AppTest {
         orders.findViewById(R.id.receiving).performClick();
         screen.pause().stop().destroy();
         pause();
-        assertTrue(!"查询失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertNotEquals("查询失败", ShadowToast.getTextOfLatestToast());
     }
 }
