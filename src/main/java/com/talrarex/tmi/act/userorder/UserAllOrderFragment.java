@@ -326,7 +326,7 @@ public class UserAllOrderFragment extends Fragment implements OnClickListener {
 				// Only a first-page load replaces the list. Later pages are appended.
 				if (endItem == 0) {
 					orderList.clear();
-					// Pull-up comes back with a full page only.
+					// Pull-up stays off until a full page arrives.
 					refreshListView.setMode(Mode.PULL_FROM_START);
 				}
 				try {

@@ -173,7 +173,7 @@ public class UserNoPayOrderFragment extends Fragment implements View.OnClickList
                     String str_ret = result.get("result") + "";
                     if (endItem == 0) {
                         orderList.clear();
-                        // Pull-up comes back with a full page only.
+                        // Pull-up stays off until a full page arrives.
                         refreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
                     }
                     try {

@@ -168,7 +168,7 @@ public class UserNoSendOrderFragment extends Fragment implements View.OnClickLis
                     String str_ret = result.get("result") + "";
                     if (endItem == 0) {
                         orderList.clear();
-                        // Pull-up comes back with a full page only.
+                        // Pull-up stays off until a full page arrives.
                         refreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
                     }
                     try {
