@@ -76,6 +76,7 @@ public class UserAllOrderFragment extends Fragment implements OnClickListener {
 				R.layout.all_order_fragment, null);
 		mInflater = inflater;
 		initmember(mLayout);
+		endItem = 0;
 		getOrderList();
 		return mLayout;
 	}
@@ -83,8 +84,10 @@ public class UserAllOrderFragment extends Fragment implements OnClickListener {
 	@Override
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 		super.setUserVisibleHint(isVisibleToUser);
-		// Also refetches whenever the page becomes visible, on top of the load in onCreateView.
+		// Also refetches the first page whenever the page becomes visible, on top of the load in
+		// onCreateView.
 		if (isVisibleToUser && getActivity() != null) {
+			endItem = 0;
 			getOrderList();
 		}
 	}	
@@ -158,7 +161,7 @@ public class UserAllOrderFragment extends Fragment implements OnClickListener {
 		Context context;
 
 		public MyListAdapter(Context context) {
-			imageLoaders = new ImageLoaders(this.context,
+			imageLoaders = new ImageLoaders(context,
 					new imageLoaderListener());
 			this.context = context;
 			inflater = LayoutInflater.from(context);
@@ -323,6 +326,8 @@ public class UserAllOrderFragment extends Fragment implements OnClickListener {
 				// Only a first-page load replaces the list. Later pages are appended.
 				if (endItem == 0) {
 					orderList.clear();
+					// Pull-up stays off until a full page arrives.
+					refreshListView.setMode(Mode.PULL_FROM_START);
 				}
 				try {
 					JSONObject jo = new JSONObject(result);
@@ -349,21 +354,26 @@ public class UserAllOrderFragment extends Fragment implements OnClickListener {
 							orderList.add(tmp);
 						}
 						// A page of fewer than 15 orders is taken as the last one, so pull-up is
-						// turned off. A full page turns it on to load more. An empty page leaves
-						// the mode as it was.
+						// turned off. A full page turns it on to load more. An empty later page
+						// leaves the mode as it was.
 						if (pageitem < 15) {
 							refreshListView.setMode(Mode.PULL_FROM_START);
 						} else {
 							refreshListView.setMode(Mode.BOTH);
 						}
 					}
-					listAdapter.notifyDataSetChanged();
 				} catch (JSONException e) {
 				}
+				// Also after a parse error, which may leave the list cleared or partly filled.
+				listAdapter.notifyDataSetChanged();
 			}
 				break;
 			// A "201" status gets its own message. Any other failure gets a generic one.
 			case 1: {
+				// The screen may have closed before the reply came: nothing to tell then.
+				if (getActivity() == null) {
+					break;
+				}
 				Map map = (Map) msg.obj;
 				String status = "" + map.get("status");
 				if (status.equals("201")) {

@@ -80,8 +80,9 @@ public class UserNoReceiveOrderFragment extends Fragment implements View.OnClick
         LinearLayout mLayout = (LinearLayout) inflater.inflate(R.layout.all_order_fragment, null);
         mInflater = inflater;
         initmember(mLayout);
-        // Loads once when the view is built. setUserVisibleHint loads again each time the tab
-        // becomes visible.
+        // Loads the first page when the view is built (also again after a pull-up).
+        // setUserVisibleHint loads the first page again each time the tab becomes visible.
+        endItem = 0;
         getOrderList();
         return mLayout;
     }
@@ -91,6 +92,7 @@ public class UserNoReceiveOrderFragment extends Fragment implements View.OnClick
         super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser && getActivity() != null) {
             //加载数据或把你的处理再这里
+            endItem = 0;
             getOrderList();
         }
     }
@@ -167,6 +169,8 @@ public class UserNoReceiveOrderFragment extends Fragment implements View.OnClick
                     String str_ret = result.get("result") + "";
                     if (endItem == 0) {
                         orderList.clear();
+                        // Pull-up stays off until a full page arrives.
+                        refreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
                     }
                     try {
                         jo = new JSONObject(str_ret);
@@ -197,21 +201,25 @@ public class UserNoReceiveOrderFragment extends Fragment implements View.OnClick
                                 orderList.add(tmp);
                             }
                             // A short page means there is no more data. A page of 15 items turns
-                            // pull-up on; a page of 9 turns it off. A reply with pageitem 0 leaves
-                            // the mode as it was.
+                            // pull-up on; a page of 9 turns it off. A later page with pageitem 0
+                            // leaves the mode as it was.
                             if (pageitem < 15) {
                                 refreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
                             } else {
                                 refreshListView.setMode(PullToRefreshBase.Mode.BOTH);
                             }
                         }
-
-                        listAdapter.notifyDataSetChanged();
                     } catch (JSONException e) {
                     }
+                    // Also after a parse error, which may leave the list cleared or partly filled.
+                    listAdapter.notifyDataSetChanged();
 
                     break;
                 case 1:
+                    // The screen may have closed before the reply came: nothing to tell then.
+                    if (getActivity() == null) {
+                        break;
+                    }
                     Map<String, String> result2 = (Map<String, String>) msg.obj;
                     // Status 201 gets its own message; every other failure gets the generic one.
                     if ((result2.get("status") + "").equals("201")) {
@@ -264,7 +272,7 @@ public class UserNoReceiveOrderFragment extends Fragment implements View.OnClick
         Context context;
 
         public MyListAdapter(Context context) {
-            imageLoaders = new ImageLoaders(this.context, new imageLoaderListener());
+            imageLoaders = new ImageLoaders(context, new imageLoaderListener());
             inflater = null;
             this.context = context;
             inflater = LayoutInflater.from(context);

@@ -81,7 +81,9 @@ public class UserNoSendOrderFragment extends Fragment implements View.OnClickLis
         LinearLayout mLayout = (LinearLayout) inflater.inflate(R.layout.all_order_fragment, null);
         mInflater = inflater;
         initmember(mLayout);
-        // First load. setUserVisibleHint requests again whenever the tab becomes visible.
+        // First load, of the first page (also for a view made again after a pull-up).
+        // setUserVisibleHint requests the first page again whenever the tab becomes visible.
+        endItem = 0;
         getOrderList();
         return mLayout;
     }
@@ -91,6 +93,7 @@ public class UserNoSendOrderFragment extends Fragment implements View.OnClickLis
         super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser && getActivity() != null) {
             //加载数据或把你的处理再这里
+            endItem = 0;
             getOrderList();
         }
     }
@@ -165,6 +168,8 @@ public class UserNoSendOrderFragment extends Fragment implements View.OnClickLis
                     String str_ret = result.get("result") + "";
                     if (endItem == 0) {
                         orderList.clear();
+                        // Pull-up stays off until a full page arrives.
+                        refreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
                     }
                     try {
                         jo = new JSONObject(str_ret);
@@ -195,20 +200,25 @@ public class UserNoSendOrderFragment extends Fragment implements View.OnClickLis
                                 orderList.add(tmp);
                             }
                             // Fewer than 15 items marks the last page, which disables pull-up;
-                            // exactly 15 enables it. pageitem 0 leaves the mode unchanged.
+                            // exactly 15 enables it. pageitem 0 on a later page leaves the mode
+                            // unchanged.
                             if (pageitem < 15) {
                                 refreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
                             } else {
                                 refreshListView.setMode(PullToRefreshBase.Mode.BOTH);
                             }
                         }
-
-                        listAdapter.notifyDataSetChanged();
                     } catch (JSONException e) {
                     }
+                    // Also after a parse error, which may leave the list cleared or partly filled.
+                    listAdapter.notifyDataSetChanged();
 
                     break;
                 case 1:
+                    // The screen may have closed before the reply came: nothing to tell then.
+                    if (getActivity() == null) {
+                        break;
+                    }
                     Map<String, String> result2 = (Map<String, String>) msg.obj;
                     // Status 201 has a specific message; all other failures share a generic one.
                     if ((result2.get("status") + "").equals("201")) {
@@ -261,7 +271,7 @@ public class UserNoSendOrderFragment extends Fragment implements View.OnClickLis
         private Context context;
 
         public MyListAdapter(Context context) {
-            imageLoaders = new ImageLoaders(this.context, new imageLoaderListener());
+            imageLoaders = new ImageLoaders(context, new imageLoaderListener());
             inflater = null;
             this.context = context;
             inflater = LayoutInflater.from(context);
