@@ -127,7 +127,7 @@ public class AllOrderFragment extends Fragment implements OnClickListener{
 						isRefresh = false;
 						// The next page starts after the last row's id, stored as a string, hence
 						// parseInt. This relies on the list being non-empty, which pull-up being
-						// enabled only after a full page normally ensures.
+						// enabled only after a full page ensures.
 						endItem = Integer.parseInt(sellerOrderList.get(sellerOrderList.size()-1).get("id").toString());
 						getOrderList();
 					}
@@ -157,11 +157,12 @@ public class AllOrderFragment extends Fragment implements OnClickListener{
 				result = "" + map.get("result");							
 				if (endItem == 0) {// 是刷新
 					sellerOrderList.clear();
+					refreshListView.setMode(Mode.PULL_FROM_START);
 				} 
 				try {
 					JSONObject jo = new JSONObject(result);
 					// optInt yields 0 when "pageitem" is absent, so nothing is added and the pull
-					// mode stays as it was.
+					// mode stays as it was (pull-down only after a refresh).
 					int pageitem = jo.optInt("pageitem");
 					if (pageitem > 0) {		
 						String item = jo.getString("item");

@@ -141,10 +141,12 @@ public class FinishOrderFragment extends Fragment implements OnClickListener{
 				// Only a first-page reply replaces the rows; later pages are appended.
 				if (endItem == 0) {// 是刷新
 					sellerOrderList.clear();
+					refreshListView.setMode(Mode.PULL_FROM_START);
 				} 
 				try {
 					JSONObject jo = new JSONObject(result);
-					// A missing count reads as 0, so no rows are added and the mode is unchanged.
+					// A missing count reads as 0, so no rows are added and the mode is unchanged
+					// (pull-down only after a refresh).
 					int pageitem = jo.optInt("pageitem");
 					if (pageitem > 0) {		
 						String item = jo.getString("item");

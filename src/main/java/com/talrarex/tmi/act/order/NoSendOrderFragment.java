@@ -172,11 +172,12 @@ public class NoSendOrderFragment extends Fragment implements View.OnClickListene
 				// cleared before parsing, so an unparseable reply leaves it empty.
 				if(endItem==0){
 					sellerOrderList.clear();
+					refreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
 				}
 				try {
 					JSONObject jo = new JSONObject(result);
 					// optInt gives 0 when the field is missing or not numeric. That skips parsing
-					// and leaves the pull mode unchanged.
+					// and leaves the pull mode unchanged (pull-down only after a refresh).
 					int pageitem = jo.optInt("pageitem");
 					if (pageitem > 0) {
 						String item = jo.getString("item");

@@ -68,11 +68,12 @@ public class SendOrderFragment extends Fragment implements View.OnClickListener{
 				// A query from the start replaces the list, while a pull-up query appends to it.
 				if(endItem==0){
 					sellerOrderList.clear();
+					refreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
 				}
 				try {
 					JSONObject jo = new JSONObject(result);
 					// optInt gives 0 when pageitem is absent or not a number, so nothing is added
-					// and the pull mode stays as it was.
+					// and the pull mode stays as it was (pull-down only after a refresh).
 					int pageitem = jo.optInt("pageitem");
 					if (pageitem > 0) {
 						String item = jo.getString("item");
