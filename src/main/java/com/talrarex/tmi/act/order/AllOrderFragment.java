@@ -83,11 +83,12 @@ public class AllOrderFragment extends Fragment implements OnClickListener{
 	}
 	
 	/**
-	 * Reloads whenever the page becomes visible, using whatever endItem currently holds.
+	 * Reloads the first page whenever the page becomes visible, replacing the rows.
 	 */
 	public void setUserVisibleHint(boolean isVisibleToUser) {  
         super.setUserVisibleHint(isVisibleToUser);  
         if(isVisibleToUser && getActivity() != null){  
+        	endItem = 0;
         	getOrderList();
         }
 	}

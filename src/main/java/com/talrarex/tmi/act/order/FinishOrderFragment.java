@@ -80,11 +80,12 @@ public class FinishOrderFragment extends Fragment implements OnClickListener{
 	}
 	
 	/**
-	 * Refetches each time the page becomes visible, with the current endItem.
+	 * Refetches the first page each time the page becomes visible, replacing the rows.
 	 */
 	public void setUserVisibleHint(boolean isVisibleToUser) {  
         super.setUserVisibleHint(isVisibleToUser);  
         if(isVisibleToUser && getActivity() != null){
+        	endItem = 0;
         	getOrderList();
         }
 	}

@@ -85,8 +85,8 @@ public class NoPayOrderFragment extends Fragment implements View.OnClickListener
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 		super.setUserVisibleHint(isVisibleToUser);
 		if (isVisibleToUser && getActivity() != null) {
-			// Reuses whatever endItem holds. After a load-more, this asks for the page after the
-			// last loaded id and appends instead of replacing.
+			// Asks for the first page again, so the reply replaces the rows, also after a load-more.
+			endItem = 0;
 			getOrderList();
 		}
 	}

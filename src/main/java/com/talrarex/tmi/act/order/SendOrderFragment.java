@@ -159,8 +159,8 @@ public class SendOrderFragment extends Fragment implements View.OnClickListener{
 		super.setUserVisibleHint(isVisibleToUser);
 		
 		if (isVisibleToUser && getActivity() != null) {
-			// Queries again each time the page becomes visible, using whatever endItem currently
-			// holds.
+			// Queries the first page again each time the page becomes visible, replacing the rows.
+			endItem = 0;
 			getOrderList();
 		}
 	}
