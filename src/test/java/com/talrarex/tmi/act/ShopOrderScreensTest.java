@@ -1,5 +1,7 @@
 package com.talrarex.tmi.act;
 
+import static com.talrarex.tmi.act.NoticeScreensTest.pullUp;
+import static com.talrarex.tmi.act.NoticeScreensTest.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +11,8 @@ import android.content.Intent;
 import android.widget.ListView;
 
 import com.alipay.sdk.app.PayTask;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.talrarex.tmi.AppTest;
 import com.talrarex.tmi.R;
 import com.talrarex.tmi.act.order.OrderMmanagementActivity;
@@ -20,11 +24,12 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 import backend.Backend;
 
-/** Confirm an order and book it, pay it, and the shop's bookings by status (a screen tall enough for four). */
+/** Confirm an order and book it, pay it, and the shop's bookings by status, page by page (a screen tall enough for four). */
 @Config(qualifiers = "h800dp")
 public class ShopOrderScreensTest extends AppTest {
 
@@ -147,5 +152,62 @@ public class ShopOrderScreensTest extends AppTest {
         AppCfg.type = "1";
         open(OrderMmanagementActivity.class);
         waitForToast("企业或三农不存在");
+    }
+
+    private static final int[] TABS = {R.id.all_order, R.id.no_confirmed, R.id.confirmed, R.id.receiving, R.id.disable};
+
+    private static PullToRefreshListView tab(OrderMmanagementActivity screen, int page) {
+        return (PullToRefreshListView) orderList(screen, page).getParent().getParent();
+    }
+
+    /**
+     * A tab shown from the first (a far one before the pager has attached it: it loads once), its next page pulled
+     * up, another tab and it shown again: its first page, each row once.
+     */
+    private static PullToRefreshListView pagedAndShownAgain(int page) throws Exception {
+        OrderMmanagementActivity screen = open(OrderMmanagementActivity.class);
+        tap(screen, TABS[page]);
+        PullToRefreshListView list = tab(screen, page);
+        waitFor(() -> rows(list) == 15);
+        pullUp(list);
+        int more = page == 0 ? 30 : 16;
+        waitFor(() -> rows(list) == more);
+        tap(screen, TABS[page == 0 ? 1 : page - 1]);
+        tap(screen, TABS[page]);
+        waitFor(() -> rows(list) == 15);
+        return list;
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void pagesEachTabShowsItAgainFromItsStartAndEmptiesIt() throws Exception {
+        String goods = "[{\"id\":\"" + goodsOfShop("13800000027", "13800000028") + "\",\"count\":\"1\"}]";
+        tap(open(ConfirmOrderActivity.class, confirm(12.5f, goods)), R.id.tv_commit_order);
+        waitFor(() -> server.table("bookings").size() == 1);
+        String booking = server.table("bookings").get(0).toString();
+        for (int i = 1; i < 64; i++) { // 16 bookings of each status
+            server.insert("bookings", Backend.put(new JSONObject(booking), "status", String.valueOf(i % 4)));
+        }
+        assertEquals("100", login("13800000027", "secret1"));
+        AppCfg.type = "2";
+        for (int page : new int[] {0, 2, 3}) {
+            pagedAndShownAgain(page);
+        }
+        PullToRefreshListView finished = pagedAndShownAgain(4);
+
+        OrderMmanagementActivity screen = open(OrderMmanagementActivity.class);
+        tap(screen, R.id.confirmed);
+        waitFor(() -> rows(tab(screen, 1)) == 15 && rows(tab(screen, 2)) == 15);
+        server.table("bookings").clear();
+        for (int page : new int[] {1, 2}) { // shown again, or 已完成 pulled down: none left, nothing to pull up
+            tap(screen, TABS[page]);
+            waitFor(() -> rows(tab(screen, page)) == 0);
+            assertEquals(PullToRefreshBase.Mode.PULL_FROM_START, tab(screen, page).getMode());
+        }
+        Field listener = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2"); // pulled down
+        listener.setAccessible(true);
+        ((PullToRefreshBase.OnRefreshListener2<ListView>) listener.get(finished)).onPullDownToRefresh(finished);
+        waitFor(() -> rows(finished) == 0);
+        assertEquals(PullToRefreshBase.Mode.PULL_FROM_START, finished.getMode());
     }
 }
