@@ -232,7 +232,7 @@ public class AllOrderFragment extends Fragment implements OnClickListener{
 		Context context;
 		public MyListAdapter(Context context) {			
 			super();			
-			imageLoaders = new ImageLoaders(this.context, new imageLoaderListener());
+			imageLoaders = new ImageLoaders(context, new imageLoaderListener());
 			this.context = context;				
 			inflater = LayoutInflater.from(context);
 		}

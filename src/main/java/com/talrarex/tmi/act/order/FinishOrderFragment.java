@@ -215,7 +215,7 @@ public class FinishOrderFragment extends Fragment implements OnClickListener{
 			
 			super();
 
-			imageLoaders = new ImageLoaders(this.context, new imageLoaderListener());
+			imageLoaders = new ImageLoaders(context, new imageLoaderListener());
 
 			this.context = context;
 				

@@ -260,7 +260,7 @@ public class NoPayOrderFragment extends Fragment implements View.OnClickListener
 		}
 
 		public MyListAdapter(Context context) {
-			imageLoaders = new ImageLoaders(this.context,
+			imageLoaders = new ImageLoaders(context,
 					new imageLoaderListener());
 			this.context = context;
 			inflater = LayoutInflater.from(context);

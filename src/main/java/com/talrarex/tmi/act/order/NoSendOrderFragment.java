@@ -257,7 +257,7 @@ public class NoSendOrderFragment extends Fragment implements View.OnClickListene
 		}
 		Context context;
 		public MyListAdapter(Context context) {
-			imageLoaders = new ImageLoaders(this.context,
+			imageLoaders = new ImageLoaders(context,
 					new imageLoaderListener());
 			this.context = context;
 			inflater = LayoutInflater.from(context);

@@ -232,7 +232,7 @@ public class SendOrderFragment extends Fragment implements View.OnClickListener{
 		Context context;
 		
 		public MyListAdapter(Context context) {
-			imageLoaders = new ImageLoaders(this.context, new imageLoaderListener());
+			imageLoaders = new ImageLoaders(context, new imageLoaderListener());
 			this.context = context;
 			inflater = LayoutInflater.from(context);
 		}
