@@ -80,11 +80,12 @@ public class FinishOrderFragment extends Fragment implements OnClickListener{
 	}
 	
 	/**
-	 * Refetches each time the page becomes visible, with the current endItem.
+	 * Refetches the first page each time the page becomes visible, replacing the rows.
 	 */
 	public void setUserVisibleHint(boolean isVisibleToUser) {  
         super.setUserVisibleHint(isVisibleToUser);  
         if(isVisibleToUser && getActivity() != null){
+        	endItem = 0;
         	getOrderList();
         }
 	}
@@ -141,10 +142,12 @@ public class FinishOrderFragment extends Fragment implements OnClickListener{
 				// Only a first-page reply replaces the rows; later pages are appended.
 				if (endItem == 0) {// 是刷新
 					sellerOrderList.clear();
+					refreshListView.setMode(Mode.PULL_FROM_START);
 				} 
 				try {
 					JSONObject jo = new JSONObject(result);
-					// A missing count reads as 0, so no rows are added and the mode is unchanged.
+					// A missing count reads as 0, so no rows are added and the mode is unchanged
+					// (pull-down only after a refresh).
 					int pageitem = jo.optInt("pageitem");
 					if (pageitem > 0) {		
 						String item = jo.getString("item");
@@ -212,7 +215,7 @@ public class FinishOrderFragment extends Fragment implements OnClickListener{
 			
 			super();
 
-			imageLoaders = new ImageLoaders(this.context, new imageLoaderListener());
+			imageLoaders = new ImageLoaders(context, new imageLoaderListener());
 
 			this.context = context;
 				

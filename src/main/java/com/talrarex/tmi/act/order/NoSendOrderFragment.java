@@ -84,8 +84,8 @@ public class NoSendOrderFragment extends Fragment implements View.OnClickListene
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 		super.setUserVisibleHint(isVisibleToUser);
 		if (isVisibleToUser && getActivity() != null) {
-			// Reuses whatever endItem holds. After a load-more, this asks for the page after the
-			// last loaded id and appends instead of replacing.
+			// Asks for the first page again, so the reply replaces the rows, also after a load-more.
+			endItem = 0;
 			getOrderList();
 		}
 	}
@@ -172,11 +172,12 @@ public class NoSendOrderFragment extends Fragment implements View.OnClickListene
 				// cleared before parsing, so an unparseable reply leaves it empty.
 				if(endItem==0){
 					sellerOrderList.clear();
+					refreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
 				}
 				try {
 					JSONObject jo = new JSONObject(result);
 					// optInt gives 0 when the field is missing or not numeric. That skips parsing
-					// and leaves the pull mode unchanged.
+					// and leaves the pull mode unchanged (pull-down only after a refresh).
 					int pageitem = jo.optInt("pageitem");
 					if (pageitem > 0) {
 						String item = jo.getString("item");
@@ -256,7 +257,7 @@ public class NoSendOrderFragment extends Fragment implements View.OnClickListene
 		}
 		Context context;
 		public MyListAdapter(Context context) {
-			imageLoaders = new ImageLoaders(this.context,
+			imageLoaders = new ImageLoaders(context,
 					new imageLoaderListener());
 			this.context = context;
 			inflater = LayoutInflater.from(context);

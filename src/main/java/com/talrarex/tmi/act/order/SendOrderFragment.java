@@ -68,11 +68,12 @@ public class SendOrderFragment extends Fragment implements View.OnClickListener{
 				// A query from the start replaces the list, while a pull-up query appends to it.
 				if(endItem==0){
 					sellerOrderList.clear();
+					refreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
 				}
 				try {
 					JSONObject jo = new JSONObject(result);
 					// optInt gives 0 when pageitem is absent or not a number, so nothing is added
-					// and the pull mode stays as it was.
+					// and the pull mode stays as it was (pull-down only after a refresh).
 					int pageitem = jo.optInt("pageitem");
 					if (pageitem > 0) {
 						String item = jo.getString("item");
@@ -158,8 +159,8 @@ public class SendOrderFragment extends Fragment implements View.OnClickListener{
 		super.setUserVisibleHint(isVisibleToUser);
 		
 		if (isVisibleToUser && getActivity() != null) {
-			// Queries again each time the page becomes visible, using whatever endItem currently
-			// holds.
+			// Queries the first page again each time the page becomes visible, replacing the rows.
+			endItem = 0;
 			getOrderList();
 		}
 	}
@@ -231,7 +232,7 @@ public class SendOrderFragment extends Fragment implements View.OnClickListener{
 		Context context;
 		
 		public MyListAdapter(Context context) {
-			imageLoaders = new ImageLoaders(this.context, new imageLoaderListener());
+			imageLoaders = new ImageLoaders(context, new imageLoaderListener());
 			this.context = context;
 			inflater = LayoutInflater.from(context);
 		}
