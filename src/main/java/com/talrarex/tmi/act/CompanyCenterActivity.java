@@ -317,7 +317,11 @@ public class CompanyCenterActivity extends BaseAction implements View.OnClickLis
 						photosList.add(photo);
 					}
 					AppCfg._instance.getCurrentUser().setPhotos(photosList);
-					ShowUserInfos();
+					if (avatarUpload) {
+						imageLoaders.loadImage(img_head, AppCfg._instance.getCurrentUser().getUserPhoto());
+					} else {
+						ShowUserInfos();
+					}
 					// On an exception, control leaves the switch through the catch block instead.
 					break;
 				} catch (Exception ex) {
@@ -468,6 +472,7 @@ public class CompanyCenterActivity extends BaseAction implements View.OnClickLis
 
 			progressDialog.setMessage("发布中...");
 			progressDialog.show();
+			avatarUpload = false;
 			UploadUtil.getInstance().uploadFile1(files, Config.URL_UPDATE_PERSON_INFO, map);
 		} else {
 			AlertMsgS("请填写昵称");
@@ -501,6 +506,9 @@ public class CompanyCenterActivity extends BaseAction implements View.OnClickLis
 
 	private String imagePath;
 	String filePath = "";
+	// True while the last upload is the avatar's: the reload after it then shows only the new avatar,
+	// keeping the name, texts and picked photos not saved yet.
+	private boolean avatarUpload = false;
 
 	private void cameraMethod() {
 		Intent imageCaptureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -607,6 +615,7 @@ public class CompanyCenterActivity extends BaseAction implements View.OnClickLis
 							uploadUtil.setOnUploadProcessListener(this); // 设置监听器监听上传状态
 							progressDialog.setMessage("正在上传头像...");
 							progressDialog.show();
+							avatarUpload = true;
 							// The avatar is uploaded on its own, separately from saveUserInfo. Its
 							// result also arrives in onUploadDone.
 							UploadUtil.getInstance().uploadFile(imgFile, "file", Config.URL_UPLOAD_AVATAR, map);
@@ -674,7 +683,8 @@ public class CompanyCenterActivity extends BaseAction implements View.OnClickLis
 				if (map != null) {
 					String tipString = "";
 					// Status "100" triggers a reload from the server, which replaces the grid with
-					// server photos. Any other status shows a failure message.
+					// server photos (after the avatar's upload, only the avatar is shown anew). Any
+					// other status shows a failure message.
 					if (map.get("status").toString().equals("100")) {
 						LoadData();
 					} else {

@@ -111,6 +111,9 @@ public class ModifyUserInfo extends BaseAction implements View.OnClickListener, 
     public static final int REQUEST_CODE_CROP_IMAGE = 3;
     private String imagePath;
     String filePath = "";
+    // True while the last upload is the avatar's: the reload after it then shows only the new avatar,
+    // keeping the name, texts and picked photos not saved yet.
+    private boolean avatarUpload = false;
 
     private ImageLoaders imageLoaders = new ImageLoaders(context, new imageLoaderListener());
 
@@ -232,7 +235,8 @@ public class ModifyUserInfo extends BaseAction implements View.OnClickListener, 
         tv_shdz.setText(user.getAddress());
 
         // The grid is rebuilt from the current user's stored photos. Any "1" entries picked but
-        // not yet saved are dropped each time this runs, including after the LoadData response.
+        // not yet saved are dropped each time this runs, including after the LoadData response
+        // (but for the one after the avatar's upload, which shows only the avatar).
         list.clear();
 
         List<Map> lst = AppCfg._instance.getCurrentUser().getPhotos();
@@ -523,6 +527,7 @@ public class ModifyUserInfo extends BaseAction implements View.OnClickListener, 
         uploadUtil.setOnUploadProcessListener(this);
         progressDialog.setMessage("发布中...");
         progressDialog.show();
+        avatarUpload = false;
         UploadUtil.getInstance().uploadFile1(files, Config.URL_UPDATE_PERSON_INFO, map);
     }
 
@@ -660,6 +665,7 @@ public class ModifyUserInfo extends BaseAction implements View.OnClickListener, 
                                 uploadUtil.setOnUploadProcessListener(this);
                                 progressDialog.setMessage("正在上传头像...");
                                 progressDialog.show();
+                                avatarUpload = true;
                                 UploadUtil.getInstance().uploadFile(imgFile, "file", Config.URL_UPLOAD_AVATAR, map);
                             } else {
                                 setPicToGridView(imgFile);
@@ -791,7 +797,11 @@ public class ModifyUserInfo extends BaseAction implements View.OnClickListener, 
                         }
                         AppCfg._instance.getCurrentUser().setPhotos(photosList);
 
-                        ShowUserInfos();
+                        if (avatarUpload) {
+                            imageLoaders.loadImage(img_head, AppCfg._instance.getCurrentUser().getUserPhoto());
+                        } else {
+                            ShowUserInfos();
+                        }
                     } catch (Exception e) {
 
                     }
@@ -832,7 +842,8 @@ public class ModifyUserInfo extends BaseAction implements View.OnClickListener, 
                     Map<?, ?> map = JsonUtil.getMapByJsonStr(pathString);
                     if (map != null) {
                         // Status "100" counts as success. The profile is then fetched again, which
-                        // refreshes the header, text fields and grid through ShowUserInfos.
+                        // refreshes the header, text fields and grid through ShowUserInfos (after
+                        // the avatar's upload, the header alone).
                         if (map.get("status").toString().equals("100")) {
                             LoadData();
                         } else {
