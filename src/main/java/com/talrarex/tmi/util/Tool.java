@@ -409,6 +409,10 @@ public class Tool {
 			if (isBm != null)
 				isBm.close();
 		}
+		// A file that is no picture is left untouched.
+		if (imageBitmap == null) {
+			throw new IOException(file + " is not a picture");
+		}
 		// The source file is overwritten in place with a JPEG, whatever its original format.
 		FileOutputStream fOut = new FileOutputStream(file);
 		imageBitmap.compress(Bitmap.CompressFormat.JPEG, quality, fOut);
