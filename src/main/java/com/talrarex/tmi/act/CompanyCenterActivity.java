@@ -570,12 +570,16 @@ public class CompanyCenterActivity extends BaseAction implements View.OnClickLis
 						imagePath = uri.getPath();
 					}
 					// The head image (type 0) goes through cropping and is then uploaded. A grid
-					// photo from the gallery is compressed and added without cropping.
+					// photo from the gallery is added without cropping, as a compressed copy in the
+					// temp folder: the gallery's picture stays as it is.
 					if (SelectImageType == 0) {
 						startPhotoZoom(imagePath);
 					} else {
 						File imgFile = new File(imagePath);
 						try {
+							File copy = File.createTempFile("photo", ".jpg", new File(Config.PATH_TEMP));
+							Tool.copyFile(imgFile, copy);
+							imgFile = copy;
 							Tool.compressImage(imgFile);
 						} catch (Exception ex) {
 						}
@@ -599,12 +603,14 @@ public class CompanyCenterActivity extends BaseAction implements View.OnClickLis
 					Bitmap bm;
 					try {
 						// return-data is set in startPhotoZoom, so the cropped bitmap arrives in
-						// the extras. It is written over imagePath, replacing the file the crop
-						// started from.
+						// the extras. It is written to a new file in the temp folder, so the
+						// picture the crop started from (a gallery's) stays as it is.
 						bm = (Bitmap) data.getExtras().get("data");
 						@SuppressWarnings("deprecation")
-						File imgFile = new File(imagePath);
-						bm.compress(Bitmap.CompressFormat.JPEG, 90, new FileOutputStream(imgFile));
+						File imgFile = File.createTempFile("crop", ".jpg", new File(Config.PATH_TEMP));
+						FileOutputStream out = new FileOutputStream(imgFile);
+						bm.compress(Bitmap.CompressFormat.JPEG, 90, out);
+						out.close();
 						Tool.compressImage(imgFile);
 						if (SelectImageType == 0) {
 							setPicToView(imgFile);

@@ -632,8 +632,13 @@ public class ModifyUserInfo extends BaseAction implements View.OnClickListener, 
                         if (SelectImageType == 0) {
                             startPhotoZoom(imagePath);
                         } else {
+                            // A compressed copy in the temp folder joins the grid: the gallery's
+                            // picture stays as it is.
                             File imgFile = new File(imagePath);
                             try {
+                                File copy = File.createTempFile("photo", ".jpg", new File(Config.PATH_TEMP));
+                                Tool.copyFile(imgFile, copy);
+                                imgFile = copy;
                                 Tool.compressImage(imgFile);
                             } catch (Exception e) {
                             }
@@ -646,12 +651,15 @@ public class ModifyUserInfo extends BaseAction implements View.OnClickListener, 
                     try {
                         try {
                             // The crop was asked for with "return-data", so the result arrives as
-                            // a bitmap in the "data" extra. It is written as JPEG over the file at
-                            // imagePath, replacing its contents. Any failure here, including an
-                            // Error, is swallowed and nothing is shown.
+                            // a bitmap in the "data" extra. It is written as JPEG to a new file in
+                            // the temp folder, so the picture the crop started from (a gallery's)
+                            // stays as it is. Any failure here, including an Error, is swallowed
+                            // and nothing is shown.
                             Bitmap bm = (Bitmap) data.getExtras().get("data");
-                            File imgFile = new File(imagePath);
-                            bm.compress(Bitmap.CompressFormat.JPEG, 90, new FileOutputStream(imgFile));
+                            File imgFile = File.createTempFile("crop", ".jpg", new File(Config.PATH_TEMP));
+                            FileOutputStream out = new FileOutputStream(imgFile);
+                            bm.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                            out.close();
                             Tool.compressImage(imgFile);
                             //判断用户选择的是头像还是相册照片
                             if (SelectImageType == 0) {

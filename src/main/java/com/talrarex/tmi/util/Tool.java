@@ -376,6 +376,18 @@ public class Tool {
 	}
 
 	/**
+	 * Copies the file to out.
+	 */
+	public static void copyFile(File file, File out) throws IOException {
+		try (InputStream in = new FileInputStream(file); FileOutputStream fOut = new FileOutputStream(out)) {
+			byte[] buffer = new byte[8192];
+			for (int n; (n = in.read(buffer)) > 0; ) {
+				fOut.write(buffer, 0, n);
+			}
+		}
+	}
+
+	/**
 	 * 根据文件大小压缩上传图片
 	 * 
 	 * @param file

@@ -37,6 +37,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Map;
 
 
@@ -162,20 +163,36 @@ public class ProfileScreensTest extends AppTest {
 
     @Test
     public void changesTheAvatarFromTheGalleryCroppedAndShowsTheUploadedOne() throws Exception {
-        AppCfg.type = "1";
         UserBean user = loggedIn("13800000082", "secret1");
-        ModifyUserInfo screen = open(ModifyUserInfo.class);
-        tap(screen, R.id.img_head);
-        choose(screen, 1, picture("photo.png", 0x33aa55));
-        crop(screen, Color.RED);
-        ImageView head = screen.findViewById(R.id.img_head);
-        Bitmap local = ((BitmapDrawable) head.getDrawable()).getBitmap();
-        // the reload shows the server's avatar: the crop, 60dp square
-        waitFor(() -> !AppCfg._instance.getCurrentUser().getUserPhoto().isEmpty()
-                && ((BitmapDrawable) head.getDrawable()).getBitmap() != local);
-        assertEquals(profile(user, "1").getString("userphoto"), AppCfg._instance.getCurrentUser().getUserPhoto());
-        assertEquals(60, ((BitmapDrawable) head.getDrawable()).getBitmap().getWidth());
-        assertTrue(near(Color.RED, shownColor(head)));
+        for (String type : new String[] {"1", "2"}) {
+            AppCfg.type = type;
+            Class<? extends Activity> editor = type.equals("1") ? ModifyUserInfo.class : CompanyCenterActivity.class;
+            Activity screen = openLoaded(editor, user, user.getUserName());
+            // a name and a photo not saved yet stay through the avatar's upload; the gallery's pictures stay as they were
+            edit(screen, R.id.rl_nickname, type.equals("1") ? "101" : "104", "小海");
+            File photo = picture("photo.png", 0x3366cc);
+            File avatar = picture("avatar.png", 0x33aa55);
+            byte[] photoBytes = Files.readAllBytes(photo.toPath());
+            byte[] avatarBytes = Files.readAllBytes(avatar.toPath());
+            tapAddCell(screen);
+            choose(screen, 1, photo);
+            String before = user.getUserPhoto();
+            tap(screen, R.id.img_head);
+            choose(screen, 1, avatar);
+            crop(screen, Color.RED);
+            ImageView head = screen.findViewById(R.id.img_head);
+            Bitmap local = ((BitmapDrawable) head.getDrawable()).getBitmap();
+            // the reload shows the server's avatar: the crop, 60dp square
+            waitFor(() -> !before.equals(AppCfg._instance.getCurrentUser().getUserPhoto())
+                    && ((BitmapDrawable) head.getDrawable()).getBitmap() != local);
+            assertEquals(profile(user, type).getString("userphoto"), AppCfg._instance.getCurrentUser().getUserPhoto());
+            assertEquals(60, ((BitmapDrawable) head.getDrawable()).getBitmap().getWidth());
+            assertTrue(near(Color.RED, shownColor(head)));
+            assertEquals("小海", text(screen, R.id.tv_nickname));
+            assertEquals("1", cell(screen, 0).get("type"));
+            assertTrue(Arrays.equals(photoBytes, Files.readAllBytes(photo.toPath())));
+            assertTrue(Arrays.equals(avatarBytes, Files.readAllBytes(avatar.toPath())));
+        }
     }
 
     @Test
@@ -236,9 +253,10 @@ public class ProfileScreensTest extends AppTest {
         JSONArray photos = profile(user, "2").getJSONArray("photos");
         assertEquals(6, photos.length());
 
-        // saved again, the six stored photos are all kept
+        // saved again, the six stored photos are all kept (and the screen has reloaded them)
+        user.setPhotos(new ArrayList<Map>());
         tap(company, R.id.tv_save);
-        waitFor(() -> profile(user, "2").optJSONArray("photos") != photos);
+        waitFor(() -> profile(user, "2").optJSONArray("photos") != photos && user.getPhotos().size() == 6);
         assertEquals(photos.toString(), profile(user, "2").getJSONArray("photos").toString());
     }
 
