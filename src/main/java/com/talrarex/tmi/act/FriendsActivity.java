@@ -144,9 +144,10 @@ public class FriendsActivity extends BaseAction implements View.OnClickListener 
 							list.add(tmp);
 						}
 					}
-					friendsAdapter.notifyDataSetChanged();
 				} catch (JSONException e) {
 				}
+				// Also after a parse error, so the list shows the rows read before it.
+				friendsAdapter.notifyDataSetChanged();
 				break;
 			case 101:
 				AlertMsgL("超时");

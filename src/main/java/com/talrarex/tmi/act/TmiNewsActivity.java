@@ -149,11 +149,11 @@ public class TmiNewsActivity extends BaseAction implements View.OnClickListener
 							list.add(tmp);
 						}
 					}
-					// Inside the try, so the view is notified only when the whole response parses.
-					friendsAdapter.notifyDataSetChanged();
 				} catch (JSONException e)
 				{
 				}
+				// Also after a parse error, so the list shows the rows read before it.
+				friendsAdapter.notifyDataSetChanged();
 				break;
 			case 101:
 				AlertMsgL("超时");

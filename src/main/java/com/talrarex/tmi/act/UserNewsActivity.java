@@ -144,8 +144,8 @@ public class UserNewsActivity extends BaseAction implements View.OnClickListener
 						{
 							JSONObject jo = item.getJSONObject(i);
 							Map tmp = new HashMap();
-							// get throws on a missing key, which ends parsing with the list
-							// cleared and the adapter not notified.
+							// get throws on a missing key, which ends parsing with the rows
+							// read before it.
 							tmp.put("id", jo.get("id")+"");
 							tmp.put("userid", jo.get("userid")+"");
 							tmp.put("name", jo.get("name")+"");
@@ -158,8 +158,9 @@ public class UserNewsActivity extends BaseAction implements View.OnClickListener
 							list.add(tmp);
 						}
 					}
-					friendsAdapter.notifyDataSetChanged();
 				}catch (JSONException e) {}
+				// Also after a parse error, so the list shows the rows read before it.
+				friendsAdapter.notifyDataSetChanged();
 				break;
 			case 101:
 				AlertMsgL("超时");

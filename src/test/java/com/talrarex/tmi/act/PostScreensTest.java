@@ -21,7 +21,9 @@ import com.talrarex.tmi.model.UserBean;
 
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -128,6 +130,34 @@ public class PostScreensTest extends AppTest {
         assertEquals("我的动态", text(row(screen, R.id.lv_friends, 0), R.id.tv_desc));
         assertEquals("个人动态", text(screen.getWindow().getDecorView(), R.id.tv_title));
         assertEquals(View.GONE, screen.findViewById(R.id.tv_publish).getVisibility());
+    }
+
+    @Test
+    public void theFeedsShowWhatTheyReadOfAReplyWhoseRowLacksAField() {
+        UserBean me = loggedIn("13800000057", "secret1");
+        publish(publishScreen(), "旧的");
+        publish(publishScreen(), "新的");
+        TmiNewsActivity news = open(TmiNewsActivity.class);
+        FriendsActivity friends = open(FriendsActivity.class);
+        ActivityController<UserNewsActivity> mine = Robolectric.buildActivity(UserNewsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), UserNewsActivity.class).putExtra("userid", me.getUid())).setup();
+        Activity[] feeds = {news, friends, mine.get()};
+        for (Activity feed : feeds) {
+            waitFor(() -> rows(feed, R.id.lv_friends) == 2);
+            assertEquals("旧的", text(row(feed, R.id.lv_friends, 1), R.id.tv_desc));
+        }
+        // the older post's reply row now lacks its pictures; each feed reloads, as after publishing or coming back
+        server.table("news").get(0).remove("photos");
+        for (Activity feed : new Activity[] {news, friends}) {
+            tap(feed, R.id.tv_publish);
+            shadowOf(feed).receiveResult(shadowOf(feed).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        }
+        mine.pause().resume();
+        for (Activity feed : feeds) {
+            waitFor(() -> rows(feed, R.id.lv_friends) == 1);
+            assertEquals(1, ((ListView) feed.findViewById(R.id.lv_friends)).getCount()); // the list was told
+            assertEquals("新的", text(row(feed, R.id.lv_friends, 0), R.id.tv_desc));
+        }
     }
 
     /** Opens the post of the list's row as a tap does. */
