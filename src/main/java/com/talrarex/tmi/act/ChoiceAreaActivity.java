@@ -47,10 +47,15 @@ public class ChoiceAreaActivity extends BaseAction implements View.OnClickListen
 	private MyAdapter myAdapter;
 	private List<AddressModel> addressList = new ArrayList<AddressModel>();
 	/**
-	 * Drill-down depth for leave 0, counted in taps: 0 means the list shows provinces, 1 cities, 2
-	 * or more areas.
+	 * Drill-down depth for leave 0, counted in lists loaded: 0 means the list shows provinces, 1
+	 * cities, 2 or more areas.
 	 */
 	private int flag = 0;
+	/**
+	 * True from a drill-down tap until the next level's list arrives or fails to; taps on the old
+	 * list meanwhile are not taken.
+	 */
+	private boolean loading = false;
 	private int leave = 0;
 	/**
 	 * Rows currently selected in the multi-select modes; rows are matched by id, not by instance.
@@ -86,11 +91,16 @@ public class ChoiceAreaActivity extends BaseAction implements View.OnClickListen
 					e.printStackTrace();
 				}
 				is_wuxian ++ ;
+				if (loading) {
+					flag++;
+					loading = false;
+				}
 				myAdapter.notifyDataSetChanged();
 				break;
 			default:
 				// Any message other than 0 is treated as a failed request, and the list keeps its
-				// previous contents.
+				// previous contents and level.
+				loading = false;
 				Toast.makeText(context, "未能获取到信息", Toast.LENGTH_SHORT).show();
 				break;
 			}
@@ -171,10 +181,10 @@ public class ChoiceAreaActivity extends BaseAction implements View.OnClickListen
 							}
 							myAdapter.notifyDataSetChanged();
 						} 
-						else {
+						else if (!loading) {
 
-							// Here flag is the int field; it advances on every tap, so the next
-							// tap is handled one level deeper.
+							// Here flag is the int field, the level of the list shown; it advances
+							// when the next level's list arrives (proHandler).
 							if (flag == 0) {// 市
 								Message msg = change.obtainMessage();
 								msg.obj = model;
@@ -191,7 +201,7 @@ public class ChoiceAreaActivity extends BaseAction implements View.OnClickListen
 								msg.what = 2;
 								change.sendMessage(msg);
 							}
-							flag++;
+							loading = flag < 2;
 						}
 					}
 				});

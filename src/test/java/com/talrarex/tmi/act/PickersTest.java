@@ -61,6 +61,7 @@ public class PickersTest extends AppTest {
         ListView list = (ListView) screen.findViewById(R.id.lv_select_industry);
         waitFor(() -> shows(list, "广东"));
         assertEquals(View.GONE, screen.findViewById(R.id.btn_ok).getVisibility());
+        list.performItemClick(null, 1, 0); // tapped twice before its cities come: a province both times
         pick(screen, R.id.lv_select_industry, 1);
         waitFor(() -> shows(list, "深圳"));
         pick(screen, R.id.lv_select_industry, 1);
