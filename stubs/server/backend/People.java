@@ -9,7 +9,8 @@ import java.util.Locale;
 
 /**
  * People: a user's page (the personal part "user1" with posts and photos, the enterprise part "user2" and the 三农
- * part "user3" with their goods), searching users of a role by keyword, nearby users by distance, and users by id.
+ * part "user3" with their goods, each left out for a user of no such role), searching users of a role by keyword,
+ * nearby users by distance, and users by id.
  * A role part is the user's row of the table "shops" of that type (userid, type, name, userphoto, shopdesc, keywords,
  * photos) or else the user's own fields; a user is of role "2" or "3" with such a row, goods of it or that type.
  * Calls that carry the sender's lat and lng (searches) keep them as the sender's place.
@@ -31,7 +32,7 @@ public class People {
             }
             return Backend.object("user1", Backend.object("nickname", user.optString("name"), "userphoto", user.optString("userphoto"),
                     "intro", user.optString("intro"), "news", news, "photos", urls(user.optJSONArray("photos"))),
-                    "user2", home(b, user, "2"), "user3", home(b, user, "3"));
+                    "user2", ofRole(b, user, "2") ? home(b, user, "2") : null, "user3", ofRole(b, user, "3") ? home(b, user, "3") : null);
         });
         // keywords ("" all) in the name, description, keywords or (shops) goods names of the users of the role type
         b.on("url_search_users", r -> {
@@ -112,7 +113,7 @@ public class People {
             goods.put(Backend.object("id", g.optString("id"), "goodsname", g.optString("goodsname"),
                     "photo", g.optString("photo"), "price", g.optString("price")));
         }
-        return Backend.object("userphoto", part.optString("userphoto"), "name", ofRole(b, user, type) ? part.optString("name") : "",
+        return Backend.object("userphoto", part.optString("userphoto"), "name", part.optString("name"),
                 "shopdesc", part.optString("shopdesc"), "goods", goods, "photos", urls(part.optJSONArray("photos")));
     }
 

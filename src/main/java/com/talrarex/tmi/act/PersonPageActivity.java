@@ -277,7 +277,8 @@ public class PersonPageActivity extends BaseAction implements View.OnClickListen
 	
 	/**
 	 * Fills the enterprise section from "user2". It follows the same photo rules as setData, with
-	 * the first-row and second-row containers ll_pic11 and ll_pic21.
+	 * the first-row and second-row containers ll_pic11 and ll_pic21. Without "user2" the section
+	 * is hidden.
 	 */
 	private void setData_qy(Map map)
 	{
@@ -285,11 +286,12 @@ public class PersonPageActivity extends BaseAction implements View.OnClickListen
 		String result = map.get("result").toString();
 		try {
 			JSONObject json = new JSONObject(result);
-			JSONObject json1 = json.getJSONObject("user2");
+			JSONObject json1 = json.optJSONObject("user2");
 			
 			if(json1==null)
 			{
 				ll_qy.setVisibility(View.GONE);
+				return;
 			}
 			
 			String userphoto = json1.getString("userphoto");
@@ -428,7 +430,7 @@ public class PersonPageActivity extends BaseAction implements View.OnClickListen
 	
 	/**
 	 * Fills the sanNong section from "user3". It follows the same rules as setData_qy, using the
-	 * views whose names end in 111 and 211.
+	 * views whose names end in 111 and 211. Without "user3" the section is hidden.
 	 */
 	private void setData_sn(Map map)
 	{
@@ -436,11 +438,12 @@ public class PersonPageActivity extends BaseAction implements View.OnClickListen
 		String result = map.get("result").toString();
 		try {
 			JSONObject json = new JSONObject(result);
-			JSONObject json1 = json.getJSONObject("user3");
+			JSONObject json1 = json.optJSONObject("user3");
 			
 			if(json1==null)
 			{
 				ll_sn.setVisibility(View.GONE);
+				return;
 			}
 			
 			String userphoto = json1.getString("userphoto");

@@ -133,9 +133,13 @@ public class PeopleGoodsTest extends AppTest {
         waitFor(() -> ((AdapterView<?>) goods.findViewById(R.id.gv_shop)).getAdapter().getCount() == 1);
         assertEquals("土鸡蛋", text(row(goods.findViewById(R.id.gv_shop), 0), R.id.tv_goodsname));
 
-        // one's own page offers no "add"
+        // one's own page offers no "add", nor the sections of roles one has no part in
         intent.putExtra("id", AppCfg._instance.getCurrentUser().getUid() + "");
-        assertEquals(View.GONE, open(PersonPageActivity.class, intent).findViewById(R.id.tv_add).getVisibility());
+        PersonPageActivity own = open(PersonPageActivity.class, intent);
+        assertEquals(View.GONE, own.findViewById(R.id.tv_add).getVisibility());
+        waitFor(() -> text(own, R.id.tv_title).equals("13800000032"));
+        assertEquals(View.GONE, own.findViewById(R.id.ll_qy).getVisibility());
+        assertEquals(View.GONE, own.findViewById(R.id.ll_sn).getVisibility());
     }
 
     @Test
