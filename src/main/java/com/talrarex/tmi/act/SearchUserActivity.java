@@ -150,7 +150,8 @@ public class SearchUserActivity extends BaseAction implements View.OnClickListen
 				TextView type1=(TextView) arg0;
 				String common = type1.getText().toString();
 				tv_type.setText(common);
-				// The tapped text becomes tv_type's label; endItem is left as is.
+				// The tapped text becomes tv_type's label; its first page replaces the rows.
+				endItem = 0;
 				LoadData();
 			}
 		});
@@ -162,6 +163,7 @@ public class SearchUserActivity extends BaseAction implements View.OnClickListen
 				TextView type2=(TextView) arg0;
 				String common = type2.getText().toString();
 				tv_type.setText(common);
+				endItem = 0;
 				LoadData();
 			}
 		});
@@ -173,6 +175,7 @@ public class SearchUserActivity extends BaseAction implements View.OnClickListen
 				TextView type3=(TextView) arg0;
 				String common = type3.getText().toString();
 				tv_type.setText(common);
+				endItem = 0;
 				LoadData();
 			}
 		});
@@ -226,7 +229,7 @@ public class SearchUserActivity extends BaseAction implements View.OnClickListen
 		try {
 			JSONObject obj = new JSONObject(result);
 			int pageitem = obj.getInt("pageitem");
-			// A count of 0 adds nothing and keeps the current pull mode.
+			// A count of 0 adds nothing and leaves only pull-down: there is no more to pull up.
 			if (pageitem > 0) {
 				JSONArray objList = obj.getJSONArray("item");
 				for (int i = 0; i < objList.length(); i++) {
@@ -247,6 +250,8 @@ public class SearchUserActivity extends BaseAction implements View.OnClickListen
 				} else {
 					refreshListView.setMode(PullToRefreshBase.Mode.BOTH);
 				}
+			} else {
+				refreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
 			}
 		} catch (JSONException e) {
 		}

@@ -15,6 +15,7 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.talrarex.tmi.AppTest;
 import com.talrarex.tmi.R;
@@ -142,6 +143,12 @@ public class PeopleGoodsTest extends AppTest {
         assertEquals(View.GONE, own.findViewById(R.id.ll_sn).getVisibility());
     }
 
+    /** Chooses the search's type in its popup. */
+    private static void chooseType(SearchUserActivity search, int type) {
+        tap(search, R.id.tv_type);
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(type).performClick();
+    }
+
     @Test
     public void searchShowsHotKeywordsKeepsHistoryAndFindsUsersOfTheChosenType() throws Exception {
         JSONObject farm = Backend.put(Backend.put(named("13800000033", "果农"), "lat", "39.91"), "lng", "116.4");
@@ -196,6 +203,24 @@ public class PeopleGoodsTest extends AppTest {
         row(mine, 1).findViewById(R.id.img_msg).performClick();
         waitForToast("不能跟自己聊天");
         assertNull(shadowOf(self).getNextStartedActivity());
+
+        // another type after a full page, or after a second one, replaces the rows; none found, nothing to pull up
+        for (int i = 0; i < 16; i++) {
+            named("139000001" + (10 + i), "苹果迷" + i);
+        }
+        SearchUserActivity paged = open(SearchUserActivity.class, found.putExtra("keywords", "苹果"));
+        PullToRefreshListView pages = paged.findViewById(R.id.lv_near_user);
+        waitFor(() -> rows(pages.getRefreshableView()) == 15);
+        chooseType(paged, R.id.tv_type3);
+        waitFor(() -> rows(pages.getRefreshableView()) == 0);
+        assertEquals(PullToRefreshBase.Mode.PULL_FROM_START, pages.getMode());
+        chooseType(paged, R.id.tv_type1);
+        waitFor(() -> rows(pages.getRefreshableView()) == 15);
+        NoticeScreensTest.pullUp(pages);
+        waitFor(() -> rows(pages.getRefreshableView()) == 17);
+        chooseType(paged, R.id.tv_type2);
+        waitFor(() -> rows(pages.getRefreshableView()) == 1);
+        assertEquals("果农", text(row(pages.getRefreshableView(), 1), R.id.tv_name));
     }
 
     @Test
