@@ -148,6 +148,8 @@ public class UserMessageActivity extends BaseAction implements View.OnClickListe
 			switch(msg.what){
 			case 0:
 				AlertMsgL("操作成功");
+				// The first page again, replacing the rows, so the opened contact shows.
+				item="0";
 				LoadData();
 				break;
 			default:
