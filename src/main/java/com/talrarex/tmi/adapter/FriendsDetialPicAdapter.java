@@ -57,23 +57,24 @@ public class FriendsDetialPicAdapter extends BaseAdapter{
 			holder = new ViewHolder();
 			view = LayoutInflater.from(context).inflate(R.layout.app_img_list_item_full, arg2, false);
 			holder.img_pics = (ImageView) view.findViewById(R.id.img_pics);
-			// The listener casts context to FriendDetialActivity. The adapter must be created with
-			// that activity, or the tap throws ClassCastException.
-			holder.img_pics.setOnClickListener(new View.OnClickListener() {
-				
-				@Override
-				public void onClick(View v) {
-					System.out.println("tupian01 = " + map.get("url"));
-					// Loads the tapped URL into the activity's large image view before showing the
-					// layout that holds it.
-					imageLoaders.loadImage(((FriendDetialActivity) context).getImageBigView(), ""+map.get("url"));
-					((FriendDetialActivity) context).getLinearLayoutView().setVisibility(View.VISIBLE);
-				}
-			});
 			view.setTag(holder);
 		} else {
 			holder = (ViewHolder) view.getTag();
 		}
+		// Set on every call, so a reused row shows its own picture big. The listener casts context
+		// to FriendDetialActivity. The adapter must be created with that activity, or the tap
+		// throws ClassCastException.
+		holder.img_pics.setOnClickListener(new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				System.out.println("tupian01 = " + map.get("url"));
+				// Loads the tapped URL into the activity's large image view before showing the
+				// layout that holds it.
+				imageLoaders.loadImage(((FriendDetialActivity) context).getImageBigView(), ""+map.get("url"));
+				((FriendDetialActivity) context).getLinearLayoutView().setVisibility(View.VISIBLE);
+			}
+		});
 			imageLoaders.loadImage(holder.img_pics, ""+map.get("url"));
 
 		return view;

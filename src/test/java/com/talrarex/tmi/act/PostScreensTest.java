@@ -192,6 +192,10 @@ public class PostScreensTest extends AppTest {
         assertEquals(second, img.getTag());
         tap(post, R.id.img_back_big);
         assertEquals(View.GONE, big.getVisibility());
+        // a row the list reuses for the other picture shows that one big
+        ListView pics = post.findViewById(R.id.lv_pic);
+        pics.getAdapter().getView(0, row(post, R.id.lv_pic, 1), pics).findViewById(R.id.img_pics).performClick();
+        assertEquals("" + ((Map) pics.getAdapter().getItem(0)).get("url"), img.getTag());
 
         // reading the post counted a view
         waitFor(() -> server.table("news").get(0).optInt("view_count") == 1);
