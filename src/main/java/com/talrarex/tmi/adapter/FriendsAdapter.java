@@ -36,7 +36,7 @@ public class FriendsAdapter extends BaseAdapter{
 	}
 	
 	public FriendsAdapter(Context c,ArrayList<Map> list1) {
-		imageLoaders= new ImageLoaders(context,new imageLoaderListener());
+		imageLoaders= new ImageLoaders(c,new imageLoaderListener());
 		context=c;
 		list = list1;
 	}

@@ -29,7 +29,7 @@ public class FriendsDetialPicAdapter extends BaseAdapter{
 	ViewHolder holder=null;
 	
 	public FriendsDetialPicAdapter(Context c,ArrayList<Map> list1) {
-		imageLoaders= new ImageLoaders(context,new imageLoaderListener());
+		imageLoaders= new ImageLoaders(c,new imageLoaderListener());
 		context=c;
 		list = list1;
 	}
