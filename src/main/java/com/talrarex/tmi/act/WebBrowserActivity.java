@@ -68,7 +68,8 @@ public class WebBrowserActivity extends BaseAction implements View.OnClickListen
 			return;
 		}
 		String title = getIntent().getStringExtra(PARAM_TITLE);
-		if(!url.startsWith(HTTP))
+		// An address without its scheme gets http; an https one is kept as it is.
+		if(!url.startsWith(HTTP) && !url.startsWith("https://"))
 			url = HTTP + url + "/";
 		web_view.loadUrl(url);
 	}

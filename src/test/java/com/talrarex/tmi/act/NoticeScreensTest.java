@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -79,6 +80,9 @@ public class NoticeScreensTest extends AppTest {
         assertEquals(WebBrowserActivity.class.getName(), page.getComponent().getClassName());
         assertEquals("T觅上线啦", page.getStringExtra("param_title"));
         assertTrue(page.getStringExtra("param_url").endsWith("/pages/notice/1"));
+        String secure = page.getStringExtra("param_url").replace("http://", "https://"); // a notice's page on https
+        WebBrowserActivity browser = open(WebBrowserActivity.class, page.putExtra("param_url", secure));
+        assertEquals(secure, shadowOf((WebView) browser.findViewById(R.id.web_view)).getLastLoadedUrl());
 
         AppNoticeListActivity notices = open(AppNoticeListActivity.class, intent(AppNoticeListActivity.class).putExtra("type", "2"));
         PullToRefreshListView list2 = (PullToRefreshListView) notices.findViewById(R.id.lv_app_notice);
