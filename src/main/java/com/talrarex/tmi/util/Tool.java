@@ -284,8 +284,8 @@ public class Tool {
 		float heightRatio = realHeight / height;
 		final int desiredWith;
 		final int desiredHeight;
-		// only reached when a ratio is NaN
-		if (!(widthRatio >= heightRatio) && !(widthRatio < heightRatio)) {
+		// The side that overshoots more is fitted, so 1000x2000 into 500x500 becomes 250x500.
+		if (widthRatio < heightRatio) {
 			desiredWith = (int) (realWidth / heightRatio);
 			desiredHeight = height;
 		} else {
