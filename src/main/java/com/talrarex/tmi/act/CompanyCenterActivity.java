@@ -317,7 +317,11 @@ public class CompanyCenterActivity extends BaseAction implements View.OnClickLis
 						photosList.add(photo);
 					}
 					AppCfg._instance.getCurrentUser().setPhotos(photosList);
-					ShowUserInfos();
+					if (avatarUpload) {
+						imageLoaders.loadImage(img_head, AppCfg._instance.getCurrentUser().getUserPhoto());
+					} else {
+						ShowUserInfos();
+					}
 					// On an exception, control leaves the switch through the catch block instead.
 					break;
 				} catch (Exception ex) {
@@ -468,6 +472,7 @@ public class CompanyCenterActivity extends BaseAction implements View.OnClickLis
 
 			progressDialog.setMessage("发布中...");
 			progressDialog.show();
+			avatarUpload = false;
 			UploadUtil.getInstance().uploadFile1(files, Config.URL_UPDATE_PERSON_INFO, map);
 		} else {
 			AlertMsgS("请填写昵称");
@@ -501,6 +506,9 @@ public class CompanyCenterActivity extends BaseAction implements View.OnClickLis
 
 	private String imagePath;
 	String filePath = "";
+	// True while the last upload is the avatar's: the reload after it then shows only the new avatar,
+	// keeping the name, texts and picked photos not saved yet.
+	private boolean avatarUpload = false;
 
 	private void cameraMethod() {
 		Intent imageCaptureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -562,12 +570,16 @@ public class CompanyCenterActivity extends BaseAction implements View.OnClickLis
 						imagePath = uri.getPath();
 					}
 					// The head image (type 0) goes through cropping and is then uploaded. A grid
-					// photo from the gallery is compressed and added without cropping.
+					// photo from the gallery is added without cropping, as a compressed copy in the
+					// temp folder: the gallery's picture stays as it is.
 					if (SelectImageType == 0) {
 						startPhotoZoom(imagePath);
 					} else {
 						File imgFile = new File(imagePath);
 						try {
+							File copy = File.createTempFile("photo", ".jpg", new File(Config.PATH_TEMP));
+							Tool.copyFile(imgFile, copy);
+							imgFile = copy;
 							Tool.compressImage(imgFile);
 						} catch (Exception ex) {
 						}
@@ -591,12 +603,14 @@ public class CompanyCenterActivity extends BaseAction implements View.OnClickLis
 					Bitmap bm;
 					try {
 						// return-data is set in startPhotoZoom, so the cropped bitmap arrives in
-						// the extras. It is written over imagePath, replacing the file the crop
-						// started from.
+						// the extras. It is written to a new file in the temp folder, so the
+						// picture the crop started from (a gallery's) stays as it is.
 						bm = (Bitmap) data.getExtras().get("data");
 						@SuppressWarnings("deprecation")
-						File imgFile = new File(imagePath);
-						bm.compress(Bitmap.CompressFormat.JPEG, 90, new FileOutputStream(imgFile));
+						File imgFile = File.createTempFile("crop", ".jpg", new File(Config.PATH_TEMP));
+						FileOutputStream out = new FileOutputStream(imgFile);
+						bm.compress(Bitmap.CompressFormat.JPEG, 90, out);
+						out.close();
 						Tool.compressImage(imgFile);
 						if (SelectImageType == 0) {
 							setPicToView(imgFile);
@@ -607,6 +621,7 @@ public class CompanyCenterActivity extends BaseAction implements View.OnClickLis
 							uploadUtil.setOnUploadProcessListener(this); // 设置监听器监听上传状态
 							progressDialog.setMessage("正在上传头像...");
 							progressDialog.show();
+							avatarUpload = true;
 							// The avatar is uploaded on its own, separately from saveUserInfo. Its
 							// result also arrives in onUploadDone.
 							UploadUtil.getInstance().uploadFile(imgFile, "file", Config.URL_UPLOAD_AVATAR, map);
@@ -674,7 +689,8 @@ public class CompanyCenterActivity extends BaseAction implements View.OnClickLis
 				if (map != null) {
 					String tipString = "";
 					// Status "100" triggers a reload from the server, which replaces the grid with
-					// server photos. Any other status shows a failure message.
+					// server photos (after the avatar's upload, only the avatar is shown anew). Any
+					// other status shows a failure message.
 					if (map.get("status").toString().equals("100")) {
 						LoadData();
 					} else {

@@ -111,6 +111,9 @@ public class ModifyUserInfo extends BaseAction implements View.OnClickListener, 
     public static final int REQUEST_CODE_CROP_IMAGE = 3;
     private String imagePath;
     String filePath = "";
+    // True while the last upload is the avatar's: the reload after it then shows only the new avatar,
+    // keeping the name, texts and picked photos not saved yet.
+    private boolean avatarUpload = false;
 
     private ImageLoaders imageLoaders = new ImageLoaders(context, new imageLoaderListener());
 
@@ -232,7 +235,8 @@ public class ModifyUserInfo extends BaseAction implements View.OnClickListener, 
         tv_shdz.setText(user.getAddress());
 
         // The grid is rebuilt from the current user's stored photos. Any "1" entries picked but
-        // not yet saved are dropped each time this runs, including after the LoadData response.
+        // not yet saved are dropped each time this runs, including after the LoadData response
+        // (but for the one after the avatar's upload, which shows only the avatar).
         list.clear();
 
         List<Map> lst = AppCfg._instance.getCurrentUser().getPhotos();
@@ -523,6 +527,7 @@ public class ModifyUserInfo extends BaseAction implements View.OnClickListener, 
         uploadUtil.setOnUploadProcessListener(this);
         progressDialog.setMessage("发布中...");
         progressDialog.show();
+        avatarUpload = false;
         UploadUtil.getInstance().uploadFile1(files, Config.URL_UPDATE_PERSON_INFO, map);
     }
 
@@ -627,8 +632,13 @@ public class ModifyUserInfo extends BaseAction implements View.OnClickListener, 
                         if (SelectImageType == 0) {
                             startPhotoZoom(imagePath);
                         } else {
+                            // A compressed copy in the temp folder joins the grid: the gallery's
+                            // picture stays as it is.
                             File imgFile = new File(imagePath);
                             try {
+                                File copy = File.createTempFile("photo", ".jpg", new File(Config.PATH_TEMP));
+                                Tool.copyFile(imgFile, copy);
+                                imgFile = copy;
                                 Tool.compressImage(imgFile);
                             } catch (Exception e) {
                             }
@@ -641,12 +651,15 @@ public class ModifyUserInfo extends BaseAction implements View.OnClickListener, 
                     try {
                         try {
                             // The crop was asked for with "return-data", so the result arrives as
-                            // a bitmap in the "data" extra. It is written as JPEG over the file at
-                            // imagePath, replacing its contents. Any failure here, including an
-                            // Error, is swallowed and nothing is shown.
+                            // a bitmap in the "data" extra. It is written as JPEG to a new file in
+                            // the temp folder, so the picture the crop started from (a gallery's)
+                            // stays as it is. Any failure here, including an Error, is swallowed
+                            // and nothing is shown.
                             Bitmap bm = (Bitmap) data.getExtras().get("data");
-                            File imgFile = new File(imagePath);
-                            bm.compress(Bitmap.CompressFormat.JPEG, 90, new FileOutputStream(imgFile));
+                            File imgFile = File.createTempFile("crop", ".jpg", new File(Config.PATH_TEMP));
+                            FileOutputStream out = new FileOutputStream(imgFile);
+                            bm.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                            out.close();
                             Tool.compressImage(imgFile);
                             //判断用户选择的是头像还是相册照片
                             if (SelectImageType == 0) {
@@ -660,6 +673,7 @@ public class ModifyUserInfo extends BaseAction implements View.OnClickListener, 
                                 uploadUtil.setOnUploadProcessListener(this);
                                 progressDialog.setMessage("正在上传头像...");
                                 progressDialog.show();
+                                avatarUpload = true;
                                 UploadUtil.getInstance().uploadFile(imgFile, "file", Config.URL_UPLOAD_AVATAR, map);
                             } else {
                                 setPicToGridView(imgFile);
@@ -791,7 +805,11 @@ public class ModifyUserInfo extends BaseAction implements View.OnClickListener, 
                         }
                         AppCfg._instance.getCurrentUser().setPhotos(photosList);
 
-                        ShowUserInfos();
+                        if (avatarUpload) {
+                            imageLoaders.loadImage(img_head, AppCfg._instance.getCurrentUser().getUserPhoto());
+                        } else {
+                            ShowUserInfos();
+                        }
                     } catch (Exception e) {
 
                     }
@@ -832,7 +850,8 @@ public class ModifyUserInfo extends BaseAction implements View.OnClickListener, 
                     Map<?, ?> map = JsonUtil.getMapByJsonStr(pathString);
                     if (map != null) {
                         // Status "100" counts as success. The profile is then fetched again, which
-                        // refreshes the header, text fields and grid through ShowUserInfos.
+                        // refreshes the header, text fields and grid through ShowUserInfos (after
+                        // the avatar's upload, the header alone).
                         if (map.get("status").toString().equals("100")) {
                             LoadData();
                         } else {

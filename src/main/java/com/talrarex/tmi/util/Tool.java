@@ -284,8 +284,8 @@ public class Tool {
 		float heightRatio = realHeight / height;
 		final int desiredWith;
 		final int desiredHeight;
-		// only reached when a ratio is NaN
-		if (!(widthRatio >= heightRatio) && !(widthRatio < heightRatio)) {
+		// The side that overshoots more is fitted, so 1000x2000 into 500x500 becomes 250x500.
+		if (widthRatio < heightRatio) {
 			desiredWith = (int) (realWidth / heightRatio);
 			desiredHeight = height;
 		} else {
@@ -376,6 +376,18 @@ public class Tool {
 	}
 
 	/**
+	 * Copies the file to out.
+	 */
+	public static void copyFile(File file, File out) throws IOException {
+		try (InputStream in = new FileInputStream(file); FileOutputStream fOut = new FileOutputStream(out)) {
+			byte[] buffer = new byte[8192];
+			for (int n; (n = in.read(buffer)) > 0; ) {
+				fOut.write(buffer, 0, n);
+			}
+		}
+	}
+
+	/**
 	 * 根据文件大小压缩上传图片
 	 * 
 	 * @param file
@@ -408,6 +420,10 @@ public class Tool {
 		} finally {
 			if (isBm != null)
 				isBm.close();
+		}
+		// A file that is no picture is left untouched.
+		if (imageBitmap == null) {
+			throw new IOException(file + " is not a picture");
 		}
 		// The source file is overwritten in place with a JPEG, whatever its original format.
 		FileOutputStream fOut = new FileOutputStream(file);

@@ -146,9 +146,19 @@ public class PeopleGoodsTest extends AppTest {
         waitFor(() -> ((AdapterView<?>) goods.findViewById(R.id.gv_shop)).getAdapter().getCount() == 1);
         assertEquals("土鸡蛋", text(row(goods.findViewById(R.id.gv_shop), 0), R.id.tv_goodsname));
 
-        // one's own page offers no "add"
+        // one's own page offers no "add", nor the sections of roles one has no part in
         intent.putExtra("id", AppCfg._instance.getCurrentUser().getUid() + "");
-        assertEquals(View.GONE, open(PersonPageActivity.class, intent).findViewById(R.id.tv_add).getVisibility());
+        PersonPageActivity own = open(PersonPageActivity.class, intent);
+        assertEquals(View.GONE, own.findViewById(R.id.tv_add).getVisibility());
+        waitFor(() -> text(own, R.id.tv_title).equals("13800000032"));
+        assertEquals(View.GONE, own.findViewById(R.id.ll_qy).getVisibility());
+        assertEquals(View.GONE, own.findViewById(R.id.ll_sn).getVisibility());
+    }
+
+    /** Chooses the search's type in its popup. */
+    private static void chooseType(SearchUserActivity search, int type) {
+        tap(search, R.id.tv_type);
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(type).performClick();
     }
 
     @Test
@@ -205,6 +215,24 @@ public class PeopleGoodsTest extends AppTest {
         row(mine, 1).findViewById(R.id.img_msg).performClick();
         waitForToast("不能跟自己聊天");
         assertNull(shadowOf(self).getNextStartedActivity());
+
+        // another type after a full page, or after a second one, replaces the rows; none found, nothing to pull up
+        for (int i = 0; i < 16; i++) {
+            named("139000001" + (10 + i), "苹果迷" + i);
+        }
+        SearchUserActivity paged = open(SearchUserActivity.class, found.putExtra("keywords", "苹果"));
+        PullToRefreshListView pages = paged.findViewById(R.id.lv_near_user);
+        waitFor(() -> rows(pages.getRefreshableView()) == 15);
+        chooseType(paged, R.id.tv_type3);
+        waitFor(() -> rows(pages.getRefreshableView()) == 0);
+        assertEquals(PullToRefreshBase.Mode.PULL_FROM_START, pages.getMode());
+        chooseType(paged, R.id.tv_type1);
+        waitFor(() -> rows(pages.getRefreshableView()) == 15);
+        NoticeScreensTest.pullUp(pages);
+        waitFor(() -> rows(pages.getRefreshableView()) == 17);
+        chooseType(paged, R.id.tv_type2);
+        waitFor(() -> rows(pages.getRefreshableView()) == 1);
+        assertEquals("果农", text(row(pages.getRefreshableView(), 1), R.id.tv_name));
     }
 
     @Test

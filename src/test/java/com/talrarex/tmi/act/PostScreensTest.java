@@ -21,7 +21,9 @@ import com.talrarex.tmi.model.UserBean;
 
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -130,6 +132,34 @@ public class PostScreensTest extends AppTest {
         assertEquals(View.GONE, screen.findViewById(R.id.tv_publish).getVisibility());
     }
 
+    @Test
+    public void theFeedsShowWhatTheyReadOfAReplyWhoseRowLacksAField() {
+        UserBean me = loggedIn("13800000057", "secret1");
+        publish(publishScreen(), "旧的");
+        publish(publishScreen(), "新的");
+        TmiNewsActivity news = open(TmiNewsActivity.class);
+        FriendsActivity friends = open(FriendsActivity.class);
+        ActivityController<UserNewsActivity> mine = Robolectric.buildActivity(UserNewsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), UserNewsActivity.class).putExtra("userid", me.getUid())).setup();
+        Activity[] feeds = {news, friends, mine.get()};
+        for (Activity feed : feeds) {
+            waitFor(() -> rows(feed, R.id.lv_friends) == 2);
+            assertEquals("旧的", text(row(feed, R.id.lv_friends, 1), R.id.tv_desc));
+        }
+        // the older post's reply row now lacks its pictures; each feed reloads, as after publishing or coming back
+        server.table("news").get(0).remove("photos");
+        for (Activity feed : new Activity[] {news, friends}) {
+            tap(feed, R.id.tv_publish);
+            shadowOf(feed).receiveResult(shadowOf(feed).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        }
+        mine.pause().resume();
+        for (Activity feed : feeds) {
+            waitFor(() -> rows(feed, R.id.lv_friends) == 1);
+            assertEquals(1, ((ListView) feed.findViewById(R.id.lv_friends)).getCount()); // the list was told
+            assertEquals("新的", text(row(feed, R.id.lv_friends, 0), R.id.tv_desc));
+        }
+    }
+
     /** Opens the post of the list's row as a tap does. */
     private static FriendDetialActivity openPost(int position) {
         TmiNewsActivity news = open(TmiNewsActivity.class);
@@ -162,6 +192,10 @@ public class PostScreensTest extends AppTest {
         assertEquals(second, img.getTag());
         tap(post, R.id.img_back_big);
         assertEquals(View.GONE, big.getVisibility());
+        // a row the list reuses for the other picture shows that one big
+        ListView pics = post.findViewById(R.id.lv_pic);
+        pics.getAdapter().getView(0, row(post, R.id.lv_pic, 1), pics).findViewById(R.id.img_pics).performClick();
+        assertEquals("" + ((Map) pics.getAdapter().getItem(0)).get("url"), img.getTag());
 
         // reading the post counted a view
         waitFor(() -> server.table("news").get(0).optInt("view_count") == 1);
