@@ -130,8 +130,8 @@ public class ShopOrderScreensTest extends AppTest {
         assertEquals("100", login("13800000025", "secret1"));
         AppCfg.type = "2";
         OrderMmanagementActivity screen = open(OrderMmanagementActivity.class);
-        waitFor(() -> shownOrders(orderList(screen, 0)).split(",").length == 4);
-        assertEquals(orderids[3] + "," + orderids[2] + "," + orderids[1] + "," + orderids[0], shownOrders(orderList(screen, 0)));
+        String newestFirst = orderids[3] + "," + orderids[2] + "," + orderids[1] + "," + orderids[0];
+        waitFor(() -> shownOrders(orderList(screen, 0)).equals(newestFirst)); // not the rows an earlier screen left
         int[] tabs = {R.id.no_confirmed, R.id.confirmed, R.id.receiving, R.id.disable};
         for (int status = 0; status < 4; status++) {
             tap(screen, tabs[status]);
@@ -160,6 +160,11 @@ public class ShopOrderScreensTest extends AppTest {
         return (PullToRefreshListView) orderList(screen, page).getParent().getParent();
     }
 
+    /** This screen's full first page, not the rows that the (shared) list kept from an earlier screen. */
+    private static boolean fullPage(PullToRefreshListView list) {
+        return rows(list) == 15 && list.getMode() == PullToRefreshBase.Mode.BOTH;
+    }
+
     /**
      * A tab shown from the first (a far one before the pager has attached it: it loads once), its next page pulled
      * up, another tab and it shown again: its first page, each row once.
@@ -168,7 +173,7 @@ public class ShopOrderScreensTest extends AppTest {
         OrderMmanagementActivity screen = open(OrderMmanagementActivity.class);
         tap(screen, TABS[page]);
         PullToRefreshListView list = tab(screen, page);
-        waitFor(() -> rows(list) == 15);
+        waitFor(() -> fullPage(list));
         pullUp(list);
         int more = page == 0 ? 30 : 16;
         waitFor(() -> rows(list) == more);
@@ -197,7 +202,7 @@ public class ShopOrderScreensTest extends AppTest {
 
         OrderMmanagementActivity screen = open(OrderMmanagementActivity.class);
         tap(screen, R.id.confirmed);
-        waitFor(() -> rows(tab(screen, 1)) == 15 && rows(tab(screen, 2)) == 15);
+        waitFor(() -> fullPage(tab(screen, 1)) && fullPage(tab(screen, 2)));
         server.table("bookings").clear();
         for (int page : new int[] {1, 2}) { // shown again, or 已完成 pulled down: none left, nothing to pull up
             tap(screen, TABS[page]);

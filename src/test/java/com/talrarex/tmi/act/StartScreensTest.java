@@ -218,7 +218,7 @@ public class StartScreensTest extends AppTest {
         String uid = AppCfg._instance.getCurrentUser().getUid();
         AppCfg._instance.setCurrentUser(null);
         AutoLoginActivity start = open(AutoLoginActivity.class);
-        waitFor(() -> AppCfg._instance.getCurrentUser() != null);
+        waitFor(() -> start.login); // the reply, not the saved user that the start loads at once
         idleFor(3);
         assertStarts(MainActivity.class, shadowOf(start).getNextStartedActivity());
         assertEquals(uid, AppCfg._instance.getCurrentUser().getUid());
