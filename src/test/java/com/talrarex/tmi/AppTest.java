@@ -40,6 +40,7 @@ import java.io.File;
 import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -69,6 +70,13 @@ public abstract class AppTest {
             server.stop();
             server = null;
         }
+    }
+
+    /** Runs the main looper until every reply asked for so far has come (NetFactory asks each in a thread of its own). */
+    public static void repliesIn() {
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> Arrays.toString(t.getStackTrace()).contains(NetFactory.class.getName())));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until the condition holds, for 10 s at most. */

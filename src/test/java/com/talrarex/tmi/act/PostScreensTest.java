@@ -18,7 +18,6 @@ import android.widget.ListView;
 import com.talrarex.tmi.AppTest;
 import com.talrarex.tmi.R;
 import com.talrarex.tmi.model.UserBean;
-import com.talrarex.tmi.net.NetFactory;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -33,7 +32,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.Map;
 
 
@@ -149,8 +147,7 @@ public class PostScreensTest extends AppTest {
             assertEquals("旧的", text(row(feed, R.id.lv_friends, 1), R.id.tv_desc));
         }
         // the second load that two of the feeds start with has come too, so no reply of before is left to arrive late
-        waitFor(() -> Thread.getAllStackTraces().keySet().stream()
-                .noneMatch(t -> Arrays.toString(t.getStackTrace()).contains(NetFactory.class.getName())));
+        repliesIn();
         // the older post's reply row now lacks its pictures; each feed reloads, as after publishing or coming back
         server.table("news").get(0).remove("photos");
         for (Activity feed : new Activity[] {news, friends}) {

@@ -4,6 +4,7 @@ import static com.talrarex.tmi.act.NoticeScreensTest.pullUp;
 import static com.talrarex.tmi.act.NoticeScreensTest.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,8 +22,10 @@ import com.talrarex.tmi.app.AppCfg;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -152,6 +155,13 @@ public class ShopOrderScreensTest extends AppTest {
         AppCfg.type = "1";
         open(OrderMmanagementActivity.class);
         waitForToast("企业或三农不存在");
+        repliesIn();
+        ShadowToast.reset();
+        synchronized (server) { // the refusals come after the seller has left: nothing to tell
+            Robolectric.buildActivity(OrderMmanagementActivity.class).setup().pause().stop().destroy();
+        }
+        repliesIn();
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     private static final int[] TABS = {R.id.all_order, R.id.no_confirmed, R.id.confirmed, R.id.receiving, R.id.disable};

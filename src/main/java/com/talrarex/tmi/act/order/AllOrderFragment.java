@@ -209,6 +209,10 @@ public class AllOrderFragment extends Fragment implements OnClickListener{
 				listAdapter.notifyDataSetChanged();
 				break;
 			case 1:
+				// The screen may have closed before the reply came: nothing to tell then.
+				if (getActivity() == null) {
+					break;
+				}
 				map = (Map) msg.obj;
 				// Status "201" gets its own message; any other failure gets the generic one.
 				if (("" + map.get("status")).equals("201")) { //没有找到双创企业

@@ -190,6 +190,10 @@ public class FinishOrderFragment extends Fragment implements OnClickListener{
 				listAdapter.notifyDataSetChanged();
 				break;
 			case 1:
+				// The screen may have closed before the reply came: nothing to tell then.
+				if (getActivity() == null) {
+					break;
+				}
 				map = (Map) msg.obj;
 				// "201" has a dedicated message; other statuses show the generic failure text.
 				if (("" + map.get("status")).equals("201")) { //没有找到双创企业

@@ -230,6 +230,10 @@ public class NoSendOrderFragment extends Fragment implements View.OnClickListene
 				break;
 
 			case 1: {
+				// The screen may have closed before the reply came: nothing to tell then.
+				if (getActivity() == null) {
+					break;
+				}
 				Map map = (Map) msg.obj;
 				// Status "201" gets its own message; any other failure shows the generic one.
 				if ((map.get("status") + "").equals("201")) {

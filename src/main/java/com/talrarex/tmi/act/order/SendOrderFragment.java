@@ -114,6 +114,10 @@ public class SendOrderFragment extends Fragment implements View.OnClickListener{
 				listAdapter.notifyDataSetChanged();
 				break;
 			case 1:
+				// The screen may have closed before the reply came: nothing to tell then.
+				if (getActivity() == null) {
+					break;
+				}
 				Map dataMap = (Map) msg.obj;
 				String status = dataMap.get("status") + "";
 				// Only status "201" gets the specific message. Every other status shows the
