@@ -135,6 +135,8 @@ public class WelcomePanel extends BaseAction implements View.OnClickListener  {
 		// new page to the existing rows.
 		if(endItem==0){
 			list.clear();
+			// Pull-up stays off until a full page arrives.
+			refreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
 		}
 		JSONObject obj;
 		try {

@@ -28,6 +28,7 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.hyphenate.EMError;
 import com.hyphenate.chat.EMClient;
@@ -335,6 +336,10 @@ public class StartScreensTest extends AppTest {
         waitFor(() -> count(list) != 16);
         assertEquals(15, count(list));
         assertEquals("13800000200", textAt(list, 0, R.id.tv_name));
+
+        tap(home, R.id.btn_3); // 三农: none nearby, nothing to pull up
+        waitFor(() -> count(list) == 0);
+        assertEquals(PullToRefreshBase.Mode.PULL_FROM_START, ((PullToRefreshListView) home.findViewById(R.id.lv_common)).getMode());
     }
 
     @Test
