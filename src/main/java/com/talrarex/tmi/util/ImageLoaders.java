@@ -21,7 +21,7 @@ import java.util.concurrent.Executors;
 
 /**
  * Loads an image URL on a worker thread, keeps it under Config.PATH_CACHE_IMAGES and hands the bitmap to the
- * listener on the main thread. Needs no context: some callers build it before theirs is set.
+ * listener on the main thread. Needs no context.
  */
 public class ImageLoaders {
 
