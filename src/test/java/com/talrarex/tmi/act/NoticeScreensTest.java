@@ -56,13 +56,23 @@ public class NoticeScreensTest extends AppTest {
         return ((HeaderViewListAdapter) list.getRefreshableView().getAdapter()).getWrappedAdapter().getCount();
     }
 
-    /** The list's pull-up, as a release after pulling the last row up calls it; only when the screen allows it. */
+    /** The listener that a release after pulling the list calls. */
     @SuppressWarnings("unchecked")
-    static void pullUp(PullToRefreshListView list) throws Exception {
-        assertEquals(PullToRefreshBase.Mode.BOTH, list.getMode());
+    private static PullToRefreshBase.OnRefreshListener2<ListView> pulled(PullToRefreshListView list) throws Exception {
         Field listener = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
         listener.setAccessible(true);
-        ((PullToRefreshBase.OnRefreshListener2<ListView>) listener.get(list)).onPullUpToRefresh(list);
+        return (PullToRefreshBase.OnRefreshListener2<ListView>) listener.get(list);
+    }
+
+    /** The list's pull-up, as a release after pulling the last row up calls it; only when the screen allows it. */
+    static void pullUp(PullToRefreshListView list) throws Exception {
+        assertEquals(PullToRefreshBase.Mode.BOTH, list.getMode());
+        pulled(list).onPullUpToRefresh(list);
+    }
+
+    /** The list's pull-down, as a release after pulling the first row down calls it. */
+    static void pullDown(PullToRefreshListView list) throws Exception {
+        pulled(list).onPullDownToRefresh(list);
     }
 
     @Test

@@ -41,7 +41,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileInputStream;
 import java.io.ObjectInputStream;
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 
@@ -78,24 +77,11 @@ public class PeopleGoodsTest extends AppTest {
         return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
     }
 
-    /** The list's pull-down, as a release after pulling the first row down calls it. */
-    @SuppressWarnings("unchecked")
-    private static void pullDown(PullToRefreshListView list) throws Exception {
-        Field listener = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
-        listener.setAccessible(true);
-        ((PullToRefreshBase.OnRefreshListener2<ListView>) listener.get(list)).onPullDownToRefresh(list);
-    }
-
     private static ListView refreshable(Activity a, int id) {
         return ((PullToRefreshListView) a.findViewById(id)).getRefreshableView();
     }
 
     /** Lets replies that should change nothing arrive. */
-    private static void pause() {
-        long end = System.currentTimeMillis() + 500;
-        waitFor(() -> System.currentTimeMillis() > end);
-    }
-
     private static JSONObject goods(JSONObject shop, String type, String name, String price) {
         return server.insert("goods", Backend.object("userid", shop.optString("uid"), "type", type, "goodsname", name,
                 "price", price, "number", "10", "desc", name + "，新鲜", "photo", "", "time", "2016-01-01 12:00:00"));
@@ -300,7 +286,7 @@ public class PeopleGoodsTest extends AppTest {
         waitFor(() -> ((AdapterView<?>) show.findViewById(R.id.gv_shop)).getAdapter().getCount() == 1);
         assertEquals(View.GONE, show.findViewById(R.id.tv_publish).getVisibility());
         ShowShopGoodsActivity farm = open(ShowShopGoodsActivity.class, other.putExtra("type", "3"));
-        pause();
+        repliesIn();
         assertEquals(0, ((AdapterView<?>) farm.findViewById(R.id.gv_shop)).getAdapter().getCount());
     }
 
@@ -389,7 +375,7 @@ public class PeopleGoodsTest extends AppTest {
         }
         PullToRefreshListView list = open(ShopCarListActivity.class).findViewById(R.id.pullToRefreshView);
         waitFor(() -> rows(list.getRefreshableView()) == 15);
-        pause(); // the first page again (onResume)
+        repliesIn(); // the first page again (onResume)
         NoticeScreensTest.pullUp(list);
         waitFor(() -> rows(list.getRefreshableView()) != 15);
         assertEquals(16, rows(list.getRefreshableView()));
@@ -478,15 +464,17 @@ public class PeopleGoodsTest extends AppTest {
         for (JSONObject sent : server.table("bookings")) {
             Backend.put(sent, "status", "2");
         }
-        pullDown(pulled);
+        NoticeScreensTest.pullDown(pulled);
         waitFor(() -> rows(toSend) == 0);
         assertEquals(PullToRefreshBase.Mode.PULL_FROM_START, pulled.getMode());
 
         // the account logged in on another phone; the buyer leaves before the refused lists' replies
         Backend.put(me, "token", "another phone's");
-        orders.findViewById(R.id.receiving).performClick();
-        screen.pause().stop().destroy();
-        pause();
+        synchronized (server) { // the refusals come after the buyer has left
+            orders.findViewById(R.id.receiving).performClick();
+            screen.pause().stop().destroy();
+        }
+        repliesIn();
         assertNotEquals("查询失败", ShadowToast.getTextOfLatestToast());
     }
 }

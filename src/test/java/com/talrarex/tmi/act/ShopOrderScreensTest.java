@@ -1,5 +1,6 @@
 package com.talrarex.tmi.act;
 
+import static com.talrarex.tmi.act.NoticeScreensTest.pullDown;
 import static com.talrarex.tmi.act.NoticeScreensTest.pullUp;
 import static com.talrarex.tmi.act.NoticeScreensTest.rows;
 import static org.junit.Assert.assertEquals;
@@ -27,7 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import backend.Backend;
@@ -194,7 +194,6 @@ public class ShopOrderScreensTest extends AppTest {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     public void pagesEachTabShowsItAgainFromItsStartAndEmptiesIt() throws Exception {
         String goods = "[{\"id\":\"" + goodsOfShop("13800000027", "13800000028") + "\",\"count\":\"1\"}]";
         tap(open(ConfirmOrderActivity.class, confirm(12.5f, goods)), R.id.tv_commit_order);
@@ -219,9 +218,7 @@ public class ShopOrderScreensTest extends AppTest {
             waitFor(() -> rows(tab(screen, page)) == 0);
             assertEquals(PullToRefreshBase.Mode.PULL_FROM_START, tab(screen, page).getMode());
         }
-        Field listener = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2"); // pulled down
-        listener.setAccessible(true);
-        ((PullToRefreshBase.OnRefreshListener2<ListView>) listener.get(finished)).onPullDownToRefresh(finished);
+        pullDown(finished);
         waitFor(() -> rows(finished) == 0);
         assertEquals(PullToRefreshBase.Mode.PULL_FROM_START, finished.getMode());
     }
