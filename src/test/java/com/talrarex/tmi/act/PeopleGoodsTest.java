@@ -14,7 +14,6 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -180,9 +179,7 @@ public class PeopleGoodsTest extends AppTest {
         ListView list = refreshable(users, R.id.lv_near_user);
         waitFor(() -> rows(list) == 1);
         assertEquals("苹果爱好者", text(row(list, 1), R.id.tv_name));
-        tap(users, R.id.tv_type);
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        popup.getContentView().findViewById(R.id.tv_type2).performClick();
+        chooseType(users, R.id.tv_type2);
         waitFor(() -> rows(list) == 1 && text(row(list, 1), R.id.tv_name).equals("果农"));
         assertEquals("企业", text(users, R.id.tv_type));
         assertEquals("1.11km", text(row(list, 1), R.id.tv_distances));
