@@ -79,7 +79,7 @@ public class ActDetialActivity extends BaseAction implements View.OnClickListene
 
     private void LoadView() {
         // On API 19 and up the root is padded by the status-bar height so content starts below it.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             LinearLayout ll = (LinearLayout) findViewById(R.id.ll);
             ll.setPadding(0, SysUtils.getStatusHeight(this), 0, 0);
         }

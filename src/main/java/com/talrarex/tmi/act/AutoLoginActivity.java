@@ -232,15 +232,15 @@ public class AutoLoginActivity extends BaseAction implements View.OnClickListene
 							}
 							int errorCode = e.getErrorCode();
 							if (errorCode == EMError.NETWORK_ERROR) {
-								Toast.makeText(getApplicationContext(), "网络异常", 0).show();
+								Toast.makeText(getApplicationContext(), "网络异常", Toast.LENGTH_SHORT).show();
 							} else if (errorCode == EMError.USER_ALREADY_EXIST) {
-								Toast.makeText(getApplicationContext(), "用户已存在", 0).show();
+								Toast.makeText(getApplicationContext(), "用户已存在", Toast.LENGTH_SHORT).show();
 							} else if (errorCode == EMError.USER_AUTHENTICATION_FAILED) {
-								Toast.makeText(getApplicationContext(), "注册失败：无权限", 0).show();
+								Toast.makeText(getApplicationContext(), "注册失败：无权限", Toast.LENGTH_SHORT).show();
 							} else if (errorCode == EMError.USER_ILLEGAL_ARGUMENT) {
-								Toast.makeText(getApplicationContext(), "注册用户名不符合要求", 0).show();
+								Toast.makeText(getApplicationContext(), "注册用户名不符合要求", Toast.LENGTH_SHORT).show();
 							} else {
-								Toast.makeText(getApplicationContext(), "注册失败：" + e.getMessage(), 0).show();
+								Toast.makeText(getApplicationContext(), "注册失败：" + e.getMessage(), Toast.LENGTH_SHORT).show();
 							}
 						}
 					});
@@ -255,7 +255,7 @@ public class AutoLoginActivity extends BaseAction implements View.OnClickListene
 
 	private void LoadView() {
 		// 将状态栏的空间自动占位
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			LinearLayout ll = (LinearLayout) findViewById(R.id.ll);
 			int statusheight = SysUtils.getStatusHeight(this);
 			ll.setPadding(0, statusheight, 0, 0);

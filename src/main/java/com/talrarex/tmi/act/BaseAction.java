@@ -18,7 +18,7 @@ public class BaseAction extends Activity {
 
     /** Lets the screen draw under the status bar; the screens pad their R.id.ll by its height. */
     public static void initSystemBar(Activity activity) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
     }

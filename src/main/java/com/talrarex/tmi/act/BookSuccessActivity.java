@@ -101,7 +101,7 @@ public class BookSuccessActivity extends BaseAction implements View.OnClickListe
 
 	private void LoadView() {
 		// 将状态栏的空间自动占位
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			LinearLayout ll = (LinearLayout) findViewById(R.id.ll);
 			int statusheight = SysUtils.getStatusHeight(this);
 			ll.setPadding(0, statusheight, 0, 0);

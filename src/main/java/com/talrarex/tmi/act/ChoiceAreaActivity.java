@@ -377,8 +377,8 @@ public class ChoiceAreaActivity extends BaseAction implements View.OnClickListen
 			setResult(1, data);
 			finish();
 		} else if (v.getId() == R.id.img_back) {
-			// Result code 0 tells the caller that nothing was chosen.
-			setResult(0);
+			// RESULT_CANCELED tells the caller that nothing was chosen.
+			setResult(RESULT_CANCELED);
 			finish();
 		}
 	}

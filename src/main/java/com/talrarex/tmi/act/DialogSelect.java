@@ -159,7 +159,7 @@ public class DialogSelect extends BaseAction implements android.view.View.OnClic
 	@Override
 	public void onClick(View v) {
 		if (v.getId() == R.id.btn_cancel) {
-			setResult(0);
+			setResult(RESULT_CANCELED);
 			finish();
 		}
 	}

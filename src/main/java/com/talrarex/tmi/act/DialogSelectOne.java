@@ -58,8 +58,8 @@ public class DialogSelectOne extends BaseAction implements View.OnClickListener 
 	}
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		// Touching outside the buttons reports result code 0.
-		setResult(0);
+		// Touching outside the buttons reports RESULT_CANCELED.
+		setResult(RESULT_CANCELED);
 		finish();
 		return super.onTouchEvent(event);
 	}

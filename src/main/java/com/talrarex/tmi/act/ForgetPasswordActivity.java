@@ -48,7 +48,7 @@ public class ForgetPasswordActivity extends BaseAction implements
 		
 		// On API 19 and above, top padding equal to the status bar height keeps the layout below
 		// the status bar.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			LinearLayout ll = (LinearLayout) findViewById(R.id.ll);
 			ll.setPadding(0, SysUtils.getStatusHeight(this), 0, 0);
 		}

@@ -96,7 +96,7 @@ public class FriendDetialActivity extends BaseAction implements
 	    layout_bigimg = (RelativeLayout) findViewById(R.id.layout_bigimg);
 	    img_back_big  = (ImageView) findViewById(R.id.img_back_big);
 	    ll = (RelativeLayout) findViewById(R.id.ll);
-	    if(Build.VERSION.SDK_INT >= 19){
+	    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
             ll.setPadding(0, SysUtils.getStatusHeight(this), 0, 0);
         }
 	    img_big = (ImageView) findViewById(R.id.img_big);
@@ -421,8 +421,8 @@ public class FriendDetialActivity extends BaseAction implements
 
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
-			// -1 is the positive ("删除") button
-			if(which == -1){
+			// the positive ("删除") button
+			if(which == DialogInterface.BUTTON_POSITIVE){
 				delCommon();
 			}
 		}

@@ -20,6 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.hyphenate.EMCallBack;
+import com.hyphenate.EMError;
 import com.hyphenate.chat.EMClient;
 import com.hyphenate.exceptions.HyphenateException;
 import com.umeng.socialize.UMAuthListener;
@@ -92,7 +93,7 @@ public class LoginActivity extends BaseAction implements View.OnClickListener{
 
     private void LoadView()
     {
-        if (Build.VERSION.SDK_INT >= 19){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
             LinearLayout ll = (LinearLayout)findViewById(R.id.ll);
             ll.setPadding(0, SysUtils.getStatusHeight(this), 0, 0);
         }
@@ -591,13 +592,13 @@ public class LoginActivity extends BaseAction implements View.OnClickListener{
                                 pd.dismiss();
                             }
                             int errorCode=e.getErrorCode();
-                            if(errorCode==2){
+                            if(errorCode==EMError.NETWORK_ERROR){
                                 Toast.makeText(getApplicationContext(), "网络异常", Toast.LENGTH_SHORT).show();
-                            }else if(errorCode==203){
+                            }else if(errorCode==EMError.USER_ALREADY_EXIST){
                                 Toast.makeText(getApplicationContext(), "用户已存在", Toast.LENGTH_SHORT).show();
-                            }else if(errorCode==202){
+                            }else if(errorCode==EMError.USER_AUTHENTICATION_FAILED){
                                 Toast.makeText(getApplicationContext(), "注册失败：无权限", Toast.LENGTH_SHORT).show();
-                            }else if(errorCode==205){
+                            }else if(errorCode==EMError.USER_ILLEGAL_ARGUMENT){
                                 Toast.makeText(getApplicationContext(), "注册用户名不符合要求", Toast.LENGTH_SHORT).show();
                             }else{
                                 Toast.makeText(getApplicationContext(), "注册失败：" + e.getMessage(), Toast.LENGTH_SHORT).show();

@@ -732,7 +732,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
 			// A back press more than 3000 ms after the last toast shows the hint, restarts the
 			// window and is consumed. A second press inside the window shows the exit dialog.
 			if (secondtime - firstime > 3000) {// 再按一次退出的时间间隔
-				Toast.makeText(this, "再按一次返回键退出", 0).show();
+				Toast.makeText(this, "再按一次返回键退出", Toast.LENGTH_SHORT).show();
 				firstime = System.currentTimeMillis();
 				return true;
 			}

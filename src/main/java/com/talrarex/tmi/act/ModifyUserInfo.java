@@ -139,7 +139,7 @@ public class ModifyUserInfo extends BaseAction implements View.OnClickListener, 
     private void LoadView() {
 
         // From API 19 the layout is padded down by the status bar height.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             LinearLayout ll = (LinearLayout) this.findViewById(R.id.ll);
             ll.setPadding(0, SysUtils.getStatusHeight(this), 0, 0);
         }
@@ -597,9 +597,9 @@ public class ModifyUserInfo extends BaseAction implements View.OnClickListener, 
             tv_shdz.setText(data.getStringExtra("data"));
         }
 
-        // 0 is RESULT_CANCELED. Any other code continues, and requests 101–103 fall through to
+        // Any code but RESULT_CANCELED continues, and requests 101–103 fall through to
         // default here.
-        if (resultCode != 0) {
+        if (resultCode != RESULT_CANCELED) {
             switch (requestCode) {
                 // Camera photos are always cropped, whether they are for the avatar or the grid.
                 // SelectImageType is only checked once the crop returns.

@@ -32,7 +32,7 @@ public class MySelfPanel extends BaseAction implements View.OnClickListener{
 	{
 		// From API 19 on, R.id.ll is padded down by the status bar height; older versions get no
 		// padding.
-		if (Build.VERSION.SDK_INT>=19) {
+		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT) {
 			LinearLayout ll = (LinearLayout)findViewById(R.id.ll);
 			ll.setPadding(0, SysUtils.getStatusHeight(this), 0, 0);
 		}

@@ -29,7 +29,7 @@ public class QRCodeActivity extends BaseAction implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.qr_code);
         initSystemBar(this);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             LinearLayout ll = (LinearLayout) findViewById(R.id.ll);
             ll.setPadding(0, SysUtils.getStatusHeight(this), 0, 0);
         }

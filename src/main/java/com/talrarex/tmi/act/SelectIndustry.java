@@ -65,7 +65,7 @@ public class SelectIndustry extends BaseAction implements View.OnClickListener {
 	}
 
 	private void LoadView() {
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			LinearLayout ll = (LinearLayout) findViewById(R.id.ll);
 			ll.setPadding(0, SysUtils.getStatusHeight(this), 0, 0);
 		}
@@ -184,8 +184,8 @@ public class SelectIndustry extends BaseAction implements View.OnClickListener {
 
 	public void onClick(View v) {
 		if (v.getId() == R.id.img_back) {
-			// Back returns code 0; OK returns 1 with a "value" extra.
-			this.setResult(0);
+			// Back returns RESULT_CANCELED; OK returns 1 with a "value" extra.
+			this.setResult(RESULT_CANCELED);
 			this.finish();
 		}
 		if (v.getId() == R.id.btn_ok) {

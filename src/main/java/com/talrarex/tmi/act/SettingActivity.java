@@ -98,7 +98,7 @@ public class SettingActivity extends BaseAction implements View.OnClickListener 
 		
 		// On API 19 and up the top padding equals the status bar height, so the layout starts
 		// below it.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             LinearLayout ll = (LinearLayout)findViewById(R.id.ll);
             ll.setPadding(0, SysUtils.getStatusHeight(this), 0, 0);
         }

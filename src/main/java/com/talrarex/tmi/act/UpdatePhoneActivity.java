@@ -109,7 +109,7 @@ public class UpdatePhoneActivity extends BaseAction implements View.OnClickListe
     }
 
     private void LoadView() {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             LinearLayout ll = (LinearLayout) findViewById(R.id.ll);
             ll.setPadding(0, SysUtils.getStatusHeight(this), 0, 0);
         }
@@ -129,7 +129,7 @@ public class UpdatePhoneActivity extends BaseAction implements View.OnClickListe
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.img_back:
-                setResult(0);
+                setResult(RESULT_CANCELED);
                 finish();
                 break;
             case R.id.btn_submit:

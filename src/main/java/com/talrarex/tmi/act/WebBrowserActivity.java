@@ -36,7 +36,7 @@ public class WebBrowserActivity extends BaseAction implements View.OnClickListen
 	}
 
 	private void LoadView() {
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			LinearLayout ll=(LinearLayout) findViewById(R.id.ll);
 			ll.setPadding(0, SysUtils.getStatusHeight(this), 0, 0);
 		}
@@ -45,7 +45,7 @@ public class WebBrowserActivity extends BaseAction implements View.OnClickListen
 		tv_title.setText(getIntent().getStringExtra(PARAM_TITLE));
 		web_view = (WebView)findViewById(R.id.web_view);
 		web_view.setVerticalScrollBarEnabled(true);//是否显示滚动条
-		web_view.setScrollBarStyle(0);
+		web_view.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 		img_back=(ImageView) findViewById(R.id.img_back);
 		img_back.setOnClickListener(this);
 	}

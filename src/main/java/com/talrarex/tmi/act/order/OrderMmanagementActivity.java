@@ -63,7 +63,7 @@ public class OrderMmanagementActivity extends FragmentActivity implements
 	private void initView() {
 		// On API 19 and above, the top is padded by the status bar height so content starts below
 		// it.
-		if (Build.VERSION.SDK_INT >= 19 ) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ) {
 			LinearLayout ll = (LinearLayout)findViewById(R.id.ll);
 			ll.setPadding(0,SysUtils.getStatusHeight(this),0,0);
 		}
@@ -76,11 +76,10 @@ public class OrderMmanagementActivity extends FragmentActivity implements
 		imageView = (ImageView) findViewById(R.id.img1);
 		img_back = (ImageView) findViewById(R.id.img_back);
 
-		// The indicator is one tab wide and 5 pixels tall. The -1 is RelativeLayout.TRUE, which
-		// pins it to the parent's bottom.
+		// The indicator is one tab wide and 5 pixels tall, pinned to the parent's bottom.
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 				imgWidth, 5);
-		params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+		params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 		imageView.setLayoutParams(params);
 		// The indicator is sized but kept hidden, and nothing here moves it. The selected tab is
 		// shown by text colour instead.

@@ -64,7 +64,7 @@ public class UserOrderDetialActivity extends BaseAction implements OnClickListen
 	private void LoadView() {
 		// From API 19 on, the top padding equals the status bar height so the layout starts below
 		// the status bar.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			LinearLayout ll = (LinearLayout) findViewById(R.id.ll);
 			ll.setPadding(0, SysUtils.getStatusHeight(this), 0, 0);
 
