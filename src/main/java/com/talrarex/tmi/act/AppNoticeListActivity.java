@@ -106,10 +106,10 @@ public class AppNoticeListActivity extends BaseAction implements View.OnClickLis
         lv_app_notice.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @SuppressWarnings("rawtypes")
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Positions are one higher than list indexes because of the header the
                 // pull-to-refresh list puts at position 0.
-                Map map = list.get(arg2 - 1);
+                Map map = list.get(position - 1);
                 Intent intent = new Intent(context, WebBrowserActivity.class);
                 intent.putExtra("param_url", map.get("url") + "");
                 intent.putExtra("param_title", map.get("title") + "");

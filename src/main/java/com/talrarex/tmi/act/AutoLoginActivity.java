@@ -125,13 +125,13 @@ public class AutoLoginActivity extends BaseAction implements View.OnClickListene
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				Intent localIntent;
+				Intent intent;
 				if (AutoLoginActivity.this.login) {
-					localIntent = new Intent(AutoLoginActivity.this, MainActivity.class);
+					intent = new Intent(AutoLoginActivity.this, MainActivity.class);
 				} else {
-					localIntent = new Intent(AutoLoginActivity.this, LoginActivity.class);
+					intent = new Intent(AutoLoginActivity.this, LoginActivity.class);
 				}
-				AutoLoginActivity.this.startActivity(localIntent);
+				AutoLoginActivity.this.startActivity(intent);
 				AutoLoginActivity.this.finish();
 			}
 		}, 3000L);
@@ -250,7 +250,7 @@ public class AutoLoginActivity extends BaseAction implements View.OnClickListene
 		return regOk;
 	}
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 	}
 
 	private void LoadView() {

@@ -139,7 +139,7 @@ public class CompanyCenterActivity extends BaseAction implements View.OnClickLis
 		gv_pics.setAdapter(adapter);
 		gv_pics.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View view, int index, long id) {
+			public void onItemClick(AdapterView<?> parent, View view, int index, long id) {
 				// Only the placeholder cell opens the picker. Existing photos do nothing when
 				// tapped.
 				if (list.get(index).get("type").toString().equals("0")) {

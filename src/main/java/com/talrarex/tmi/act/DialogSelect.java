@@ -137,12 +137,12 @@ public class DialogSelect extends BaseAction implements android.view.View.OnClic
 		lv_sel_item.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {
 				Intent data = new Intent();
 				// The position indexes listItem directly because the adapter rows mirror it one to
 				// one.
-				data.putExtra("value", listItem.get(arg2));
+				data.putExtra("value", listItem.get(position));
 				setResult(1, data);
 				finish();
 			}
@@ -177,24 +177,24 @@ public class DialogSelect extends BaseAction implements android.view.View.OnClic
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return list.get(arg0);
+		public Object getItem(int position) {
+			return list.get(position);
 		}
 
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			// Row ids are never used, so every row reports 0.
 			return 0;
 		}
 
 		@Override
-		public View getView(int arg0, View v, ViewGroup arg2) {
-			String item = list.get(arg0);
+		public View getView(int position, View v, ViewGroup parent) {
+			String item = list.get(position);
 			ViewHolder item_holder = null;
 			if (v == null) {
 				item_holder = new ViewHolder();
 				// Pass false so the ListView, not the inflater, attaches the row.
-				v = LayoutInflater.from(context).inflate(R.layout.dialog_select_item, arg2, false);
+				v = LayoutInflater.from(context).inflate(R.layout.dialog_select_item, parent, false);
 				item_holder.item_value = (TextView)v.findViewById(R.id.item_value);
 				v.setTag(item_holder);
 			} else {

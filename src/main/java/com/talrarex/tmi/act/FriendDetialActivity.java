@@ -232,7 +232,7 @@ public class FriendDetialActivity extends BaseAction implements
         // 设置按钮的点击事件
         btn_1.setOnClickListener(new View.OnClickListener() {            
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 popupWindow.dismiss();
                 String common = et_common.getText().toString();
                 publishCommon(common);

@@ -39,7 +39,7 @@ public class NewFriendsMsgActivity extends BaseAction {
 		//清除所有
 		tv_clear.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				//清除本地数据,
 				for(int i=0;i<msgs.size();i++) {
 					InviteMessage msg = msgs.get(i);

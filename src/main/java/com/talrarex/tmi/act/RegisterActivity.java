@@ -84,7 +84,7 @@ public class RegisterActivity extends BaseAction implements View.OnClickListener
 		// agreement starts true and only follows the box after its first change.
 		manualCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean check) {
+			public void onCheckedChanged(CompoundButton buttonView, boolean check) {
 				agreement = check;
 			}
 		});

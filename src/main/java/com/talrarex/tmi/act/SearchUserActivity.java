@@ -145,9 +145,9 @@ public class SearchUserActivity extends BaseAction implements View.OnClickListen
 		tv_type1.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				popupWindow.dismiss();
-				TextView type1=(TextView) arg0;
+				TextView type1=(TextView) v;
 				String common = type1.getText().toString();
 				tv_type.setText(common);
 				// The tapped text becomes tv_type's label; its first page replaces the rows.
@@ -158,9 +158,9 @@ public class SearchUserActivity extends BaseAction implements View.OnClickListen
 		tv_type2.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				popupWindow.dismiss();
-				TextView type2=(TextView) arg0;
+				TextView type2=(TextView) v;
 				String common = type2.getText().toString();
 				tv_type.setText(common);
 				endItem = 0;
@@ -170,9 +170,9 @@ public class SearchUserActivity extends BaseAction implements View.OnClickListen
 		tv_type3.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				popupWindow.dismiss();
-				TextView type3=(TextView) arg0;
+				TextView type3=(TextView) v;
 				String common = type3.getText().toString();
 				tv_type.setText(common);
 				endItem = 0;
@@ -361,11 +361,11 @@ public class SearchUserActivity extends BaseAction implements View.OnClickListen
 	// 用户点击事件
 	class ItemClickListener implements AdapterView.OnItemClickListener {
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-				long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
 			Intent intent = new Intent(context, PersonPageActivity.class);
 			// Minus one because the pull-to-refresh list puts its header row at position 0.
-			intent.putExtra("id", list.get(arg2 - 1).get("userid") + "");
+			intent.putExtra("id", list.get(position - 1).get("userid") + "");
 			startActivity(intent);
 		}
 	}

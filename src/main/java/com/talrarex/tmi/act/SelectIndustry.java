@@ -78,10 +78,10 @@ public class SelectIndustry extends BaseAction implements View.OnClickListener {
 		lv_select_industry.setAdapter(adapter);
 		lv_select_industry.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// "不限" selects every entry including itself, or clears them all.
-				if (listItem.get(arg2).equals("不限")) {
+				if (listItem.get(position).equals("不限")) {
 					// "不限" 切换全选与全不选
 					if (!listRes.contains("不限")) {
 						listRes.clear();
@@ -95,14 +95,14 @@ public class SelectIndustry extends BaseAction implements View.OnClickListener {
 					// Other entries toggle alone; removing one leaves "不限" selected.
 					boolean flag = false;
 					for (int i = 0; i < listRes.size(); i++) {
-						if (listRes.get(i).equals(listItem.get(arg2))) {
+						if (listRes.get(i).equals(listItem.get(position))) {
 							flag = true;
 							listRes.remove(i);
 							break;
 						}
 					}
 					if (!flag)
-						listRes.add(listItem.get(arg2));
+						listRes.add(listItem.get(position));
 				}
 				adapter.notifyDataSetChanged();
 				if (type == 1 && listRes.size() > 0) {
@@ -139,15 +139,15 @@ public class SelectIndustry extends BaseAction implements View.OnClickListener {
 			return list.size();
 		}
 
-		public Object getItem(int arg0) {
-			return list.get(arg0);
+		public Object getItem(int position) {
+			return list.get(position);
 		}
 
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			return 0;
 		}
 
-		public View getView(int position, View view, ViewGroup arg2) {
+		public View getView(int position, View view, ViewGroup parent) {
 			ViewHolder holder = null;
 			String str = list.get(position);
 			if (view == null) {

@@ -72,12 +72,12 @@ public class ShowShopGoodsActivity extends BaseAction implements View.OnClickLis
 		gv_shop.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 			{
 				Intent intent=new Intent(context, GoodsDetialActivity.class);
 				// The position indexes list in the order items were parsed. The id goes out as a
 				// String extra, so an absent id arrives as "null".
-				intent.putExtra("id", ""+list.get(arg2).get("id"));
+				intent.putExtra("id", ""+list.get(position).get("id"));
 				startActivity(intent);
 			}
 		});

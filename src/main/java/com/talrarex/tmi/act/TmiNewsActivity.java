@@ -66,9 +66,9 @@ public class TmiNewsActivity extends BaseAction implements View.OnClickListener
 		lv_friends.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 			{
-				Map map=list.get(arg2);
+				Map map=list.get(position);
 				Intent intent=new Intent(context, FriendDetialActivity.class);
 				intent.putExtra("id", ""+map.get("id"));
 				// The detail screen receives both the id and the whole row map serialized as

@@ -94,11 +94,11 @@ public class UserMessageActivity extends BaseAction implements View.OnClickListe
         lv_msg.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// Positions are shifted by one against the list, so the first row is index 0. A
 				// click at position 0 would throw.
-				Map map=list.get(arg2-1);
+				Map map=list.get(position-1);
  				// Only rows with status "1" and type "2" ask for paid viewing. Other rows ignore
  				// the click.
  				if(map.get("status").toString().equals("1")&&map.get("type").toString().equals("2")){

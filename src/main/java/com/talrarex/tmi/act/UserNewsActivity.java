@@ -73,11 +73,11 @@ public class UserNewsActivity extends BaseAction implements View.OnClickListener
 		
 		lv_friends.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// A plain ListView with no header, so the position maps straight to the list
 				// index.
-				Map map = list.get(arg2);
+				Map map = list.get(position);
 				Intent intent=new Intent(context, FriendDetialActivity.class);
 				intent.putExtra("id", map.get("id")+"");
 				// The whole row goes to the detail screen as JSON, along with its id.

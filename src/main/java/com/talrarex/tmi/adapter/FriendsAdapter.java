@@ -58,14 +58,14 @@ public class FriendsAdapter extends BaseAdapter{
 	}
 
 	@Override
-	public View getView(int index, View view, ViewGroup arg2) {
+	public View getView(int index, View view, ViewGroup parent) {
 		final Map map = list.get(index); //根据索引获取属性值
 		ViewHolder holder;
 		// The holder is built only when a row is first inflated and is kept as the view's tag.
 		// Recycled rows reuse it, so every field below must be set again on each call.
 		if (view == null) {
 			holder = new ViewHolder();
-			view = LayoutInflater.from(context).inflate(R.layout.friends_list_item, arg2, false);
+			view = LayoutInflater.from(context).inflate(R.layout.friends_list_item, parent, false);
 			holder.img_user = (ImageView) view.findViewById(R.id.img_user);
 			holder.tv_name = (TextView) view.findViewById(R.id.tv_name);;
 			holder.tv_time = (TextView) view.findViewById(R.id.tv_time);;

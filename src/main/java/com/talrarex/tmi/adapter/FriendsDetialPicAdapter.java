@@ -51,11 +51,11 @@ public class FriendsDetialPicAdapter extends BaseAdapter{
 	}
 
 	@Override
-	public View getView(int index, View view, ViewGroup arg2) {
+	public View getView(int index, View view, ViewGroup parent) {
 		final Map map = list.get(index); //根据索引获取属性值
 		if (view == null) {
 			holder = new ViewHolder();
-			view = LayoutInflater.from(context).inflate(R.layout.app_img_list_item_full, arg2, false);
+			view = LayoutInflater.from(context).inflate(R.layout.app_img_list_item_full, parent, false);
 			holder.img_pics = (ImageView) view.findViewById(R.id.img_pics);
 			view.setTag(holder);
 		} else {

@@ -50,14 +50,14 @@ public class GoodsDetialPicAdapter extends BaseAdapter{
 	}
 
 	@Override
-	public View getView(int index, View view, ViewGroup arg2) {
+	public View getView(int index, View view, ViewGroup parent) {
 		
 		final Map map = list.get(index); //根据索引获取属性值
 		ViewHolder holder;
 		
 		if (view == null) {
 			holder = new ViewHolder();
-			view = LayoutInflater.from(context).inflate(R.layout.goods_img_list_item_full, arg2, false);
+			view = LayoutInflater.from(context).inflate(R.layout.goods_img_list_item_full, parent, false);
 			holder.img_pics = (ImageView) view.findViewById(R.id.img_pics);
 			view.setTag(holder);
 		} else {

@@ -321,7 +321,7 @@ public class NoPayOrderFragment extends Fragment implements View.OnClickListener
 			holder.totalpricetxt.setText(map.get("totalprice") + "");
 			holder.tv_oper.setOnClickListener(new View.OnClickListener(){
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					Intent intent = new Intent(context, ConfirmOrderActivity.class);
 					intent.putExtra("money", Float.parseFloat("" + map.get("totalprice")));
 					// Passes the raw goods JSON text along with the total.
@@ -365,7 +365,7 @@ public class NoPayOrderFragment extends Fragment implements View.OnClickListener
 	}
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 	}
 
 }

@@ -318,7 +318,7 @@ public class NoSendOrderFragment extends Fragment implements View.OnClickListene
 			holder.totalpricetxt.setText(map.get("totalprice") + "");
 			holder.tv_oper.setOnClickListener(new View.OnClickListener(){
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					Toast.makeText(context, "toast", Toast.LENGTH_LONG).show();				
 				}
 			});
@@ -358,7 +358,7 @@ public class NoSendOrderFragment extends Fragment implements View.OnClickListene
 	}
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 	}
 
 }

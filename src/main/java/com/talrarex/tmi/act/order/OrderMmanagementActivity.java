@@ -101,12 +101,12 @@ public class OrderMmanagementActivity extends FragmentActivity implements
 		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 			}
 
@@ -114,10 +114,10 @@ public class OrderMmanagementActivity extends FragmentActivity implements
 			// place tab state is synced. Page numbers must match the order in onClick and
 			// FragmentAdapter.getItem.
 			@Override
-			public void onPageSelected(int id) {
+			public void onPageSelected(int position) {
 				// The selected tab is checked and turned red, and the other four are set gray.
 				// Indexes outside 0 to 4 change nothing.
-				switch (id) {
+				switch (position) {
 				case 0:
 					all_order.setChecked(true);
 					all_order.setTextColor(getResources().getColorStateList(
@@ -231,12 +231,12 @@ public class OrderMmanagementActivity extends FragmentActivity implements
 		}
 
 		@Override
-		public Fragment getItem(int id) {
+		public Fragment getItem(int position) {
 			Fragment fragment = null;
 
 			// Any position outside 0 to 4 returns null. getCount keeps the pager within that
 			// range.
-			switch (id) {
+			switch (position) {
 			case 0:
 				fragment = new AllOrderFragment();
 				break;

@@ -294,7 +294,7 @@ public class SendOrderFragment extends Fragment implements View.OnClickListener{
 			holder.tv_oper.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					Toast.makeText(context, "toast", Toast.LENGTH_LONG).show();
 				}
 			});

@@ -72,8 +72,8 @@ public class UserOrderMmanagementActivity extends FragmentActivity implements On
 		// colors.
 		viewPager.setOnPageChangeListener(new OnPageChangeListener() {
 			@Override 
-			public void onPageSelected(int id) {
-				switch (id) {
+			public void onPageSelected(int position) {
+				switch (position) {
 				case 0:
 					all_order.setChecked(true);
 					all_order.setTextColor(getResources().getColorStateList(R.color.red));
@@ -119,9 +119,9 @@ public class UserOrderMmanagementActivity extends FragmentActivity implements On
 				}
 			}
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {}
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 			@Override
-			public void onPageScrollStateChanged(int arg0) {}
+			public void onPageScrollStateChanged(int state) {}
 		});
 	}
 	/**
@@ -134,9 +134,9 @@ public class UserOrderMmanagementActivity extends FragmentActivity implements On
 	        super(fm);  
 	    }
 	    @Override 
-		public Fragment getItem(int id) {
+		public Fragment getItem(int position) {
 			Fragment fragment = null;
-			switch (id) {
+			switch (position) {
 			case 0:
 				fragment = new UserAllOrderFragment();
 				break;
