@@ -174,10 +174,10 @@ public class ChoiceAreaActivity extends BaseAction implements View.OnClickListen
 									}
 						    	}
 							}else{
-								// Single-pick mode: message 1 on the msg handler runs the
+								// Single-pick mode: message 1 on confirmHandler runs the
 								// OK-button path, which returns this one row and finishes.
 								listRes.add(model);
-								msg.sendEmptyMessage(1);
+								confirmHandler.sendEmptyMessage(1);
 							}
 							myAdapter.notifyDataSetChanged();
 						} 
@@ -320,15 +320,15 @@ public class ChoiceAreaActivity extends BaseAction implements View.OnClickListen
 				loadCityOrArea(1, model.getId());
 				break;
 			case 1: // 区
-				AddressModel object = (AddressModel) msg.obj;
-				ids[1] = object.getId() + "";
-				names[1] = object.getName();
-				loadCityOrArea(2, object.getId());
+				AddressModel city = (AddressModel) msg.obj;
+				ids[1] = city.getId() + "";
+				names[1] = city.getName();
+				loadCityOrArea(2, city.getId());
 				break;
 			case 2: // 完成
-				AddressModel object1 = (AddressModel) msg.obj;
-				ids[2] = object1.getId() + "";
-				names[2] = object1.getName();
+				AddressModel area = (AddressModel) msg.obj;
+				ids[2] = area.getId() + "";
+				names[2] = area.getName();
 				String name = "";
 				// Equal province and city ids mean the middle name would repeat, so it is dropped:
 				// ids "1","1","5" with names P, P, A give "P A".
@@ -345,7 +345,7 @@ public class ChoiceAreaActivity extends BaseAction implements View.OnClickListen
 				finish();
 				break;
 			case 3:
-				AddressModel object2 = (AddressModel) msg.obj;
+				AddressModel row = (AddressModel) msg.obj;
 				break;
 			default:
 				break;
@@ -383,7 +383,7 @@ public class ChoiceAreaActivity extends BaseAction implements View.OnClickListen
 		}
 	}
 
-	Handler msg = new Handler(){
+	Handler confirmHandler = new Handler(){
 
 		@Override
 		public void handleMessage(Message msg) {

@@ -59,10 +59,6 @@ import org.json.JSONObject;
 
 public class CompanyCenterActivity extends BaseAction implements View.OnClickListener, UploadUtil.OnUploadProcessListener {
 	private final static int REQUEST_CODE_CAMERA = 2; // 拍照
-	/**
-	 * This has the same value as TO_SELECT_PHOTO, which is the code the crop request actually
-	 * uses.
-	 */
 	public static final int REQUEST_CODE_CROP_IMAGE = 3;
 	private final static int REQUEST_CODE_PHOTO = 1; // 图库选择图片
 
@@ -598,7 +594,7 @@ public class CompanyCenterActivity extends BaseAction implements View.OnClickLis
 				}
 				break;
 			// 处理裁剪后的图片
-			case TO_SELECT_PHOTO:
+			case REQUEST_CODE_CROP_IMAGE:
 				try {
 					Bitmap bm;
 					try {
@@ -661,7 +657,7 @@ public class CompanyCenterActivity extends BaseAction implements View.OnClickLis
 		intent.putExtra("outputX", SizeUtil.dip2px(context, 60.0F));
 		intent.putExtra("outputY", SizeUtil.dip2px(context, 60.0F));
 		intent.putExtra("return-data", true);
-		startActivityForResult(intent, TO_SELECT_PHOTO);
+		startActivityForResult(intent, REQUEST_CODE_CROP_IMAGE);
 	}
 
 	private ImageLoaders imageLoaders = new ImageLoaders(context, new imageLoaderListener());
@@ -684,8 +680,8 @@ public class CompanyCenterActivity extends BaseAction implements View.OnClickLis
 			switch (msg.what) {
 			// The init and progress messages sent below have no case here, so they are ignored.
 			case UPLOAD_FILE_DONE:
-				String pathString = (String) msg.obj;
-				Map<?, ?> map = JsonUtil.getMapByJsonStr(pathString);
+				String reply = (String) msg.obj;
+				Map<?, ?> map = JsonUtil.getMapByJsonStr(reply);
 				if (map != null) {
 					String tipString = "";
 					// Status "100" triggers a reload from the server, which replaces the grid with

@@ -360,7 +360,7 @@ public class FriendDetialActivity extends BaseAction implements
 	public static RelativeLayout getLayoutView(){
         return ll;
     }
-	public static RelativeLayout getLinearLayoutView(){
+	public static RelativeLayout getBigImageLayoutView(){
         return layout_bigimg;
     }
 	
@@ -391,18 +391,18 @@ public class FriendDetialActivity extends BaseAction implements
 	 * Same sizing as resetPicHeight, for any adapter and its view: the sum of the rows' natural
 	 * heights plus 10 px, with 10 px margins.
 	 */
-	private void resetHeight(BaseAdapter adapter,ViewGroup gv_pics) {
+	private void resetHeight(BaseAdapter adapter,ViewGroup listView) {
 		int totalHeight = 0;  
 		for (int i = 0, len = adapter.getCount(); i < len; i++) { // getCount()返回数据项的数目  
-			View listItem = adapter.getView(i, null, gv_pics);  
+			View listItem = adapter.getView(i, null, listView);  
 			listItem.measure(0, 0);  // 计算子项View 的宽高  
 			totalHeight += listItem.getMeasuredHeight();  // 统计所有子项的总高度  
 		}  
-		ViewGroup.LayoutParams param = gv_pics.getLayoutParams();
+		ViewGroup.LayoutParams param = listView.getLayoutParams();
 		param.height = totalHeight+10;
 		ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) param ;
         marginLayoutParams.setMargins(10, 10, 10, 10);
-		gv_pics.setLayoutParams(param);  
+		listView.setLayoutParams(param);  
 		adapter.notifyDataSetChanged();
 	}
 	

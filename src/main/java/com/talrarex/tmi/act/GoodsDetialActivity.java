@@ -119,7 +119,7 @@ public class GoodsDetialActivity extends BaseAction implements View.OnClickListe
     return g_ll;
   }
 
-  public static RelativeLayout g_getLinearLayoutView() {
+  public static RelativeLayout g_getBigImageLayoutView() {
     return g_layout_bigimg;
   }
 
@@ -188,13 +188,13 @@ public class GoodsDetialActivity extends BaseAction implements View.OnClickListe
         case 0:
           // A count of 0 or less, or any parse failure, hides the cart badge instead of showing a
           // number.
-          Map objr = (Map) msg.obj;
-          String result = "" + objr.get("result");
+          Map map = (Map) msg.obj;
+          String result = "" + map.get("result");
           try {
-            JSONObject j = new JSONObject(result);
-            int cot = Integer.parseInt(j.getString("count"));
-            if (cot > 0) {
-              tv_counts_car.setText(cot + "");
+            JSONObject json = new JSONObject(result);
+            int count = Integer.parseInt(json.getString("count"));
+            if (count > 0) {
+              tv_counts_car.setText(count + "");
               tv_counts_car.setVisibility(View.VISIBLE);
             } else {
               tv_counts_car.setVisibility(View.GONE);
@@ -257,9 +257,9 @@ public class GoodsDetialActivity extends BaseAction implements View.OnClickListe
     public void handleMessage(Message msg) {
       switch (msg.what) {
         case 0:
-          Map objr = (Map) msg.obj;
+          Map map = (Map) msg.obj;
           try {
-            String result = objr.get("result").toString();
+            String result = map.get("result").toString();
             JSONObject jsonObject = new JSONObject(result);
             goodsId = "" + jsonObject.get("id");
             tv_name.setText("" + jsonObject.get("name"));
@@ -277,9 +277,9 @@ public class GoodsDetialActivity extends BaseAction implements View.OnClickListe
             // new values.
             list.clear();
 
-            JSONArray j = new JSONArray(jsonObject.get("photos").toString());
-            for (int i = 0; i < j.length(); i++) {
-              JSONObject item = j.getJSONObject(i);
+            JSONArray photos = new JSONArray(jsonObject.get("photos").toString());
+            for (int i = 0; i < photos.length(); i++) {
+              JSONObject item = photos.getJSONObject(i);
               Map tmp = new HashMap();
               tmp.put("url", "" + item.get("url"));
               list.add(tmp);
@@ -307,11 +307,11 @@ public class GoodsDetialActivity extends BaseAction implements View.OnClickListe
    * Sets the ListView height to the sum of its item heights so that it shows every picture without
    * scrolling on its own.
    */
-  private void resetHeight(BaseAdapter adapter, ViewGroup gv_pics) {
+  private void resetHeight(BaseAdapter adapter, ViewGroup listView) {
     int totalHeight = 0;
     for (int i = 0; i < adapter.getCount(); i++) {
       // 获取ListView的每一个item
-      View listItem = adapter.getView(i, null, gv_pics);
+      View listItem = adapter.getView(i, null, listView);
       // measure(0, 0) uses UNSPECIFIED specs, so each item reports its natural height. Example:
       // three items of 200px give a total of 600.
       listItem.measure(0, 0);
@@ -319,12 +319,12 @@ public class GoodsDetialActivity extends BaseAction implements View.OnClickListe
       totalHeight += listItem.getMeasuredHeight();
     }
     // 获取布局参数
-    ViewGroup.LayoutParams param = gv_pics.getLayoutParams();
+    ViewGroup.LayoutParams param = listView.getLayoutParams();
     // Adds 10px on top of the summed heights. Example: 600 becomes 610.
     param.height = totalHeight + 10;
     ((ViewGroup.MarginLayoutParams) param).setMargins(10, 10, 10, 10);
     // 将参数高度设置给ListView
-    gv_pics.setLayoutParams(param);
+    listView.setLayoutParams(param);
     // 刷新adapter
     adapter.notifyDataSetChanged();
   }

@@ -361,13 +361,13 @@ public class LoginActivity extends BaseAction implements View.OnClickListener{
 
     public void regAndLogin(SHARE_MEDIA platform, Map<String, String> data) {
 
-        String LoginType1 = "1";
+        String thirdType = "1";
         String nameTmp = "";
         String uidTmp = "";
         String photo = "";
         if(platform.equals(SHARE_MEDIA.SINA))
         {
-            LoginType1 = "3";
+            thirdType = "3";
             uidTmp = data.get("uid").toString();
             try {
                 nameTmp = "" + data.get("screen_name");
@@ -385,7 +385,7 @@ public class LoginActivity extends BaseAction implements View.OnClickListener{
             } catch (Exception e) {
             }
 
-            LoginType1 = "2";
+            thirdType = "2";
         }else if(platform.equals(SHARE_MEDIA.WEIXIN)){
             uidTmp = data.get("openid").toString();
             try {
@@ -393,11 +393,11 @@ public class LoginActivity extends BaseAction implements View.OnClickListener{
                 photo = "" + data.get("headimgurl");
             } catch (Exception e) {
             }
-            LoginType1 = "1";
+            thirdType = "1";
         }
         List<NameValuePair> list = new ArrayList<NameValuePair>();
         list.add(new BasicNameValuePair("uid", uidTmp));
-        list.add(new BasicNameValuePair("type", LoginType1));
+        list.add(new BasicNameValuePair("type", thirdType));
         list.add(new BasicNameValuePair("nickname", nameTmp));
         list.add(new BasicNameValuePair("photo", photo));
 
@@ -406,7 +406,7 @@ public class LoginActivity extends BaseAction implements View.OnClickListener{
                 Config.URL_THIRD_REQUEST_TOKEN, list);
         AppCfg._instance.LoginType = "2";
         AppCfg._instance.ThirdToken = uidTmp;
-        AppCfg._instance.ThirdType = LoginType1;
+        AppCfg._instance.ThirdType = thirdType;
         AppCfg._instance.save();
     }
 

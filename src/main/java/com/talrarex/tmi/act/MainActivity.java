@@ -77,7 +77,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
 	 * This stays null until LocationService connects and becomes null again after a disconnect, so
 	 * callers must check it.
 	 */
-	public static LocationService ms;
+	public static LocationService locationService;
 	/**
 	 * Both flags are static, so they are shared with every other screen that sets or reads them.
 	 */
@@ -180,16 +180,16 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
 
 	};
 
-	public ServiceConnection connClass = new ServiceConnection() {
+	public ServiceConnection locationConnection = new ServiceConnection() {
 
 		@Override
-		public void onServiceDisconnected(ComponentName countName) {
-			ms = null;
+		public void onServiceDisconnected(ComponentName name) {
+			locationService = null;
 		}
 
 		@Override
-		public void onServiceConnected(ComponentName countName, IBinder service) {
-			ms = ((LocationService.MyBinder) service).getService();
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			locationService = ((LocationService.MyBinder) service).getService();
 		}
 	};
 
@@ -283,7 +283,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
 		// already unregistered, which would raise IllegalArgumentException.
 		try {
 			unregisterReceiver(receiveBroadCast);
-			unbindService(connClass);
+			unbindService(locationConnection);
 		} catch (Exception ex) {
 
 		}
@@ -301,7 +301,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
 				// arrive on the main thread.
 				Intent mIntent = new Intent(getApplicationContext(),
 						LocationService.class);
-				bindService(mIntent, connClass, BIND_AUTO_CREATE);
+				bindService(mIntent, locationConnection, BIND_AUTO_CREATE);
 			}
 		});
 		thread.start();

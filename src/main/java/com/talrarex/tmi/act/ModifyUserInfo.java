@@ -489,18 +489,18 @@ public class ModifyUserInfo extends BaseAction implements View.OnClickListener, 
             AlertMsgS("请填写昵称");
             return;
         }
-        File File1;
+        File imgFile;
         Map files = new TreeMap();
         String fileid = "";
         for (int i = 0; i < list.size(); i++) {
             if (list.get(i).get("type").toString().equals("0")) {
                 continue;
             } else if (list.get(i).get("type").toString().equals("1")) {
-                File1 = (File) list.get(i).get("img");
+                imgFile = (File) list.get(i).get("img");
                 // Keys follow the grid position, e.g. "photo0" and "photo3". Indexes stay below 6,
                 // so the TreeMap's string order matches grid order. "photo10" would sort before
                 // "photo2".
-                files.put("photo" + i, File1);
+                files.put("photo" + i, imgFile);
             } else if (list.get(i).get("type").toString().equals("2")) {
                 // Builds a comma-joined id list of the stored photos still in the grid, e.g.
                 // "12,15". It is empty when none remain.
@@ -568,16 +568,16 @@ public class ModifyUserInfo extends BaseAction implements View.OnClickListener, 
                 android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
         String strImgPath = Config.PATH_TEMP;
         String fileName = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + ".jpg";
-        File out = new File(strImgPath);
-        if (!out.exists()) {
-            out.mkdirs();
+        File dir = new File(strImgPath);
+        if (!dir.exists()) {
+            dir.mkdirs();
         }
-        File out1 = new File(strImgPath, fileName);
+        File photoFile = new File(strImgPath, fileName);
         // Joined without a separator, so Config.PATH_TEMP must end with one for this string to
-        // name the same file as out1. The file name has second precision; two shots in the same
+        // name the same file as photoFile. The file name has second precision; two shots in the same
         // second share a name.
         imagePath = strImgPath + fileName;// 该照片的绝对路径
-        Uri uri = Uri.fromFile(out1);
+        Uri uri = Uri.fromFile(photoFile);
         imageCaptureIntent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
         startActivityForResult(imageCaptureIntent, REQUEST_CODE_CAMERA);
     }
@@ -798,10 +798,10 @@ public class ModifyUserInfo extends BaseAction implements View.OnClickListener, 
                         List<Map> photosList = new ArrayList<>();
                         for (int i = 0; i < ja.length(); i++) {
                             JSONObject jo1 = ja.getJSONObject(i);
-                            Map photos_ = new HashMap<>();
-                            photos_.put("id", jo1.getString("id"));
-                            photos_.put("url", jo1.getString("url"));
-                            photosList.add(photos_);
+                            Map photo = new HashMap<>();
+                            photo.put("id", jo1.getString("id"));
+                            photo.put("url", jo1.getString("url"));
+                            photosList.add(photo);
                         }
                         AppCfg._instance.getCurrentUser().setPhotos(photosList);
 
@@ -846,8 +846,8 @@ public class ModifyUserInfo extends BaseAction implements View.OnClickListener, 
             // not handled.
             switch (msg.what) {
                 case UPLOAD_FILE_DONE:
-                    String pathString = (String) msg.obj;
-                    Map<?, ?> map = JsonUtil.getMapByJsonStr(pathString);
+                    String reply = (String) msg.obj;
+                    Map<?, ?> map = JsonUtil.getMapByJsonStr(reply);
                     if (map != null) {
                         // Status "100" counts as success. The profile is then fetched again, which
                         // refreshes the header, text fields and grid through ShowUserInfos (after

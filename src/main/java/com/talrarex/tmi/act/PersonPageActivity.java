@@ -307,15 +307,15 @@ public class PersonPageActivity extends BaseAction implements View.OnClickListen
 			tv_dpjs.setText(json1.getString("shopdesc"));
 			// Each goods entry keeps only id, goodsname, photo and price. A missing key in any
 			// entry aborts the loop and the rest of the section.
-			JSONArray news_qy = json1.getJSONArray("goods");
-			for (int i = 0; i < news_qy.length(); i++) {
-				JSONObject new1 = news_qy.getJSONObject(i);
-				Map map_new1 = new TreeMap();
-				map_new1.put("id", new1.getString("id"));
-				map_new1.put("goodsname", new1.getString("goodsname"));
-				map_new1.put("photo", new1.getString("photo"));
-				map_new1.put("price", new1.getString("price"));
-				list_qy.add(map_new1);
+			JSONArray goods_qy = json1.getJSONArray("goods");
+			for (int i = 0; i < goods_qy.length(); i++) {
+				JSONObject good = goods_qy.getJSONObject(i);
+				Map map_good = new TreeMap();
+				map_good.put("id", good.getString("id"));
+				map_good.put("goodsname", good.getString("goodsname"));
+				map_good.put("photo", good.getString("photo"));
+				map_good.put("price", good.getString("price"));
+				list_qy.add(map_good);
 			}
 			
 			JSONArray photos_qy = json1.getJSONArray("photos");
@@ -455,15 +455,15 @@ public class PersonPageActivity extends BaseAction implements View.OnClickListen
 				tv_sn_name.setText("三农");
 			}
 			tv_snjs.setText(json1.getString("shopdesc"));
-			JSONArray news_sn = json1.getJSONArray("goods");
-			for (int i = 0; i < news_sn.length(); i++) {
-				JSONObject new1 = news_sn.getJSONObject(i);
-				Map map_new1 = new TreeMap();
-				map_new1.put("id", new1.getString("id"));
-				map_new1.put("goodsname", new1.getString("goodsname"));
-				map_new1.put("photo", new1.getString("photo"));
-				map_new1.put("price", new1.getString("price"));
-				list_sn.add(map_new1);
+			JSONArray goods_sn = json1.getJSONArray("goods");
+			for (int i = 0; i < goods_sn.length(); i++) {
+				JSONObject good = goods_sn.getJSONObject(i);
+				Map map_good = new TreeMap();
+				map_good.put("id", good.getString("id"));
+				map_good.put("goodsname", good.getString("goodsname"));
+				map_good.put("photo", good.getString("photo"));
+				map_good.put("price", good.getString("price"));
+				list_sn.add(map_good);
 			}
 			JSONArray photos_sn = json1.getJSONArray("photos");
 			if(photos_sn==null||photos_sn.length()==0)

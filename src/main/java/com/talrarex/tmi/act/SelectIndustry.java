@@ -107,13 +107,13 @@ public class SelectIndustry extends BaseAction implements View.OnClickListener {
 				adapter.notifyDataSetChanged();
 				if (type == 1 && listRes.size() > 0) {
 					// Posted, so the confirm runs after this click handler returns.
-					msg.sendEmptyMessage(1);
+					confirmHandler.sendEmptyMessage(1);
 				}
 			}
 		});
 	}
 
-	Handler msg = new Handler() {
+	Handler confirmHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {

@@ -53,8 +53,8 @@ public class ShopManagerActivity extends BaseAction implements View.OnClickListe
 	
 	private void LoadView(){
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
-			LinearLayout rl = (LinearLayout) findViewById(R.id.ll);
-			rl.setPadding(0, SysUtils.getStatusHeight(this), 0, 0);
+			LinearLayout ll = (LinearLayout) findViewById(R.id.ll);
+			ll.setPadding(0, SysUtils.getStatusHeight(this), 0, 0);
 		}
 		img_back = (ImageView)findViewById(R.id.img_back);
 		tv_publish = (TextView)findViewById(R.id.tv_publish);

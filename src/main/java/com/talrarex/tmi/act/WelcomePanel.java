@@ -99,7 +99,7 @@ public class WelcomePanel extends BaseAction implements View.OnClickListener  {
 		initSystemBar(this);
 		setContentView(R.layout.welcome);
 		LoadView();
-		LoadData1();
+		LoadRecommendUsers();
 		
 	}
 
@@ -109,7 +109,7 @@ public class WelcomePanel extends BaseAction implements View.OnClickListener  {
 		super.onDestroy();
 	}
 
-	public void LoadData1() {
+	public void LoadRecommendUsers() {
 		List<NameValuePair> list=new ArrayList<NameValuePair>();
 		list.add(new BasicNameValuePair("lat",AppCfg.latitude));
 		list.add(new BasicNameValuePair("lng",AppCfg.longitude));
@@ -117,7 +117,7 @@ public class WelcomePanel extends BaseAction implements View.OnClickListener  {
 		NetFactory.instance().commonHttpCilent(handler, context,Config.URL_GET_RECOMMEND_USERS,list);
 	}
 	
-	public void LoadData2() {
+	public void LoadNearbyUsers() {
 		List<NameValuePair> list=new ArrayList<NameValuePair>();
 		list.add(new BasicNameValuePair("keywords",""));
 		list.add(new BasicNameValuePair("type",AppCfg.type));
@@ -182,9 +182,9 @@ public class WelcomePanel extends BaseAction implements View.OnClickListener  {
 			public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
 				endItem = 0;
 				if(currentClick==1){
-					LoadData1();
+					LoadRecommendUsers();
 				}else{
-					LoadData2();
+					LoadNearbyUsers();
 				}
 				
 			}
@@ -195,9 +195,9 @@ public class WelcomePanel extends BaseAction implements View.OnClickListener  {
 				// so the list is not empty when this runs.
 				endItem=Integer.parseInt(list.get(list.size()-1).get("userid").toString());
 				if(currentClick==1){
-					LoadData1();
+					LoadRecommendUsers();
 				}else{
-					LoadData2();
+					LoadNearbyUsers();
 				}
 			}
 		});
@@ -296,9 +296,9 @@ public class WelcomePanel extends BaseAction implements View.OnClickListener  {
 					AppCfg.type = "1";
 					endItem = 0;
 					if(currentClick==1){
-						LoadData1();
+						LoadRecommendUsers();
 					}else{
-						LoadData2();
+						LoadNearbyUsers();
 					}
 					Intent intent = new Intent();
 					intent.putExtra("data","ok");
@@ -317,9 +317,9 @@ public class WelcomePanel extends BaseAction implements View.OnClickListener  {
 					endItem = 0;
 					MainActivity.userStateChange= true;
 					if(currentClick==1){
-						LoadData1();
+						LoadRecommendUsers();
 					}else{
-						LoadData2();
+						LoadNearbyUsers();
 					}
 					Intent intent = new Intent();
 					intent.putExtra("data","ok");
@@ -336,9 +336,9 @@ public class WelcomePanel extends BaseAction implements View.OnClickListener  {
 					endItem = 0;
 					MainActivity.userStateChange= true;
 					if(currentClick==1){
-						LoadData1();
+						LoadRecommendUsers();
 					}else{
-						LoadData2();
+						LoadNearbyUsers();
 					}
 					Intent intent = new Intent();
 					intent.putExtra("data","ok");
@@ -355,14 +355,14 @@ public class WelcomePanel extends BaseAction implements View.OnClickListener  {
 				txt2.setTextColor(Color.BLACK);
 				currentClick = 1;
 				endItem = 0;
-				LoadData1();
+				LoadRecommendUsers();
 				break;
 			case R.id.ll_top2:
 				txt1.setTextColor(Color.BLACK);
 				txt2.setTextColor(Color.RED);
 				currentClick = 2;
 				endItem = 0;
-				LoadData2();
+				LoadNearbyUsers();
 				break;
 		default:
 			break;

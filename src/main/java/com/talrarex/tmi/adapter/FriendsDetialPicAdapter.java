@@ -72,7 +72,7 @@ public class FriendsDetialPicAdapter extends BaseAdapter{
 				// Loads the tapped URL into the activity's large image view before showing the
 				// layout that holds it.
 				imageLoaders.loadImage(((FriendDetialActivity) context).getImageBigView(), ""+map.get("url"));
-				((FriendDetialActivity) context).getLinearLayoutView().setVisibility(View.VISIBLE);
+				((FriendDetialActivity) context).getBigImageLayoutView().setVisibility(View.VISIBLE);
 			}
 		});
 			imageLoaders.loadImage(holder.img_pics, ""+map.get("url"));

@@ -74,7 +74,7 @@ public class GoodsDetialPicAdapter extends BaseAdapter{
 					// Loads the tapped URL into the large image view before its layout is made
 					// visible.
 					imageLoaders.loadImage(((GoodsDetialActivity) context).g_getImageBigView(), ""+map.get("url"));
-					((GoodsDetialActivity) context).g_getLinearLayoutView().setVisibility(View.VISIBLE);
+					((GoodsDetialActivity) context).g_getBigImageLayoutView().setVisibility(View.VISIBLE);
 				}
 			});
 			imageLoaders.loadImage(holder.img_pics, ""+map.get("url"));

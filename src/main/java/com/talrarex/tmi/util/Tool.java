@@ -98,12 +98,12 @@ public class Tool {
 	public static boolean writeBitmap(Bitmap bitmap, String filepath, String filename) {
 		boolean result = true;
 		try {
-			File out = new File(filepath, filename);
-			if (out.exists()) {
-				out.createNewFile();
+			File file = new File(filepath, filename);
+			if (file.exists()) {
+				file.createNewFile();
 			}
-			FileOutputStream in = new FileOutputStream(out);
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, in);
+			FileOutputStream fOut = new FileOutputStream(file);
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fOut);
 		} catch (Exception e) {
 			e.printStackTrace();
 			result = false;
@@ -165,10 +165,9 @@ public class Tool {
 
 			final long ComminutesUnit = 1000 * 60;
 			final long CHoursUnit = ComminutesUnit * 60;
-			// Despite the name, this is 12 hours (43,200,000 ms). CBefordaysUnit is therefore 24
-			// hours.
-			final long CDaysUnit = CHoursUnit * 12;
-			final long CBefordaysUnit = CDaysUnit * 2;
+			// CBefordaysUnit is 24 hours.
+			final long CHalfDayUnit = CHoursUnit * 12;
+			final long CBefordaysUnit = CHalfDayUnit * 2;
 
 			// 零时
 			final long NowZore = nowTime
@@ -197,7 +196,7 @@ public class Tool {
 			} else if (time < CHoursUnit) {
 				// 第一分钟后，第一小时内
 				CreatTime = String.valueOf((int) (time / ComminutesUnit)) + "分钟前";
-			} else if (time < CDaysUnit && time >= CHoursUnit) {
+			} else if (time < CHalfDayUnit && time >= CHoursUnit) {
 				// 第一小时后，第12小时内
 				CreatTime = String.valueOf((int) (time / CHoursUnit)) + "小时前";
 			} else {
@@ -453,19 +452,19 @@ public class Tool {
 		StringBuffer sb = new StringBuffer();
 		// Sub-second remainders are dropped. Under a minute gives "00:ss", under an hour "mm:ss",
 		// otherwise "hh:mm:ss"; 3,725,000 ms gives "01:02:05".
-		int totalSeconds1 = milliseconds / 1000;
-		if (totalSeconds1 < 60) {
-			sb.append("00:" + formatTime(totalSeconds1));
+		int totalSeconds = milliseconds / 1000;
+		if (totalSeconds < 60) {
+			sb.append("00:" + formatTime(totalSeconds));
 		} else {
-			int totalMin = totalSeconds1 / 60;
-			totalSeconds1 = totalSeconds1 % 60;
+			int totalMin = totalSeconds / 60;
+			totalSeconds = totalSeconds % 60;
 			if (totalMin < 60) {
-				sb.append(formatTime(totalMin) + ":" + formatTime(totalSeconds1));
+				sb.append(formatTime(totalMin) + ":" + formatTime(totalSeconds));
 			} else {
 				int totalHour = totalMin / 60;
 				totalMin = totalMin % 60;
 				sb.append(formatTime(totalHour) + ":" + formatTime(totalMin) + ":"
-						+ formatTime(totalSeconds1));
+						+ formatTime(totalSeconds));
 			}
 		}
 		return sb.toString();
