@@ -50,7 +50,7 @@ public class Start {
                             "distance", distance(r.param("lat"), r.param("lng"), user)));
                 }
             }
-            rows.sort((x, y) -> Double.compare(metres(x), metres(y)));
+            rows.sort((x, y) -> Double.compare(kilometres(x), kilometres(y)));
             int from = 0;
             for (int i = 0; i < rows.size(); i++) {
                 if (rows.get(i).optString("userid").equals(r.param("item"))) {
@@ -75,7 +75,7 @@ public class Start {
         }
     }
 
-    private static double metres(JSONObject row) {
+    private static double kilometres(JSONObject row) {
         String d = row.optString("distance");
         return d.isEmpty() ? Double.MAX_VALUE : Double.parseDouble(d.replace("km", ""));
     }

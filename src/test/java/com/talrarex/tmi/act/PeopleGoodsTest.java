@@ -80,7 +80,6 @@ public class PeopleGoodsTest extends AppTest {
         return ((PullToRefreshListView) a.findViewById(id)).getRefreshableView();
     }
 
-    /** Lets replies that should change nothing arrive. */
     private static JSONObject goods(JSONObject shop, String type, String name, String price) {
         return server.insert("goods", Backend.object("userid", shop.optString("uid"), "type", type, "goodsname", name,
                 "price", price, "number", "10", "desc", name + "，新鲜", "photo", "", "time", "2016-01-01 12:00:00"));

@@ -38,7 +38,6 @@ import java.util.Map;
 /** Publish a post with a picture, the feeds, one user's posts, a post with its pictures, comments. */
 public class PostScreensTest extends AppTest {
 
-    /** A small real PNG of this machine, as the gallery holds it. */
     /** Writes the text, picks the pictures from the gallery and publishes; the screen returns RESULT_OK. */
     private static void publish(Intent intent, String text, File... pictures) {
         PublishNewActActivity screen = open(PublishNewActActivity.class, intent);

@@ -47,7 +47,6 @@ import backend.Profiles;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfileScreensTest extends AppTest {
 
-    /** A real picture of this machine, as the gallery or the camera gives it. */
     /** Edits a row's text in CommondEditActivity, started with the row's type code, and hands the result back. */
     private static void edit(Activity screen, int row, String type, String text) {
         tap(screen, row);

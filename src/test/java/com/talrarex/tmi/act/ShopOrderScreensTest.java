@@ -41,7 +41,7 @@ public class ShopOrderScreensTest extends AppTest {
         AppCfg.type = "1";
     }
 
-    /** A shop's goods on the server (until the goods screens join) and a buyer with an address, logged in. */
+    /** A shop's goods on the server and a buyer with an address, logged in. */
     private String goodsOfShop(String seller, String buyer) {
         JSONObject shop = account(seller, "secret1");
         JSONObject goods = server.insert("goods", Backend.object("userid", shop.optString("uid"), "type", "2",

@@ -99,7 +99,7 @@ public class StartScreensTest extends AppTest {
         AppCfg._instance.save();
     }
 
-    private static ListView rows(Activity screen, int id) {
+    private static ListView refreshable(Activity screen, int id) {
         return ((PullToRefreshListView) screen.findViewById(id)).getRefreshableView();
     }
 
@@ -288,7 +288,7 @@ public class StartScreensTest extends AppTest {
         AppCfg.latitude = "31.2";
         AppCfg.longitude = "121.5";
         WelcomePanel home = open(WelcomePanel.class);
-        ListView list = rows(home, R.id.lv_common);
+        ListView list = refreshable(home, R.id.lv_common);
         waitFor(() -> count(list) == 2);
         assertEquals("近邻", textAt(list, 0, R.id.tv_name));
         assertEquals("1.11km", textAt(list, 0, R.id.tv_distances));
@@ -325,7 +325,7 @@ public class StartScreensTest extends AppTest {
         AppCfg.latitude = "31.0";
         AppCfg.longitude = "121.5";
         WelcomePanel home = open(WelcomePanel.class);
-        ListView list = rows(home, R.id.lv_common);
+        ListView list = refreshable(home, R.id.lv_common);
         waitFor(() -> count(list) == 15);
         NoticeScreensTest.pullUp((PullToRefreshListView) home.findViewById(R.id.lv_common));
         waitFor(() -> count(list) != 15);
@@ -430,7 +430,7 @@ public class StartScreensTest extends AppTest {
         loggedIn("13800000111", "secret1");
         imLogin();
         Robolectric.buildActivity(MainActivity.class).setup();
-        waitFor(() -> MainActivity.ms == location);
+        waitFor(() -> MainActivity.locationService == location);
 
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(31.2);
@@ -443,7 +443,7 @@ public class StartScreensTest extends AppTest {
         assertEquals("121.5", AppCfg.longitude);
 
         WelcomePanel home = open(WelcomePanel.class);
-        ListView list = rows(home, R.id.lv_common);
+        ListView list = refreshable(home, R.id.lv_common);
         waitFor(() -> count(list) == 1);
         tap(home, R.id.ll_top2);
         waitFor(() -> count(list) == 2);
