@@ -81,7 +81,7 @@ public class ChoiceAreaActivity extends BaseAction implements View.OnClickListen
 						addressList.add(model);
 					}
 					for (int i = 0; i < ja.length(); i++) {
-						JSONObject jo = (JSONObject) ja.getJSONObject(i);
+						JSONObject jo = ja.getJSONObject(i);
 						AddressModel model = new AddressModel();
 						model.setId(jo.getInt("id"));
 						model.setName(jo.getString("name"));

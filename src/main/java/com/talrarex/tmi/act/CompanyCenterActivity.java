@@ -753,7 +753,7 @@ public class CompanyCenterActivity extends BaseAction implements View.OnClickLis
 		public View getView(int index, View view, ViewGroup parent) {
 			// The adapter shares the activity's list, so changes made there appear after
 			// notifyDataSetChanged.
-			Map map = (Map) list.get(index);
+			Map map = list.get(index);
 			ViewHolder holder = null;
 			if (view == null) {
 				holder = new ViewHolder();

@@ -56,7 +56,7 @@ public class PersonPagePart1Adapter extends BaseAdapter{
      * 视图的重用，优化
      */
     public View getView(final int index, View convertView,ViewGroup parent) {
-        final Map map = (Map) list.get(index);
+        final Map map = list.get(index);
         ViewHolder holder=null;
         if (convertView == null) {
             holder = new ViewHolder();

@@ -90,7 +90,7 @@ public class Util {
 		  iConMgrField.setAccessible(true);
 		  Object iConMgr = iConMgrField.get(conMgr);
 		 Class<?> iConMgrClass = Class.forName(iConMgr.getClass().getName());
-		  Method method = iConMgrClass.getDeclaredMethod("setMobileDataEnabled", (Class[]) new Class[] {Boolean.TYPE});
+		  Method method = iConMgrClass.getDeclaredMethod("setMobileDataEnabled", new Class[] {Boolean.TYPE});
 		  method.setAccessible(true);
 		  method.invoke(iConMgr, Boolean.valueOf(true));
 		 } catch (Exception e) {
@@ -110,7 +110,7 @@ public class Util {
 		  iConMgrField.setAccessible(true);
 		  Object iConMgr = iConMgrField.get(conMgr);
 		 Class<?> iConMgrClass = Class.forName(iConMgr.getClass().getName());
-		  Method method = iConMgrClass.getDeclaredMethod("setMobileDataEnabled", (Class[]) new Class[] {Boolean.TYPE});
+		  Method method = iConMgrClass.getDeclaredMethod("setMobileDataEnabled", new Class[] {Boolean.TYPE});
 		  method.setAccessible(true);
 		  method.invoke(iConMgr, Boolean.valueOf(true));
 		 } catch (Exception e) {

@@ -78,7 +78,7 @@ public class NoticeScreensTest extends AppTest {
     @Test
     public void listsAppNewsPageByPageAndOpensOne() throws Exception {
         AppNoticeListActivity news = open(AppNoticeListActivity.class, intent(AppNoticeListActivity.class).putExtra("type", "1"));
-        PullToRefreshListView list = (PullToRefreshListView) news.findViewById(R.id.lv_app_notice);
+        PullToRefreshListView list = news.findViewById(R.id.lv_app_notice);
         waitFor(() -> rows(list) == 15);
         assertEquals("APP动态", text(news, R.id.tv_title));
         assertTrue(shows(list, "夏季版本更新"));
@@ -95,7 +95,7 @@ public class NoticeScreensTest extends AppTest {
         assertEquals(secure, shadowOf((WebView) browser.findViewById(R.id.web_view)).getLastLoadedUrl());
 
         AppNoticeListActivity notices = open(AppNoticeListActivity.class, intent(AppNoticeListActivity.class).putExtra("type", "2"));
-        PullToRefreshListView list2 = (PullToRefreshListView) notices.findViewById(R.id.lv_app_notice);
+        PullToRefreshListView list2 = notices.findViewById(R.id.lv_app_notice);
         waitFor(() -> rows(list2) == 3);
         assertEquals("APP公告", text(notices, R.id.tv_title));
         assertTrue(shows(list2, "系统维护通知"));
@@ -106,7 +106,7 @@ public class NoticeScreensTest extends AppTest {
     public void paysToViewAMessageOnlyWithEnoughBalance() {
         loggedIn("13800000301", "secret1");
         UserMessageActivity screen = open(UserMessageActivity.class);
-        PullToRefreshListView list = (PullToRefreshListView) screen.findViewById(R.id.lv_msg);
+        PullToRefreshListView list = screen.findViewById(R.id.lv_msg);
         waitFor(() -> rows(list) == 3);
         list.getRefreshableView().performItemClick(null, 3, 0); // a free message: nothing to ask
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
@@ -141,7 +141,7 @@ public class NoticeScreensTest extends AppTest {
     @Test
     public void returnsTheTickedFiles() throws Exception {
         UpLoadFileActivity screen = open(UpLoadFileActivity.class);
-        ListView list = (ListView) screen.findViewById(R.id.lv_files);
+        ListView list = screen.findViewById(R.id.lv_files);
         waitFor(() -> list.getAdapter().getCount() == 3);
         list.performItemClick(null, 0, 0);
         list.performItemClick(null, 1, 0);

@@ -58,7 +58,7 @@ public class PickersTest extends AppTest {
     @Test
     public void regionPickerGoesFromProvinceToCityToArea() {
         ChoiceAreaActivity screen = open(ChoiceAreaActivity.class);
-        ListView list = (ListView) screen.findViewById(R.id.lv_select_industry);
+        ListView list = screen.findViewById(R.id.lv_select_industry);
         waitFor(() -> shows(list, "广东"));
         assertEquals(View.GONE, screen.findViewById(R.id.btn_ok).getVisibility());
         list.performItemClick(null, 1, 0); // tapped twice before its cities come: a province both times
@@ -71,7 +71,7 @@ public class PickersTest extends AppTest {
         assertEquals("广东 深圳 南山区", shadowOf(screen).getResultIntent().getStringExtra("name"));
 
         ChoiceAreaActivity city = open(ChoiceAreaActivity.class); // a city of its own: the name once
-        ListView list2 = (ListView) city.findViewById(R.id.lv_select_industry);
+        ListView list2 = city.findViewById(R.id.lv_select_industry);
         waitFor(() -> shows(list2, "北京"));
         pick(city, R.id.lv_select_industry, 0);
         waitFor(() -> list2.getAdapter().getCount() == 1);
@@ -89,7 +89,7 @@ public class PickersTest extends AppTest {
         tap(where, R.id.btn_two); // 国外
         Intent intent = intent(ChoiceAreaActivity.class).putExtra("leave", 1).putExtra("resultCode", shadowOf(where).getResultCode());
         ChoiceAreaActivity screen = open(ChoiceAreaActivity.class, intent);
-        ListView list = (ListView) screen.findViewById(R.id.lv_select_industry);
+        ListView list = screen.findViewById(R.id.lv_select_industry);
         waitFor(() -> list.getAdapter().getCount() == 3);
         pick(screen, R.id.lv_select_industry, 0);
         pick(screen, R.id.lv_select_industry, 2);

@@ -289,7 +289,7 @@ public class AllOrderFragment extends Fragment implements OnClickListener{
 				holder = (ViewHolder) convertView.getTag();
 			}
 			
-			final Map map = (Map)sellerOrderList.get(position);			
+			final Map map = sellerOrderList.get(position);			
 			holder.orderidtxt.setText(""+map.get("orderid"));
 			holder.numbertxt.setText(map.get("number") + " 件");
 			holder.totalpricetxt.setText(""+map.get("totalprice"));
@@ -302,7 +302,7 @@ public class AllOrderFragment extends Fragment implements OnClickListener{
 					// The confirm screen gets the total as "money" and the raw goods JSON string
 					// as "goods".
 					intent.putExtra("money", Float.parseFloat(""+map.get("totalprice")));
-					intent.putExtra("goods", ""+map.get("goods").toString());
+					intent.putExtra("goods", map.get("goods").toString());
 					MyListAdapter.this.context.startActivity(intent);						
 				}
 			});			

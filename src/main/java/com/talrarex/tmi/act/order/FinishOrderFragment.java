@@ -269,7 +269,7 @@ public class FinishOrderFragment extends Fragment implements OnClickListener{
 				holder = (ViewHolder) convertView.getTag();
 			}
 			
-			Map map = (Map)sellerOrderList.get(position);			
+			Map map = sellerOrderList.get(position);			
 			holder.orderidtxt.setText(""+map.get("orderid"));
 			holder.numbertxt.setText(map.get("number") + " 件");
 			holder.totalpricetxt.setText(""+map.get("totalprice"));

@@ -207,7 +207,7 @@ public class UserOrderDetialActivity extends BaseAction implements OnClickListen
 				holder.pricetxt = (TextView) convertView.findViewById(R.id.pricetxt);
 				holder.weighttxt = (TextView) convertView.findViewById(R.id.weighttxt);
 				holder.btn_ckwl = (Button) convertView.findViewById(R.id.btn_ckwl);
-				holder.vi_line = (View) convertView.findViewById(R.id.vi_line);
+				holder.vi_line = convertView.findViewById(R.id.vi_line);
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();
@@ -229,7 +229,7 @@ public class UserOrderDetialActivity extends BaseAction implements OnClickListen
 				public void onClick(View v) {
 					Intent intent = new Intent(context, GoodsDetialActivity.class);
 					// The item's goodid is sent as the "id" extra of the goods detail screen.
-					intent.putExtra("id", ""+String.valueOf(goods.get("goodid")));
+					intent.putExtra("id", String.valueOf(goods.get("goodid")));
 					startActivity(intent);
 				}
 			});

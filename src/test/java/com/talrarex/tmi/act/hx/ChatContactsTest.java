@@ -33,7 +33,7 @@ public class ChatContactsTest extends AppTest {
     }
 
     private static ListView list(Activity screen) {
-        return (ListView) screen.findViewById(R.id.list);
+        return screen.findViewById(R.id.list);
     }
 
     private static View row(Activity screen, int position) {
