@@ -559,8 +559,7 @@ public class CompanyCenterActivity extends BaseAction implements View.OnClickLis
 						// Every pass reads the same DATA column of the first row, so imagePath
 						// ends up as that value whatever the column count is.
 						for (int i = 0; i < cursor.getColumnCount(); i++) {
-							String path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
-							imagePath = path;
+							imagePath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
 						}
 					} else {
 						imagePath = uri.getPath();
@@ -683,15 +682,13 @@ public class CompanyCenterActivity extends BaseAction implements View.OnClickLis
 				String reply = (String) msg.obj;
 				Map<?, ?> map = JsonUtil.getMapByJsonStr(reply);
 				if (map != null) {
-					String tipString = "";
 					// Status "100" triggers a reload from the server, which replaces the grid with
 					// server photos (after the avatar's upload, only the avatar is shown anew). Any
 					// other status shows a failure message.
 					if (map.get("status").toString().equals("100")) {
 						LoadData();
 					} else {
-						tipString = "操作失败";
-						AlertMsgL(tipString);
+						AlertMsgL("操作失败");
 					}
 				}
 				break;

@@ -106,8 +106,7 @@ public class ConfirmOrderActivity extends BaseAction implements View.OnClickList
 
 	Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
-			int resultCode = msg.what;
-			switch (resultCode) {
+			switch (msg.what) {
 			case 0: // 成功
 				Map map = (Map) msg.obj;
 				String result = map.get("result").toString();

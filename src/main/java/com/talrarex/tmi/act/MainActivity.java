@@ -485,9 +485,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
 	 * 获取未读申请与通知消息
 	 */
 	public int getUnreadAddressCountTotal() {
-		int unreadAddressCountTotal = 0;
-		unreadAddressCountTotal = inviteMessgeDao.getUnreadMessagesCount();
-		return unreadAddressCountTotal;
+		return inviteMessgeDao.getUnreadMessagesCount();
 	}
 
 	private void AddFriends() {

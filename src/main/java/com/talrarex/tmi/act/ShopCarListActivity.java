@@ -471,7 +471,6 @@ public class ShopCarListActivity extends BaseAction implements View.OnClickListe
 				}else{
 					viewHolder.img_check.setSelected(false);
 				}
-				final ViewHolder itemHolder = viewHolder;
 				viewHolder.img_check.setOnClickListener(new View.OnClickListener() {
 
 					@Override
@@ -490,7 +489,7 @@ public class ShopCarListActivity extends BaseAction implements View.OnClickListe
 								canClear = false;
 								allCheckBox.setChecked(false);
 								canClear = true;
-								itemHolder.img_check.setSelected(false);
+								viewHolder.img_check.setSelected(false);
 								calculateAllPrices();
 							}else{//从选中到不选中
 								for (int i = 0; i < checkedGoodsList.size(); i++) {
@@ -499,7 +498,7 @@ public class ShopCarListActivity extends BaseAction implements View.OnClickListe
 										break;
 									}
 								}
-								itemHolder.img_check.setSelected(false);
+								viewHolder.img_check.setSelected(false);
 								calculateAllPrices();
 							}
 						}else{//未选中的商品变成选中
@@ -508,10 +507,10 @@ public class ShopCarListActivity extends BaseAction implements View.OnClickListe
 								// Ticking the box fires its listener, which rebuilds the checked
 								// list from every row and refreshes the adapter.
 								allCheckBox.setChecked(true);
-								itemHolder.img_check.setSelected(true);
+								viewHolder.img_check.setSelected(true);
 								calculateAllPrices();
 							}else{//部分选中
-								itemHolder.img_check.setSelected(true);
+								viewHolder.img_check.setSelected(true);
 								calculateAllPrices();
 							}
 						}
@@ -538,7 +537,7 @@ public class ShopCarListActivity extends BaseAction implements View.OnClickListe
 								}
 							}
 							updateNumber(map, num - 1);
-							itemHolder.tv_number.setText((num - 1)+"");
+							viewHolder.tv_number.setText((num - 1)+"");
 						}
 						calculateAllPrices();
 					}
@@ -559,7 +558,7 @@ public class ShopCarListActivity extends BaseAction implements View.OnClickListe
 									}
 								}
 							}
-							itemHolder.tv_number.setText((num + 1)+"");
+							viewHolder.tv_number.setText((num + 1)+"");
 							updateNumber(map, num + 1);
 							calculateAllPrices();
 						}

@@ -81,10 +81,8 @@ public class Tool {
 	}
 
 	public boolean jugeSdcardState() {
-		boolean juge;
-		juge = Environment.getExternalStorageState().equals(
+		return Environment.getExternalStorageState().equals(
 				Environment.MEDIA_MOUNTED);
-		return juge;
 	}
 
 	/**
