@@ -67,9 +67,9 @@ public class FriendsAdapter extends BaseAdapter{
 			holder = new ViewHolder();
 			view = LayoutInflater.from(context).inflate(R.layout.friends_list_item, parent, false);
 			holder.img_user = (ImageView) view.findViewById(R.id.img_user);
-			holder.tv_name = (TextView) view.findViewById(R.id.tv_name);;
-			holder.tv_time = (TextView) view.findViewById(R.id.tv_time);;
-			holder.tv_desc = (TextView) view.findViewById(R.id.tv_desc);;
+			holder.tv_name = (TextView) view.findViewById(R.id.tv_name);
+			holder.tv_time = (TextView) view.findViewById(R.id.tv_time);
+			holder.tv_desc = (TextView) view.findViewById(R.id.tv_desc);
 			holder.img_pic1 = (ImageView) view.findViewById(R.id.img_pic1);
 			holder.img_pic2 = (ImageView) view.findViewById(R.id.img_pic2);
 			holder.img_pic3 = (ImageView) view.findViewById(R.id.img_pic3);
@@ -77,9 +77,9 @@ public class FriendsAdapter extends BaseAdapter{
 			holder.img_pic5 = (ImageView) view.findViewById(R.id.img_pic5);
 			holder.img_pic6 = (ImageView) view.findViewById(R.id.img_pic6);
 			holder.img_see = (ImageView) view.findViewById(R.id.img_see);
-			holder.img_common = (ImageView) view.findViewById(R.id.img_common);;
-			holder.tv_see_num = (TextView) view.findViewById(R.id.tv_see_num);;
-			holder.tv_common_num = (TextView) view.findViewById(R.id.tv_common_num);;
+			holder.img_common = (ImageView) view.findViewById(R.id.img_common);
+			holder.tv_see_num = (TextView) view.findViewById(R.id.tv_see_num);
+			holder.tv_common_num = (TextView) view.findViewById(R.id.tv_common_num);
 			holder.ll_pic1 = (LinearLayout) view.findViewById(R.id.ll_pic1);
 			holder.ll_pic2 = (LinearLayout) view.findViewById(R.id.ll_pic2);
 			
