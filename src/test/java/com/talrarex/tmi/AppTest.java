@@ -229,6 +229,11 @@ public abstract class AppTest {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
+    /** The list inside a pull-to-refresh view. */
+    public static ListView refreshable(Activity screen, int id) {
+        return ((PullToRefreshListView) screen.findViewById(id)).getRefreshableView();
+    }
+
     /** A picture of one colour, as a file of the machine's gallery. */
     public static File picture(String name, int rgb) throws Exception {
         BufferedImage image = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);

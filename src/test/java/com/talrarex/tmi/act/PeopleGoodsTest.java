@@ -76,10 +76,6 @@ public class PeopleGoodsTest extends AppTest {
         return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
     }
 
-    private static ListView refreshable(Activity a, int id) {
-        return ((PullToRefreshListView) a.findViewById(id)).getRefreshableView();
-    }
-
     private static JSONObject goods(JSONObject shop, String type, String name, String price) {
         return server.insert("goods", Backend.object("userid", shop.optString("uid"), "type", type, "goodsname", name,
                 "price", price, "number", "10", "desc", name + "，新鲜", "photo", "", "time", "2016-01-01 12:00:00"));

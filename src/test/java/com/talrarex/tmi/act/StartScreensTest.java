@@ -99,10 +99,6 @@ public class StartScreensTest extends AppTest {
         AppCfg._instance.save();
     }
 
-    private static ListView refreshable(Activity screen, int id) {
-        return ((PullToRefreshListView) screen.findViewById(id)).getRefreshableView();
-    }
-
     private static int count(ListView list) {
         return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
     }
